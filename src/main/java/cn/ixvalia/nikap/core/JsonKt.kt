@@ -1,0 +1,1 @@
+package cn.ixvalia.nikap.core

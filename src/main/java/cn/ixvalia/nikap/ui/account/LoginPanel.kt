@@ -1,0 +1,15 @@
+package cn.ixvalia.nikap.ui.account
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * 底部登录面板的开关。
+ */
+object LoginPanel {
+    /**
+     * Compose state, so composables reading it recompose when it flips.
+     */
+    var shown: Boolean by mutableStateOf(false)
+}

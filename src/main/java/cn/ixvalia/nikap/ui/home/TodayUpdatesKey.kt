@@ -1,0 +1,11 @@
+package cn.ixvalia.nikap.ui.home
+
+private class TodayUpdatesKey(
+    private val key: (Int, TodayUpdate) -> Any,
+    private val items: List<TodayUpdate>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        // This adapts an (index, item) key to index-only lookup, and the index must be in range.
+        return key.invoke(index, items[index])
+    }
+}

@@ -1,0 +1,9 @@
+package cn.ixvalia.nikap.ui.party
+
+// Default content type for lazy items: always null.
+private object MemberBarNoKey : (Any?) -> Any? {
+    /**
+     * One shared instance gives every member the same null content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package cn.ixvalia.nikap.ui.search
+
+import cn.ixvalia.nikap.core.MovieFeed
+
+/**
+ * Suspends until feed.more() returns; its exceptions reach the caller unchanged.
+ */
+private suspend fun loadMoreFeed(feed: MovieFeed) {
+    feed.more()
+}

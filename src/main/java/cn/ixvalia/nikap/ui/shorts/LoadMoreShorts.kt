@@ -1,0 +1,10 @@
+package cn.ixvalia.nikap.ui.shorts
+
+import cn.ixvalia.nikap.core.MovieFeed
+
+/**
+ * Delegates to more(), just like loadMoreCatalog.
+ */
+private suspend fun MovieFeed.loadMoreShorts() {
+    more()
+}
