@@ -12,7 +12,7 @@ import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import okio.Path.Companion.toOkioPath
 
 /**
@@ -35,11 +35,10 @@ class NikapApp : Application(), SingletonImageLoader.Factory {
         ImageLoader.Builder(context)
             .components {
                 add(
-                    OkHttpNetworkFetcher.factory {
+                    OkHttpNetworkFetcherFactory(callFactory = {
                         // Image downloads reuse Http.client rather than a separate OkHttp client.
                         Http.client
-                    },
-                    Uri::class,
+                    }),
                 )
             }
             .memoryCache {

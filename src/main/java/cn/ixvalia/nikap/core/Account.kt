@@ -1,9 +1,11 @@
 package cn.ixvalia.nikap.core
 
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import cn.ixvalia.nikap.core.wechat.Wechat
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.MediaType.Companion.toMediaType
@@ -53,8 +55,7 @@ object Account {
     var contentEpoch by mutableIntStateOf(0)
             private set
 
-    val isLoggedIn: Boolean
-        get() = accessToken != null
+    fun isLoggedIn(): Boolean = accessToken != null
 
     val scope: String
         get() =
@@ -70,7 +71,7 @@ object Account {
 
     val vipNow: Boolean
         get() {
-            if (!isLoggedIn || !vipActive) return false
+            if (!isLoggedIn() || !vipActive) return false
             // A member without a known end time counts as active.
             val end = vipEndAt ?: return true
             return end > System.currentTimeMillis() / 1000
@@ -80,7 +81,7 @@ object Account {
         get() = if (vipNow) tr("ۋاقىت ئۇزارتىش") else tr("ئەزالىق ئېچىش")
 
     fun membershipStatus(nowSec: Long = System.currentTimeMillis() / 1000): String {
-        if (!isLoggedIn || !vipActive) return tr("سىز تېخى ئەزا ئەمەس")
+        if (!isLoggedIn() || !vipActive) return tr("سىز تېخى ئەزا ئەمەس")
         val remaining = (vipEndAt ?: return tr("ئەزالىق ۋاقتىنى يېڭىلاڭ")) - nowSec
         if (remaining <= 0) return tr("سىز تېخى ئەزا ئەمەس")
         return when {
@@ -113,7 +114,7 @@ object Account {
         val req = Request.Builder().url(base).header("Accept", "application/json")
             .header("User-Agent", "Gazir-Android/1.0.0")
             .header("X-Client-Platform", "android")
-        if (Youth.isOn) req.header("X-Youth-Mode", "1")
+        if (Youth.isOn()) req.header("X-Youth-Mode", "1")
         // Device details are only sent once consent is given.
         if (Consent.agreed) {
             req.header("X-Device-Model", DeviceInfo.model)
@@ -326,6 +327,35 @@ object Account {
         revision++
     }
 
+    /** A `v5/` catalogue call through this host, as an object. */
+    suspend fun cloud(path: String): Map<String, Any?> = JsonValue.obj(request(path))
+
+    class WechatBinding(val bound: Boolean?, val nickname: String?)
+
+    /** The member's WeChat binding as `auth/me` reports it; an unrecognised flag is unknown (null). */
+    suspend fun wechatBinding(): WechatBinding {
+        val me = JsonValue.obj(request("auth/me"))
+        val flag = me["wechat_bound"]
+        val bound = if (flag == null || JsonValue.text(flag).lowercase() !in setOf("1", "0", "true", "false")) null else JsonValue.bool(flag)
+        return WechatBinding(bound, JsonValue.text(me["wechat_nickname"]).ifEmpty { null })
+    }
+
+    /** Reloads the signed-in member's profile. */
+    suspend fun refreshLogin() = loadProfile()
+
+    /** Authorises with WeChat and binds it to the signed-in account. */
+    suspend fun bindWechat(context: Context) {
+        val code = Wechat.login(context)
+        val data = JsonValue.obj(request("auth/wechat/app-bind", mapOf("code" to code)))
+        if (!JsonValue.bool(data["bound"])) throw ServiceFailure(0, tr("ئۈندىدار ئارقىلىق كىرىش مەغلۇپ بولدى."))
+        loadProfile()
+    }
+
+    suspend fun changeName(name: String) {
+        request("auth/profile", mapOf("nickname" to name))
+        loadProfile()
+    }
+
     suspend fun checkContentRevision() {
         val revision = JsonValue.obj(runCatching { request("public/content-revision") }.getOrNull())["revision"]
         val next = JsonValue.text(revision)
@@ -341,7 +371,7 @@ object Account {
     suspend fun reportPresence(online: Boolean) {
         // Device presence is reported for guests too, and failures in both calls are ignored.
         runCatching { request("public/device", mapOf("state" to if (online) "online" else "offline")) }
-        if (!isLoggedIn) return
+        if (!isLoggedIn()) return
         runCatching { request("auth/presence", mapOf("state" to if (online) "online" else "offline")) }
     }
 }

@@ -31,6 +31,6 @@ object Http {
     }
 
     /** JSON request body, built with org.json. */
-    fun jsonBody(map: Map<String, Any>): RequestBody =
+    fun jsonBody(map: Map<String, *>): RequestBody =
         JSONObject(map).toString().toRequestBody("application/json".toMediaType())
 }

@@ -19,7 +19,7 @@ object L10n {
     private var tables: Map<String, Map<String, String>> = emptyMap()
 
     fun init(context: Context) {
-        language = AppLanguage.of(Prefs.string(STORE_KEY))
+        language = AppLanguage.of(Prefs.string(STORE_KEY).orEmpty())
         // Any read or parse failure, including a language entry that is not an object, leaves
         // every table empty, so all text falls back to the UG keys.
         tables = try {
@@ -47,3 +47,6 @@ object L10n {
         return s
     }
 }
+
+/** Shorthand for [L10n.tr]. */
+fun tr(key: String, vararg args: Any?): String = L10n.tr(key, *args)

@@ -32,7 +32,7 @@ object InviteBinder {
         }
 
     suspend fun load(force: Boolean = false) {
-        if (!Account.isLoggedIn) { code = ""; bound = false; loadedScope = ""; return }
+        if (!Account.isLoggedIn()) { code = ""; bound = false; loadedScope = ""; return }
         // A cached load still retries any pending bind.
         if (!force && loadedScope == Account.scope && code.isNotEmpty()) { bindPendingIfNeeded(); return }
         val scope = Account.scope
@@ -48,7 +48,7 @@ object InviteBinder {
     /** Keeps a received invite code until a logged-in account can bind it. */
     suspend fun receive(code: String) {
         pendingCode = code
-        if (Account.isLoggedIn) load(force = true)
+        if (Account.isLoggedIn()) load(force = true)
     }
 
     private suspend fun bindPendingIfNeeded() {

@@ -2,6 +2,7 @@ package cn.ixvalia.nikap.core.pay
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import com.alipay.sdk.app.PayTask
@@ -61,4 +62,14 @@ object Alipay {
   } catch (e: Exception) {
     false
   }
+}
+
+/** The Activity behind a (possibly wrapped) context. */
+fun Context.findActivity(): Activity? {
+  var c: Context? = this
+  while (c is ContextWrapper) {
+    if (c is Activity) return c
+    c = c.baseContext
+  }
+  return null
 }

@@ -23,7 +23,7 @@ object InviteState {
     private var loadedScope = ""
 
     suspend fun load(force: Boolean = false) {
-        if (!Account.isLoggedIn) {
+        if (!Account.isLoggedIn()) {
             // Logging out clears everything so the next account never sees stale invite data.
             code = ""; link = ""; bound = false; inviterName = ""
             loadedScope = ""

@@ -27,7 +27,7 @@ data class Comment(
     val userId: String,
 ) {
     /** 是我发的。 */
-    val isMine: Boolean get() = Account.isLoggedIn && userId.isNotEmpty() && userId == Account.memberId
+    val isMine: Boolean get() = Account.isLoggedIn() && userId.isNotEmpty() && userId == Account.memberId
 
     companion object {
         /** 相对时间（unix 秒）。*/

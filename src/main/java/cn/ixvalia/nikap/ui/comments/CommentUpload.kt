@@ -79,7 +79,7 @@ object CommentUpload {
             .header("Accept", "application/json")
             .header("User-Agent", "Gazir-Android/1.0.0")
             .header("X-Client-Platform", "android")
-        if (Youth.isOn) builder.header("X-Youth-Mode", "1")
+        if (Youth.isOn()) builder.header("X-Youth-Mode", "1")
         // Device identifiers are sent only after consent.
         if (Consent.agreed) {
             builder.header("X-Device-Model", DeviceInfo.model)

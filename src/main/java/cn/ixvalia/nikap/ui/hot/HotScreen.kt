@@ -341,7 +341,7 @@ private fun EmptyState(feed: HotFeed) {
         // Loading takes precedence over youth mode and over any error.
         if (feed.loading) {
             CircularProgressIndicator(Modifier.size(26.dp), colors.foreground, strokeWidth = 2.5.dp)
-        } else if (Youth.isOn) {
+        } else if (Youth.isOn()) {
             // 青少年模式：无内容兜底，不露「重试」
             Icon(Icons.Filled.FamilyRestroom, null, tint = colors.secondary, modifier = Modifier.size(40.dp))
             Text(tr("ئۆسمۈرلەر ھالىتىدە بۇ مەزمۇننى كۆرگىلى بولمايدۇ"),

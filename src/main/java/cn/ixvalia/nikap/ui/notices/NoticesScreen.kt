@@ -76,7 +76,7 @@ fun NoticesScreen() {
     val expanded = remember { mutableStateListOf<String>() }
 
     suspend fun load(reset: Boolean) {
-        if (!Account.isLoggedIn) {
+        if (!Account.isLoggedIn()) {
             notices.clear()
             NoticeStore.set(0)
             return

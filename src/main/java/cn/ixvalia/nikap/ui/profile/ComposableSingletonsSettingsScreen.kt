@@ -82,7 +82,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
 		SettingsDivider()
 		// Signed-in users see their account page; everyone else is sent to login.
 		SettingsRow(tr("ھېسابات ھەققىدە"), onClick = {
-			if (Account.isLoggedIn) {
+			if (Account.isLoggedIn()) {
 				Nav.push(`lambda$_1874487961`)
 			} else {
 				Nav.openLogin.invoke()

@@ -149,7 +149,7 @@ private fun toggleLike(
     liked: MutableState<Boolean>,
     likeCount: MutableIntState
 ) {
-    if (!Account.isLoggedIn) {
+    if (!Account.isLoggedIn()) {
         Nav.openLogin()
         return
     }

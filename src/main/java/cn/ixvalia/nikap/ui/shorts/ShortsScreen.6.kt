@@ -74,7 +74,7 @@ private suspend fun loadBanners() {
  *  n'est trouvé, on reste prudent : une erreur réseau pendant le scan ne doit pas
  *  effacer un état de reprise déjà connu. */
 private suspend fun loadResume() {
-    if (!Account.isLoggedIn) {
+    if (!Account.isLoggedIn()) {
         ShortsStore.resume = null; return
     }
     // If the history cannot be read, the current resume state is left as it is.
