@@ -74,7 +74,7 @@ object AppConfig {
             val visible = listOf("home", "shorts", "browse", "profile").filter { show("tab_$it") }.toSet()
             visibleTabs = if (visible.isEmpty()) setOf("home", "shorts", "browse", "profile") else visible
             paymentMethods = JsonValue.list(root["payment_methods"])
-            bannerStyle = JsonValue.int(root["banner_style"]) ?: 0
+            bannerStyle = JsonValue.int(root["banner_style"]) ?: 1
             images = JsonValue.obj(root["images"]).mapValues { JsonValue.text(it.value) }
             popupAd = JsonValue.obj(root["popup_ad"])
             val csm = JsonValue.obj(root["customer_service"])

@@ -1,4 +1,4 @@
 package cn.ixvalia.nikap.core
 
 /** A failed service call: the HTTP status (0 when the reply itself was unusable) and a message for the user. */
-class ServiceFailure(val status: Int, message: String) : Exception(message)
+class ServiceFailure(val status: Int, override val message: String) : Exception(message)

@@ -221,8 +221,6 @@ fun BrandRefreshBox(
     }
 }
 
-private enum class RefreshPhase { Idle, Refreshing, Finishing }
-
 @Composable
 private fun RefreshDots(
     gap: () -> Float,

@@ -98,3 +98,9 @@ internal class FloatingTabBarPointerHandler(
         }
     }
 }
+
+/** Index of the tab under pointer x (px), with [inset] and [itemW] in dp and [density] px per dp, clamped to the tabs; mirrored in RTL. */
+internal fun indexAt(density: Float, inset: Float, itemW: Float, tabs: List<Tab>, rtl: Boolean, x: Float): Int {
+    val i = ((x / density - inset) / itemW).toInt().coerceIn(0, tabs.size - 1)
+    return if (rtl) tabs.size - 1 - i else i
+}

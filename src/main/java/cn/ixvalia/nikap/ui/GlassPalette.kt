@@ -3,7 +3,7 @@ package cn.ixvalia.nikap.ui
 import androidx.compose.ui.graphics.Color
 
 /** 玻璃效果用到的几种颜色。 */
-private class GlassPalette(
+class GlassPalette(
     val fill: Color,
     val fallback: Color,
     val scrollFill: Color,

@@ -62,6 +62,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import cn.ixvalia.nikap.R
 import cn.ixvalia.nikap.core.Account
 import cn.ixvalia.nikap.core.AppConfig
@@ -336,7 +337,7 @@ private fun FloatingTabBar(
                         color = textColor,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = uyghurFont,
+                        fontFamily = UyghurFont,
                         lineHeight = 12.sp,
                         maxLines = 1,
                     )

@@ -158,7 +158,7 @@ object InviteAttribution {
     /** SDK30+ 取屏幕最大窗口尺寸，取不到返回 null。 */
     private fun screenPixels(context: Context): Pair<Int, Int>? = try {
         if (Build.VERSION.SDK_INT >= 30) {
-            val bounds = context.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+            val bounds = context.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             bounds.width() to bounds.height()
         } else {
             null

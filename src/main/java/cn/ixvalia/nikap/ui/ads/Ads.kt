@@ -52,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -204,7 +205,7 @@ fun SplashAd(onDone: () -> Unit) {
         // One 2.5 second deadline covers both fetching the next creative and preloading its image.
         // If next() takes 1.8 s, the preload gets about 700 ms.
         val deadline = System.currentTimeMillis() + 2_500L
-        val next = withTimeoutOrNull(2_500L) { AdStore.next() }
+        val next = withTimeoutOrNull(2_500L) { nextSplashAd() }
         if (next == null) return@LaunchedEffect close()
 
         // Only a creative we hold is shown: a still must paint first.
@@ -319,7 +320,7 @@ fun SplashAd(onDone: () -> Unit) {
 @Composable
 private fun SplashVideo(url: String, onEnded: () -> Unit) {
     val context = LocalContext.current
-    val done by rememberUpdatedState(onEnded)
+    val done = rememberUpdatedState(onEnded)
     val player = remember(url) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(JsonValue.url(url) ?: url))
@@ -327,16 +328,12 @@ private fun SplashVideo(url: String, onEnded: () -> Unit) {
             playWhenReady = true
         }
     }
-    // The listener is removed on dispose, so a finished video no longer calls back once the cover
-    // is gone.
+    // The listener is removed and the player released on dispose, so a skipped or closed video
+    // stops with the cover.
     DisposableEffect(player) {
-        val l = object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_ENDED) done()
-            }
-        }
+        val l = SplashVideoListener(done)
         player.addListener(l)
-        onDispose { player.removeListener(l) }
+        SplashVideoDisposable(player, l)
     }
     AndroidView(
         factory = { viewContext ->
