@@ -12,7 +12,30 @@ data class CinemaColors(
     val foreground: Color,
     val link: Color,
     val ink: Color,
+    /** Raised card or sheet. */
+    val card: Color,
+    /** Flat fill of a card drawn without glass, e.g. the search field. */
+    val cardRaw: Color,
+    /** A surface raised above a card, e.g. a reply bubble. */
+    val elevated: Color,
+    /** Inset well inside a card, e.g. a code digit box. */
+    val inner: Color,
+    /** Hairline border that still reads on cardRaw. */
+    val strong: Color,
+    /** iOS secondaryLabel. */
+    val textSecondary: Color,
+    /** iOS tertiaryLabel. */
+    val text3: Color,
+    /** Placeholder and hint text. */
+    val textMuted: Color,
 ) {
+    // The foreground under the other names some screens use for primary text.
+    val text: Color get() = foreground
+    val textPrimary: Color get() = foreground
+    val onSurface: Color get() = foreground
+    /** Quiet hint text, the same as textMuted. */
+    val subtle: Color get() = textMuted
+
     /**
      * The same two stops in both modes, independent of dark.
      */

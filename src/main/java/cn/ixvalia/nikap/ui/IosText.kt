@@ -17,4 +17,6 @@ object IosText {
     val title3 = 18.sp
     val title2 = 19.8.sp
     val largeTitle = 30.6.sp
+    /** Above largeTitle, for a single big glyph such as a done check mark: 0.9 × 40. */
+    val display = 36.sp
 }

@@ -35,6 +35,14 @@ val LightColors = CinemaColors(
     Color.Black,
     Color.Black,
     Color.Black,
+    card = Color.White,
+    cardRaw = Color(0xFFF2F2F7),
+    elevated = Color(0xFFF2F2F7),
+    inner = Color(0xFFE5E5EA),
+    strong = Color.Black.copy(alpha = 0.12f),
+    textSecondary = Color(0x993C3C43),
+    text3 = Color(0x4D3C3C43),
+    textMuted = Color(0x4D3C3C43),
 )
 
 val SkyColors = LightColors
@@ -48,6 +56,14 @@ val BlackColors = CinemaColors(
     Color.White,
     Color(0xFF58A9FF),
     Color.White,
+    card = Color(0xFF1C1C1E),
+    cardRaw = Color(0xFF1C1C1E),
+    elevated = Color(0xFF2C2C2E),
+    inner = Color(0xFF2C2C2E),
+    strong = Color.White.copy(alpha = 0.16f),
+    textSecondary = Color(0x99EBEBF5),
+    text3 = Color(0x4DEBEBF5),
+    textMuted = Color(0x4DEBEBF5),
 )
 
 /**

@@ -17,7 +17,7 @@ import cn.ixvalia.nikap.ui.tap
 
 // Dimmed backdrop; the empty tap handler only swallows touches.
 internal val membershipScrim: @Composable (AnimatedVisibilityScope.() -> Unit) = {
-        Box(tap(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)), onClick = {}))
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)).tap(onClick = {}))
     }
 
 /**
@@ -28,7 +28,7 @@ internal val membershipSheet: @Composable (AnimatedVisibilityScope.() -> Unit) =
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             // Only the top corners are rounded because the bottom edge sits flush with the screen;
             // the empty tap handler keeps touches on the sheet from falling through.
-            Box(tap(modifier = Modifier.fillMaxWidth().fillMaxHeight(0.8f).clip(RoundedCornerShape(26.dp, 26.dp, 0.dp, 0.dp)), onClick = {}), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.fillMaxWidth().fillMaxHeight(0.8f).clip(RoundedCornerShape(26.dp, 26.dp, 0.dp, 0.dp)).tap(onClick = {}), contentAlignment = Alignment.TopStart) {
                 // Dismissing only clears MembershipPanel.shown.
                 MembershipScreen(onDismiss = { MembershipPanel.shown = false })
             }

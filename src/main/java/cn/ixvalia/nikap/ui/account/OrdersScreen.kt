@@ -89,7 +89,7 @@ fun OrdersScreen() {
                 LoadingState(
                     loading = loading.value,
                     error = error.value,
-                    blockingFirstLoad = rows.value.isEmpty() && (loading.value || error.value != null),
+                    empty = rows.value.isEmpty() && (loading.value || error.value != null),
                     onRetry = { scope.launch { loadOrders(ticket, error, rows, loading) } },
                 )
             }

@@ -59,7 +59,7 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Cinema
 import cn.ixvalia.nikap.ui.Ltr
 import cn.ixvalia.nikap.ui.tap
-import cn.ixvalia.nikap.ui.uyghurFont
+import cn.ixvalia.nikap.ui.UyghurFont
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -166,7 +166,7 @@ fun InlineCommentBar(
                             if (it.isFocused) emojiOpen = false
                         },
                         enabled = !sending,
-                        textStyle = TextStyle(palette.foreground, if (isInputExpanded) 13.5.sp else 10.8.sp, fontFamily = uyghurFont, textAlign = if (isInputExpanded) TextAlign.Start else TextAlign.Center),
+                        textStyle = TextStyle(palette.foreground, if (isInputExpanded) 13.5.sp else 10.8.sp, fontFamily = UyghurFont, textAlign = if (isInputExpanded) TextAlign.Start else TextAlign.Center),
                         maxLines = 6,
                         cursorBrush = SolidColor(palette.accent)
                     )

@@ -44,6 +44,7 @@ import cn.ixvalia.nikap.ui.Cinema
 import cn.ixvalia.nikap.ui.Ltr
 import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.PagingSpinner
+import cn.ixvalia.nikap.ui.systemSecondary
 import cn.ixvalia.nikap.ui.tap
 import kotlinx.coroutines.launch
 
@@ -121,7 +122,7 @@ fun MovieCommentsSection(
             )
             // A zero total shows no number at all, not "0".
             if (top.total > 0) {
-                Ltr { Text("${top.total}", color = systemSecondary(), fontSize = 10.8.sp) }
+                Ltr { Text("${top.total}", color = systemSecondary, fontSize = 10.8.sp) }
             }
             Spacer(Modifier.weight(1f))
         }
@@ -139,7 +140,7 @@ fun MovieCommentsSection(
                 Icon(Icons.Outlined.Forum, null, Modifier.size(28.dp), tint = colors.accent)
                 Text(
                     tr("ھازىرچە ئىنكاس يوق"),
-                    color = systemSecondary(), fontSize = 13.5.sp,
+                    color = systemSecondary, fontSize = 13.5.sp,
                 )
             }
         }
@@ -175,7 +176,7 @@ fun MovieCommentsSection(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text(it, color = systemSecondary(), fontSize = 10.8.sp)
+                Text(it, color = systemSecondary, fontSize = 10.8.sp)
                 TextButton(onClick = { scope.launch { top.reload(topUrl) } }) {
                     Text(tr("قايتا سىناش"), color = colors.link)
                 }
@@ -198,11 +199,6 @@ fun MovieCommentsSection(
         )
     }
 }
-
-/** Secondary text color for the current theme. */
-@Composable
-fun systemSecondary(): Color =
-    if (Cinema.colors.dark) Color(0x99EBEBF5) else Color(0x993C3C43)
 
 /**
  * Dimmed overlay with a reply composer for [target] at the bottom; tapping outside or pressing

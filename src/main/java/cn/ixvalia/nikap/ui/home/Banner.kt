@@ -81,7 +81,7 @@ fun HomeBanner(banners: List<MovieBanner>, modifier: Modifier = Modifier) {
                 ) { page ->
                     val b = banners[((page - base) % n + n) % n]
                     Box(
-                        tap(Modifier.fillMaxSize().clip(RoundedCornerShape(20.dp))) {
+                        Modifier.fillMaxSize().clip(RoundedCornerShape(20.dp)).tap {
                             // 不在滑动且距上次停稳至少 600ms 才跳转
                             if (!state.isScrollInProgress && System.currentTimeMillis() - lastMoveAt.longValue >= 600)
                                 Nav.openMovie(Movie(b.id, b.caption, b.image, "", "", false, null))

@@ -77,7 +77,7 @@ private fun CategorySection(title: String, movies: List<Movie>, limit: Int, lang
         val onMore = remember(lang, genre) { {
             Nav.push { BrowseScreen(mapOf("mov_lang" to lang) + (if (genre.isNotEmpty()) mapOf("mov_cate" to genre) else emptyMap())) }
         } }
-        HomeSectionHeader(title, onClick = onMore)
+        HomeSectionHeader(title, onViewAll = onMore)
         // take shows at most limit items and accepts a limit larger than the list, but a negative
         // limit throws IllegalArgumentException.
         MovieGridRows(movies.take(limit), horizontalSpacing = 6.dp, verticalSpacing = 12.dp)

@@ -113,7 +113,7 @@ private fun homeListContent(
                                                 }
                                             }
                                         })
-                                        MovieGridRows(section.movies.take(sectionLimit(section.id)), spacing = 6.dp, rowSpacing = 12.dp)
+                                        MovieGridRows(section.movies.take(sectionLimit(section.id)), spacing = 6.dp, verticalSpacing = 12.dp)
                                     }
                                 }
                                 if (section.id == shelfSectionId) {
@@ -148,7 +148,7 @@ private fun homeListContent(
                                 // unique even if a movie id repeats across rows.
                                 rest.chunked(3).forEachIndexed { index, row ->
                                     lazyColumn.item("all-$index-${row.first().id}") {
-                                        MovieGridRows(row, spacing = 6.dp, rowSpacing = 12.dp, modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp))
+                                        MovieGridRows(row, spacing = 6.dp, verticalSpacing = 12.dp, modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp))
                                     }
                                 }
                                 // A set error comes first, so the foot shows a retry link that
@@ -177,7 +177,7 @@ private fun homeListContent(
                             }
                             if (categoryReady) categoryFeed.movies.chunked(3).forEachIndexed { i, row ->
                                 lazyColumn.item("c-$i-${row.first().id}") {
-                                    MovieGridRows(row, spacing = 9.4.dp, rowSpacing = 24.2.dp, scale = 0.77f, modifier = Modifier.padding(horizontal = 10.dp).padding(bottom = 24.2.dp), aspectRatio = 1.1f)
+                                    MovieGridRows(row, spacing = 9.4.dp, verticalSpacing = 24.2.dp, scale = 0.77f, modifier = Modifier.padding(horizontal = 10.dp).padding(bottom = 24.2.dp), aspectRatio = 1.1f)
                                 }
                             }
                             if (!categoryReady || categoryFeed.movies.isEmpty()) lazyColumn.item("c-state") {

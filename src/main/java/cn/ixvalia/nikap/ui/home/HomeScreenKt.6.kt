@@ -38,9 +38,9 @@ private fun LazyListScope.homeScreenLoadingItem(scope: CoroutineScope, modifier:
         // the callback.
         val onRetry: () -> Unit = remember(scope, feedA, feedB, query, feedC) { { homeScreenRetry(scope, state, state1, state3, state2, state4, feedA, feedB, query, feedC) } }
         LoadingState(
-            isLoading = isLoading,
+            loading = isLoading,
             error = message,
-            isEmpty = isEmpty,
+            empty = isEmpty,
             modifier = modifier,
             onRetry = onRetry,
         )

@@ -32,10 +32,10 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.CinemaColors
 import cn.ixvalia.nikap.ui.IosText
 import cn.ixvalia.nikap.ui.MoreLink
-import cn.ixvalia.nikap.ui.MoreLinkScreenInset
+import cn.ixvalia.nikap.ui.moreLinkScreenInset
 import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.cinemaShadow
-import cn.ixvalia.nikap.ui.uyghurFont
+import cn.ixvalia.nikap.ui.UyghurFont
 
 // Short-drama shelf body: a gradient panel with a title, a "more" link and a
 // horizontally scrolling row of cards.
@@ -82,7 +82,7 @@ internal fun BoxWithConstraintsScope.HomeShortDramaContent(
                 .padding(
                     start = 16.dp,
                     top = 18.dp,
-                    end = MoreLinkScreenInset - 12.dp,
+                    end = moreLinkScreenInset - 12.dp,
                     bottom = 14.dp,
                 ),
             verticalAlignment = Alignment.CenterVertically,
@@ -90,7 +90,7 @@ internal fun BoxWithConstraintsScope.HomeShortDramaContent(
             // Light mode uses two identical black stops, so the title renders as solid black.
             Text(tr("خەتلىك فىلىملەر"), fontSize = IosText.title3, fontWeight = FontWeight.Bold, maxLines = 1, style = TextStyle(
                 brush = if (colors.dark) Brush.horizontalGradient(listOf(Color(0xFFB8DBFF), colors.accent))
-                    else Brush.horizontalGradient(listOf(Color.Black, Color.Black)), fontFamily = uyghurFont))
+                    else Brush.horizontalGradient(listOf(Color.Black, Color.Black)), fontFamily = UyghurFont))
             // The weighted spacer takes the leftover width, pushing the "more" link to the end.
             Spacer(Modifier.weight(1f).width(8.dp))
             MoreLink { Nav.push { ShortDramaAllPage() } }

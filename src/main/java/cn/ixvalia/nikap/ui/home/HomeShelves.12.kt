@@ -17,7 +17,7 @@ fun HomeCartoonShelf(title: String, movies: List<Movie>, category: String, initi
         // 区标题：left 分类名 + right「更多」chip → 进入独立的综合筛选页（BrowseScreen）。
         // 非空的 type 和 category（mov_lang）作为筛选条件带上。
         HomeSectionHeader(
-            title, onMore = {
+            title, onViewAll = {
                 Nav.push {
                     val preset: MutableMap<String, String> = mutableMapOf()
                     // Empty values add no key, so the preset may be empty.

@@ -80,7 +80,7 @@ private fun CartoonCard(
             // AbsoluteAlignment keeps the score at top-left even in right-to-left layouts.
             PosterScore(rating = movie.score, modifier = Modifier.align(AbsoluteAlignment.TopLeft))
             movie.episodeBadge?.let { badge ->
-                PosterUpdateBadge(badge = badge, modifier = Modifier.align(Alignment.BottomCenter))
+                PosterUpdateBadge(text = badge, modifier = Modifier.align(Alignment.BottomCenter))
             }
         }
         MovieTitle(movie.title, 0.8f)

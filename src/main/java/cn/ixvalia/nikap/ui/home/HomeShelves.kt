@@ -30,7 +30,7 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Cinema
 import cn.ixvalia.nikap.ui.IosText
 import cn.ixvalia.nikap.ui.moreLinkScreenInset
-import cn.ixvalia.nikap.ui.uyghurFont
+import cn.ixvalia.nikap.ui.UyghurFont
 
 // 推荐展示卡片：火焰标识 + 标题行，下方为横向海报滚动条。
 @Composable
@@ -78,7 +78,7 @@ fun HomeRecommendShowcase(
                 Brush.verticalGradient(listOf(Color.Black, Color.Black))
             Text(
                 tr("تەۋسىيە كىنولار"),
-                style = TextStyle(brush = titleBrush, fontFamily = uyghurFont),
+                style = TextStyle(brush = titleBrush, fontFamily = UyghurFont),
                 fontSize = IosText.title3,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,

@@ -159,7 +159,7 @@ fun MyCommentsScreen() {
                     if (items.isNotEmpty() && hasMore && error == null) item { AutoLoadMore(loading) { scope.launch { load(reset = false) } } }
                     // Retry uses reset = false. After a failed first load, page is still 0, so
                     // this requests page 1.
-                    item { LoadingState(loading && items.isEmpty(), error, items.isEmpty(), null, false, false) { scope.launch { load(reset = false) } } }
+                    item { LoadingState(loading && items.isEmpty(), error, items.isEmpty()) { scope.launch { load(reset = false) } } }
                 }
             }
         }
@@ -330,7 +330,7 @@ private fun RepliesSheet(rootId: String, highlightId: String, onClose: () -> Uni
                     item { Text(tr("ھازىرچە جاۋاب يوق"), Modifier.fillMaxWidth().padding(top = 40.dp), colors.foreground.copy(alpha = 0.5f), fontSize = IosText.subheadline, textAlign = TextAlign.Center) }
                 }
                 // Retry bumps reload, which restarts the LaunchedEffect above.
-                item { LoadingState(loading && replies.isEmpty(), failure, replies.isEmpty(), null, false, false) { reload++ } }
+                item { LoadingState(loading && replies.isEmpty(), failure, replies.isEmpty()) { reload++ } }
             }
         }
     }

@@ -201,8 +201,6 @@ fun NoticesScreen() {
                     loading = loading && notices.isEmpty(),
                     error = errorMessage,
                     empty = notices.isEmpty(),
-                    isEmpty = false,
-                    compact = false,
                     onRetry = { scope.launch { load(true) } },
                 )
             }

@@ -46,7 +46,7 @@ import cn.ixvalia.nikap.core.Movie
 import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Cinema
 import cn.ixvalia.nikap.ui.tap
-import cn.ixvalia.nikap.ui.uyghurFont
+import cn.ixvalia.nikap.ui.UyghurFont
 import kotlinx.coroutines.launch
 
 @Composable
@@ -123,7 +123,7 @@ private fun RoomPanel(movie: Movie, onClose: () -> Unit) {
                 value = draft,
                 onValueChange = { draft = it.take(120) },
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = TextStyle(color = colors.foreground, fontSize = 14.sp, fontFamily = uyghurFont),
+                textStyle = TextStyle(color = colors.foreground, fontSize = 14.sp, fontFamily = UyghurFont),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { send() }),
                 singleLine = true,

@@ -32,7 +32,7 @@ import cn.ixvalia.nikap.ui.IosText
 import cn.ixvalia.nikap.ui.NikapIcons
 import cn.ixvalia.nikap.ui.systemSecondary
 import cn.ixvalia.nikap.ui.tap
-import cn.ixvalia.nikap.ui.uyghurFont
+import cn.ixvalia.nikap.ui.UyghurFont
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -68,7 +68,7 @@ private fun RowScope.SearchFieldRow(
             },
             modifier = Modifier.weight(1f).focusRequester(focusRequester),
             singleLine = true,
-            textStyle = TextStyle(fontSize = IosText.subheadline, fontFamily = uyghurFont, color = colors.foreground),
+            textStyle = TextStyle(fontSize = IosText.subheadline, fontFamily = UyghurFont, color = colors.foreground),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
                 submitSearch(query, suggestions, focusManager, coroutineScope, submittedQuery, history, feed)

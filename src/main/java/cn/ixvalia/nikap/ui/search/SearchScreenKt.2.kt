@@ -31,7 +31,7 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.CinemaColors
 import cn.ixvalia.nikap.ui.IosText
 import cn.ixvalia.nikap.ui.NikapIcons
-import cn.ixvalia.nikap.ui.getSystemSecondary
+import cn.ixvalia.nikap.ui.systemSecondary
 import cn.ixvalia.nikap.ui.tap
 import kotlinx.coroutines.CoroutineScope
 
@@ -84,7 +84,7 @@ private fun LazyGridScope.searchGridContent(
                     ) {
                         Icon(
                             NikapIcons.trash, null, Modifier.size(22.dp),
-                            tint = getSystemSecondary())
+                            tint = systemSecondary)
                     }
                 }
                 // 最多 12 个历史标签，横向可滚动；点按即搜

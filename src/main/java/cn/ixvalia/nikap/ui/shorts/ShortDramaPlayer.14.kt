@@ -81,7 +81,7 @@ private fun EpisodeCell(
         // The current cell shows the playing bars and never the lock icon.
         if (locked && !current) {
             Icon(
-                NikapIcons.LockFill, null,
+                NikapIcons.lockFill, null,
                 modifier = Modifier.align(Alignment.TopEnd).padding(5.dp).size(9.dp),
                 tint = c.accent,
             )

@@ -20,7 +20,7 @@ import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.core.MovieFeed
 import cn.ixvalia.nikap.ui.AutoLoadMore
 import cn.ixvalia.nikap.ui.LoadingState
-import cn.ixvalia.nikap.ui.localTabBarPadding
+import cn.ixvalia.nikap.ui.LocalTabBarPadding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -43,7 +43,7 @@ fun BoxScope.catalogContent(
             modifier = Modifier.fillMaxSize(),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(
                 start = 14.dp, top = 16.dp, end = 14.dp,
-                bottom = 16.dp + localTabBarPadding.current,
+                bottom = 16.dp + LocalTabBarPadding.current,
             ),
             verticalItemSpacing = 10.dp,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -81,9 +81,9 @@ private fun LazyStaggeredGridScope.catalogGrid(
         item(key = "state", span = StaggeredGridItemSpan.FullLine) {
             // isEmpty is fixed to true because this row exists only when there are no movies.
             LoadingState(
-                isLoading = feed.loading,
-                errorMessage = feed.error,
-                isEmpty = true,
+                loading = feed.loading,
+                error = feed.error,
+                empty = true,
                 onRetry = { scope.launch { refreshShorts() } },
             )
         }
