@@ -463,7 +463,7 @@ class ShortPlayback(
         } else authorize()
     }
 
-    fun setSpeed(rate: Float) { if (!stopped) player.playbackSpeed = rate }
+    fun setSpeed(rate: Float) { if (!stopped) player.setPlaybackSpeed(rate) }
 
     fun seekTo(target: Double) {
         if (stopped) return
