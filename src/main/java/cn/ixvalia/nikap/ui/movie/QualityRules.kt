@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
 import androidx.media3.common.Player
-import androidx.media3.common.TrackGroup
 import androidx.media3.common.Tracks
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.VideoSize
@@ -66,20 +65,6 @@ fun parseQualityBind(raw: Any?): Map<Int, Int> {
         p to target
     }.toMap()
 }
-
-/** Video tracks of one height: their tier (from the label, else the height), group and track indices. */
-private class Variant(val height: Int, val tier: Int, val group: TrackGroup, val indices: List<Int>)
-
-/** One row of the quality picker; [vip] marks a member tier, [locked] one this viewer can't pick. */
-data class QualityChoice(
-    val label: String,
-    val height: Int,
-    val tier: Int,
-    val vip: Boolean,
-    val locked: Boolean,
-    val group: TrackGroup,
-    val trackIndices: List<Int>,
-)
 
 /** 清晰度显示标签：2K / 4K 用常见叫法，其余「N P」。 */
 private fun labelFor(tier: Int): String = when {

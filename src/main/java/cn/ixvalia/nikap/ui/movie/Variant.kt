@@ -5,4 +5,4 @@ import androidx.media3.common.TrackGroup
 /**
  * indices select tracks inside group, as QualityChoice.trackIndices does.
  */
-private class Variant(val height: Int, val tier: Int, val group: TrackGroup, val indices: List<Int>)
+internal class Variant(val height: Int, val tier: Int, val group: TrackGroup, val indices: List<Int>)
