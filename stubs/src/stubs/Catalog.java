@@ -546,10 +546,15 @@ final class Catalog {
         return out;
     }
 
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+
     private String newPass(long movie, long episode, long expiresSec) {
         try {
+            byte[] salt = new byte[16];
+            RANDOM.nextBytes(salt);
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] d = md.digest((movie + ":" + episode + ":" + expiresSec + ":" + System.nanoTime() + ":" + Math.random()).getBytes());
+            md.update(salt);
+            byte[] d = md.digest((movie + ":" + episode + ":" + expiresSec).getBytes());
             StringBuilder hex = new StringBuilder();
             for (byte b : d) hex.append(String.format("%02x", b));
             String pass = expiresSec + "." + hex;

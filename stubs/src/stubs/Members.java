@@ -58,7 +58,7 @@ final class Members {
     private final Map<String, Long> orderOwner = new HashMap<>();
     private final List<String[]> inviteVisits = new ArrayList<>();
     private long nextMember = 10001, nextNotice = 1000, nextOrder = 1, nextWithdrawal = 1, uploadSeq = 1;
-    int smsDigits = Integer.getInteger("stubs.smsDigits", 6);
+    int smsDigits = Integer.getInteger("stubs.smsDigits", 4);
     long accessTtl;
 
     Members(Catalog catalog) {

@@ -44,8 +44,12 @@ public final class StubServer {
     private static StubServer instance;
     private static volatile long clockOffsetMs;
 
-    /** The stand-in's clock: wall time plus what tests added with advanceClock. */
-    static long now() { return System.currentTimeMillis() + clockOffsetMs; }
+    /**
+     * The stand-in's clock: wall time plus what tests added with advanceClock. It reads
+     * java.time.Instant rather than System.currentTimeMillis, which Robolectric redirects to its
+     * fake clock in the classes it loads.
+     */
+    static long now() { return java.time.Instant.now().toEpochMilli() + clockOffsetMs; }
 
     private final BiFunction<String, Object[], Object> bridge; // set when this instance is a proxy
     private final Object lock = new Object();
@@ -89,7 +93,7 @@ public final class StubServer {
     public int port() { return (Integer) invoke("port"); }
     /** The last SMS code sent to a phone (any purpose), or null. */
     public String lastSmsCode(String phone) { return (String) invoke("lastSmsCode", phone); }
-    /** Length of the SMS codes made from now on (default 6, or the system property stubs.smsDigits). */
+    /** Length of the SMS codes made from now on (default 4, as the app's code sheet takes, or the system property stubs.smsDigits). */
     public void setSmsCodeLength(int digits) { invoke("setSmsCodeLength", digits); }
     /** Marks a pending order paid (VIP days or the bought episode take effect); false if unknown or already paid. */
     public boolean markOrderPaid(String orderNo) { return (Boolean) invoke("markOrderPaid", orderNo); }
@@ -117,7 +121,7 @@ public final class StubServer {
     public void recordInviteVisit(String code, String model, int screenW, int screenH) { invoke("recordInviteVisit", code, model, screenW, screenH); }
     /** Moves the stand-in's clock forward (token, SMS, pass and VIP expiry); negative values are ignored. */
     public void advanceClock(long seconds) { invoke("advanceClock", seconds); }
-    /** Drops all members, tokens, orders, comments and rooms and reloads the data files. */
+    /** Drops all members, tokens, orders, comments and rooms, resets the clock and reloads the data files. */
     public void reset() { invoke("reset"); }
     /** Recent requests as "METHOD host path -> status", oldest first (at most 1000). */
     @SuppressWarnings("unchecked")
@@ -160,7 +164,7 @@ public final class StubServer {
                     members.recordInviteVisit((String) a[0], (String) a[1], ((Number) a[2]).intValue(), ((Number) a[3]).intValue());
                     return null;
                 case "advanceClock": clockOffsetMs += Math.max(0, ((Number) a[0]).longValue()) * 1000; return null;
-                case "reset": loadState(); return null;
+                case "reset": clockOffsetMs = 0; loadState(); return null;
                 case "requestLog": synchronized (log) { return new ArrayList<>(log); }
                 default: throw new IllegalArgumentException("unknown stub call " + name);
             }
@@ -204,7 +208,12 @@ public final class StubServer {
             return t;
         }));
         server.createContext("/", this::handle);
-        server.start();
+        // Threads inherit daemon status, so starting from a daemon thread keeps the server's
+        // dispatcher from holding a test JVM open; main() keeps its own thread alive instead.
+        Thread starter = new Thread(server::start, "stubs-start");
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
         port = server.getAddress().getPort();
     }
 

@@ -352,7 +352,7 @@ object Account {
     }
 
     suspend fun changeName(name: String) {
-        request("auth/profile", mapOf("nickname" to name))
+        request("member/profile", mapOf("nickname" to name))
         loadProfile()
     }
 
