@@ -123,6 +123,9 @@ public final class StubServer {
     public void advanceClock(long seconds) { invoke("advanceClock", seconds); }
     /** Drops all members, tokens, orders, comments and rooms, resets the clock and reloads the data files. */
     public void reset() { invoke("reset"); }
+    /** Closes the listener, so requests fail to connect as with a server that is down; resume() opens it again. */
+    public void stop() { invoke("stop"); }
+    public void resume() { invoke("resume"); }
     /** Recent requests as "METHOD host path -> status", oldest first (at most 1000). */
     @SuppressWarnings("unchecked")
     public List<String> requestLog() { return (List<String>) invoke("requestLog"); }
@@ -152,6 +155,8 @@ public final class StubServer {
                 case "expireAccessToken": return members.expireAccessToken((String) a[0]);
                 case "expireAllAccessTokens": return members.expireAllAccessTokens();
                 case "setAccessTokenLifetime": members.accessTtl = ((Number) a[0]).longValue(); return null;
+                case "stop": server.stop(0); return null;
+                case "resume": try { listen(); } catch (Exception e) { throw new IllegalStateException(e); } return null;
                 case "isAccessTokenValid": return members.tokenValid((String) a[0]);
                 case "memberIdByPhone": {
                     Members.Member m = members.byPhone((String) a[0]);
@@ -190,6 +195,11 @@ public final class StubServer {
         video = Files.readAllBytes(dir.resolve("media/episode.mp4"));
         loadState();
         defineRoutes();
+        listen();
+    }
+
+    /** Opens the HTTPS listener on 127.0.0.1 (again after stop()). */
+    private void listen() throws Exception {
         port = Integer.getInteger("stubs.port", 443);
         char[] pw = System.getProperty("stubs.storePassword", STORE_PASSWORD).toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
