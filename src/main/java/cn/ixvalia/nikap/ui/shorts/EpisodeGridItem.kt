@@ -3,7 +3,7 @@ package cn.ixvalia.nikap.ui.shorts
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class EpisodeGridItem(
+internal class EpisodeGridItem(
     private val items: List<ShortEpisode>,
     private val currentId: String,
     private val select: (ShortEpisode) -> Unit

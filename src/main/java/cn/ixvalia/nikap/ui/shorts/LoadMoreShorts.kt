@@ -5,6 +5,6 @@ import cn.ixvalia.nikap.core.MovieFeed
 /**
  * Delegates to more(), just like loadMoreCatalog.
  */
-private suspend fun MovieFeed.loadMoreShorts() {
+internal suspend fun MovieFeed.loadMoreShorts() {
     more()
 }

@@ -2,7 +2,7 @@ package cn.ixvalia.nikap.ui.shorts
 
 import cn.ixvalia.nikap.core.MovieFeed
 
-private suspend fun MovieFeed.loadRecommendFeed() {
+internal suspend fun MovieFeed.loadRecommendFeed() {
     load("catalog/lists", mapOf("type" to "2"))
     // Reset only after the load, so the position starts from the new list.
     ShortsStore.recommendIndex = 0

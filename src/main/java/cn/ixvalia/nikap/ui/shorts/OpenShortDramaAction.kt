@@ -5,10 +5,10 @@ import cn.ixvalia.nikap.core.Movie
 /**
  * Holds one movie, so each card has its own click handler.
  */
-private class OpenShortDramaAction(
+internal class OpenShortDramaAction(
     private val movie: Movie
 ) : () -> Unit {
     override fun invoke() {
-        movie.openShortDrama()
+        openShortDrama(movie)
     }
 }

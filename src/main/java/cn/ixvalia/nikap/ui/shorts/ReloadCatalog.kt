@@ -3,6 +3,6 @@ package cn.ixvalia.nikap.ui.shorts
 /**
  * Unlike refreshCatalog, this leaves both the config and the loading flag untouched.
  */
-private suspend fun reloadCatalog() {
+internal suspend fun reloadCatalog() {
     loadCatalog()
 }

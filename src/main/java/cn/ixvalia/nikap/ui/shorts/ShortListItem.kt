@@ -11,6 +11,6 @@ import cn.ixvalia.nikap.ui.MovieCard
 internal fun LazyGridItemScope.ShortListItem(items: List<Movie>, gridIndex: Int) {
     val movie = items[gridIndex]
     // Keyed on movie, so the click action is rebuilt only when another movie lands here.
-    val openMovie = remember(movie) { MovieOpenAction(movie) }
+    val openMovie = remember(movie) { OpenShortDramaAction(movie) }
     MovieCard(movie, onClick = openMovie)
 }

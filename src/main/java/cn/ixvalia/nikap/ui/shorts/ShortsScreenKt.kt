@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
 
 // Endless banner pager that auto-advances every 4 seconds and opens the matching short drama on tap.
 @Composable
-private fun BannerPager(banners: List<MovieBanner>, movies: List<Movie>) {
+internal fun BannerPager(banners: List<MovieBanner>, movies: List<Movie>) {
     val count = banners.size
     // Start on a multiple of count near the middle of the Int range, so page % count opens on
     // banner 0 and either swipe direction has room. With count 5, 1073741823 - 3 = 1073741820.

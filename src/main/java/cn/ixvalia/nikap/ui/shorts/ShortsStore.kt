@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import cn.ixvalia.nikap.core.Movie
 import cn.ixvalia.nikap.core.MovieBanner
 import cn.ixvalia.nikap.core.MovieFeed
 import cn.ixvalia.nikap.core.Prefs
@@ -25,6 +26,19 @@ object ShortsStore {
     // —— 分类：只保留一套结果。——
     val catalog = MovieFeed()
     var catalogKey: String? = null
+    // —— loadCatalog 的三组列表（标签、热门 001、热门 010）及其总数。——
+    var movies: List<Movie> by mutableStateOf(emptyList()); private set
+    var initialTotal: Int? by mutableStateOf(null); private set
+    var moviesTwo: List<Movie> by mutableStateOf(emptyList()); private set
+    var initialTotalTwo: Int? by mutableStateOf(null); private set
+    var moviesThree: List<Movie> by mutableStateOf(emptyList()); private set
+    var initialTotalThree: Int? by mutableStateOf(null); private set
+    fun storeMovies(list: List<Movie>) { movies = list }
+    fun storeInitialTotal(total: Int?) { initialTotal = total }
+    fun storeMoviesTwo(list: List<Movie>) { moviesTwo = list }
+    fun storeInitialTotalTwo(total: Int?) { initialTotalTwo = total }
+    fun storeMoviesThree(list: List<Movie>) { moviesThree = list }
+    fun storeInitialTotalThree(total: Int?) { initialTotalThree = total }
     // —— 轮播：最近一次写入的值跨重启保留。——
     var banners: List<MovieBanner> by mutableStateOf(loadCachedBanners())
 
