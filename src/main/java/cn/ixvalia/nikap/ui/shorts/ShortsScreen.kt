@@ -189,7 +189,7 @@ private fun ModeTopBar(selection: Int, onSelect: (Int) -> Unit, onVideo: Boolean
             // This spacer and the one after the segment have equal weights, so they split the
             // leftover width evenly.
             Spacer(Modifier.weight(1f))
-            // The offset draws the segment feedSegmentLift dp higher without changing its measured
+            // The offset draws the segment FeedSegmentLift higher without changing its measured
             // size, so the neighbouring items keep their positions.
             FeedSegment(modeTabs, selection.toFloat(), onSelect,
                 Modifier.offset(y = -FeedSegmentLift), onVideo)
