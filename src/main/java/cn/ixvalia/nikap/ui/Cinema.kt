@@ -1,6 +1,7 @@
 package cn.ixvalia.nikap.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 
 /** 当前主题的配色入口。 */
@@ -10,7 +11,7 @@ object Cinema {
          * Composable getter that reads LocalCinema.current, so it is only usable during
          * composition.
          */
-        @Composable get() = LocalCinema.current
+        @Composable @ReadOnlyComposable get() = LocalCinema.current
 
     /**
      * iOS systemGreen, the same in both modes. A plain value, so it can be read outside

@@ -24,6 +24,10 @@ object Nav {
     var showHome: () -> Unit = {}
 
     fun push(page: @Composable () -> Unit) { stack += page }
+    /** Pushes the page of [route]. */
+    fun push(route: Route) = when (route) {
+        is Route.UserProfile -> push { UserProfilePage(route.id) }
+    }
     /**
      * Returns false when empty. Otherwise it pops only the top page.
      */

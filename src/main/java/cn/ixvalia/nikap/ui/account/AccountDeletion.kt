@@ -19,7 +19,7 @@ internal suspend fun deleteAccount(error: MutableState<String?>, busy: MutableSt
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = e.errorText()
+        error.value = errorText(e)
     } finally {
         busy.value = false
     }

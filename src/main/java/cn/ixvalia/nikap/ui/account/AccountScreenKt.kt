@@ -5,13 +5,19 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.ixvalia.nikap.R
 import cn.ixvalia.nikap.core.Account
 import cn.ixvalia.nikap.core.JsonValue
 import cn.ixvalia.nikap.core.tr
@@ -23,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Runs an account action unless one is already in progress; failures are shown as the error text.
-private fun perform(
+internal fun perform(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -51,7 +57,7 @@ private fun perform(
 }
 
 // Reads the WeChat binding state of the current user; an unrecognised flag leaves it unknown (null).
-private suspend fun loadWechat(
+internal suspend fun loadWechat(
     wechatBound: MutableState<Boolean?>,
     wechatNickname: MutableState<String>,
 ) {
@@ -81,7 +87,7 @@ private fun onWechatClick(
         scope.launch {
             wechatBusy.value = true
             try {
-                Wechat.bind(context)
+                Account.bindWechat(context)
                 // State is re-read after binding so the screen shows what the account reports, not
                 // what was attempted.
                 loadWechat(wechatBound, wechatNickname)
@@ -136,4 +142,49 @@ private fun WechatStatus(
             )
         }
     }
+}
+
+// Single-line account input; entered text is cut to 20 characters.
+@Composable
+internal fun AccountInputField(value: MutableState<String>) {
+    val text by value
+    OutlinedTextField(
+        value = text,
+        onValueChange = remember { { next: String -> setInputText(value, next.take(20)) } },
+        singleLine = true
+    )
+}
+
+@Composable
+internal fun AccountConfirmButton(
+    scope: CoroutineScope,
+    value: MutableState<String>,
+    actionDialogOpen: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    actionError: MutableState<String?>
+) {
+    // Confirm stays disabled while the input is empty or holds only whitespace.
+    val canConfirm = value.value.isNotBlank()
+    // The click handler is kept across recompositions and rebuilt only when scope changes.
+    TextButton(
+        onClick = remember(scope) {
+            {
+                // The dialog is closed first, before the action is started.
+                setVisibleFlag(actionDialogOpen, false)
+                // The submit action is built from the input at click time, so it sees the latest
+                // entered text.
+                perform(scope, busy, actionError) { Account.changeName(value.value.trim()) }
+            }
+        },
+        content = { Text(stringResource(R.string.confirm)) },
+        enabled = canConfirm
+    )
+}
+
+@Composable
+internal fun AccountCancelButton(actionDialogOpen: MutableState<Boolean>) {
+    TextButton(
+        onClick = remember { { setVisibleFlag(actionDialogOpen, false) } },
+        content = { Text(stringResource(R.string.cancel)) }
+    )
 }

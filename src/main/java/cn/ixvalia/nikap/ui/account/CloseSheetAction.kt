@@ -7,4 +7,4 @@ private fun closeSheetAction(
 	scope: kotlinx.coroutines.CoroutineScope,
 	presented: androidx.compose.runtime.MutableState<Boolean>,
 	dismiss: () -> Unit,
-): () -> Unit = { verifyCodeSheetClose(busy, keyboard, scope, presented, dismiss) }
+): () -> Unit = { close(busy, keyboard, scope, presented, dismiss) }

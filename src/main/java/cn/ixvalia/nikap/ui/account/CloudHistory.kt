@@ -36,7 +36,7 @@ object CloudHistory {
                         try {
                             loaded[index] = loadMovieDetail(movieId)
                                 ?.first
-                                ?.copy(episodeId = episodeId.takeIf(String::isNotEmpty))
+                                ?.copy(resumeEpisodeId = episodeId.takeIf(String::isNotEmpty))
                         } catch (error: CancellationException) {
                             // Cancellation is rethrown so the generic catch below does not count
                             // it as a failure and fall back to the cache.

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class EntranceStepAction(
+internal class EntranceStepAction(
     private val appeared: Boolean,
     private val a: Animatable<Float, AnimationVector1D>,
     private val step: Int,

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class FocusPhoneAfterDelay(
+internal class FocusPhoneAfterDelay(
     private val phoneFocus: FocusRequester,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

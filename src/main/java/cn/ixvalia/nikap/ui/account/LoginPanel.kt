@@ -3,6 +3,7 @@ package cn.ixvalia.nikap.ui.account
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import cn.ixvalia.nikap.ui.Nav
 
 /**
  * 底部登录面板的开关。
@@ -12,4 +13,7 @@ object LoginPanel {
      * Compose state, so composables reading it recompose when it flips.
      */
     var shown: Boolean by mutableStateOf(false)
+
+    // Set when the panel's overlay first reads this object, i.e. once at the app's start.
+    init { Nav.openLogin = { shown = true } }
 }

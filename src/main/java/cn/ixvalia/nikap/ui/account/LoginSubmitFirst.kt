@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts loginScreenSubmit to a no-arg callback. canSubmit is a plain Boolean fixed at
  * construction, while the MutableState fields are read whenever invoke runs.
  */
-private class LoginSubmitFirst(
+internal class LoginSubmitFirst(
     private val canSubmit: Boolean,
     private val view: View,
     private val focusManager: FocusManager,

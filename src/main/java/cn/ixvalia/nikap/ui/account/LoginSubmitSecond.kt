@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * No-arg callback that forwards to loginScreenSubmit. canSubmit is copied once at construction, so
  * a new instance is needed whenever that value changes.
  */
-private class LoginSubmitSecond(
+internal class LoginSubmitSecond(
     private val canSubmit: Boolean,
     private val view: View,
     private val focusManager: FocusManager,

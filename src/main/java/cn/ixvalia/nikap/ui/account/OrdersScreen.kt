@@ -77,13 +77,13 @@ fun OrdersScreen() {
             // Logged out always shows the login prompt. Rows stay visible while a reload runs or
             // after it fails. The empty note appears only once a load has finished with no error.
             when {
-                !Account.isLoggedIn() -> item { LoginRequired() }
+                !Account.isLoggedIn() -> item(content = ordersLoginRequiredItem)
                 // Keys let each row's remembered detail state follow its purchase when the list
                 // changes.
                 rows.value.isNotEmpty() -> items(rows.value, key = { it.key }) { item ->
                     PurchasedRow(item)
                 }
-                !loading.value && error.value == null -> item { Empty(tr("ھازىرچە ئالغان قىسىم يوق")) }
+                !loading.value && error.value == null -> item(content = ordersEmptyItem)
             }
             if (Account.isLoggedIn()) item {
                 LoadingState(
@@ -185,7 +185,7 @@ private fun PurchasedRow(purchase: PurchasedEpisode) {
                 // Otherwise, while loading or unavailable, the tap does nothing.
                 if (target != null && available.value) {
                     Nav.openMovie(target.copy(
-                        episodeId = purchase.episodeId.ifEmpty { null },
+                        resumeEpisodeId = purchase.episodeId.ifEmpty { null },
                     ))
                 } else if (failed.value) retryTicket.intValue++
             }

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.animate
 import androidx.compose.ui.unit.dp
 
 /** 下拉结算：越过距离或速度阈值则关闭，否则回弹。 */
-private suspend fun settleDrag(
+internal suspend fun settleDrag(
 	density: androidx.compose.ui.unit.Density,
 	busy: Boolean,
 	dragOffset: androidx.compose.runtime.MutableFloatState,
@@ -18,14 +18,14 @@ private suspend fun settleDrag(
 	val minVelocity = with(density) { 260.dp.toPx() }
 	// Busy blocks closing. Velocity projects the offset 0.2 s ahead: at density 2, offset 300 px
 	// plus 1200 px/s gives 540, past 520, so it closes.
-	if (!busy && (verifyCodeSheetDragOffset(dragOffset) > minDistance || verifyCodeSheetDragOffset(dragOffset) + velocity * 0.2f > minVelocity)) {
-		verifyCodeSheetClose(busy, keyboard, scope, presented, dismiss)
+	if (!busy && (readProgress(dragOffset) > minDistance || readProgress(dragOffset) + velocity * 0.2f > minVelocity)) {
+		close(busy, keyboard, scope, presented, dismiss)
 	} else {
 		// Otherwise spring the offset back to zero.
 		animate(
-			verifyCodeSheetDragOffset(dragOffset),
+			readProgress(dragOffset),
 			0f,
 			animationSpec = iosSpring(0.35f, 0.8f),
-		) { value, _ -> verifyCodeSheetSetDragOffset(dragOffset, value) }
+		) { value, _ -> dragOffset.floatValue = value }
 	}
 }

@@ -1,7 +1,7 @@
 package cn.ixvalia.nikap.ui.account
 
 /** 验证码倒计时单例。 */
-private object SmsState {
+internal object SmsState {
     /**
      * This object outlives any one screen but resets when the process restarts.
      */

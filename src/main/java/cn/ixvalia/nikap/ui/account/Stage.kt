@@ -1,6 +1,6 @@
 package cn.ixvalia.nikap.ui.account
 
-private enum class Stage {
+internal enum class Stage {
     /**
      * Ordinals follow declaration order, from ENTERING to DONE.
      */

@@ -2,7 +2,7 @@ package cn.ixvalia.nikap.ui.account
 
 import cn.ixvalia.nikap.core.Account
 
-private class VerifySmsAction {
+internal class VerifySmsAction {
     /**
      * Checks the code against the number in SmsState.sentTo.
      */

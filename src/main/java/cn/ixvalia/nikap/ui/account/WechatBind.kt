@@ -15,7 +15,7 @@ internal suspend fun bindWechat(
     context: Context,
     wechatBusy: MutableState<Boolean>,
     wechatBound: MutableState<Boolean?>,
-    wechatNickname: MutableState<String?>,
+    wechatNickname: MutableState<String>,
     error: MutableState<String?>
 ) {
     try {
@@ -34,7 +34,7 @@ internal suspend fun bindWechat(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = e.errorText()
+        error.value = errorText(e)
     } finally {
         wechatBusy.value = false
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * No-arg callback for WeChat login that shares the busy and error state with the caller.
  */
-private class WechatLoginAction(
+internal class WechatLoginAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

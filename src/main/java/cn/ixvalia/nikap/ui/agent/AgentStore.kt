@@ -104,7 +104,7 @@ internal object AgentStore {
                     loaded = true
                     error = null
                 } else {
-                    error = failure.errorText()
+                    error = errorText(failure)
                 }
             }
         } finally {

@@ -17,7 +17,7 @@ private suspend fun submitInviteRecord(context: Context, input: MutableState<Str
 } catch (e: CancellationException) {
     throw e
 } catch (e: Exception) {
-    toast(context, e.errorText())
+    toast(context, errorText(e))
 } finally {
     // Runs on success, failure and cancellation, so the binding flag never stays set.
     binding.value = false

@@ -32,7 +32,7 @@ import okhttp3.Request
 /**
  * Draws shareable posters (invite and movie) onto an off-screen canvas.
  */
-private object PosterRenderer {
+internal object PosterRenderer {
 
     /** App font for poster text; falls back to the default bold typeface if it cannot be loaded. */
     private fun font(context: Context): Typeface =

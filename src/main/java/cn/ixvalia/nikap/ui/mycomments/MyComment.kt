@@ -3,7 +3,7 @@ package cn.ixvalia.nikap.ui.mycomments
 import cn.ixvalia.nikap.core.JsonValue
 import cn.ixvalia.nikap.core.L10n
 
-private data class MyComment(
+internal data class MyComment(
     val id: String,
     val movieId: String,
     val movieTitle: String,

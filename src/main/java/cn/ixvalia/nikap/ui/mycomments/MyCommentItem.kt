@@ -14,8 +14,8 @@ private fun LazyItemScope.MyCommentItem(
 ) {
     val comment = items[index]
     MyCommentCard(
-        item = comment,
-        onDeleteClick = remember(comment) { { deletingComment.value = comment } },
-        onThreadClick = remember(comment) { { threadComment.value = comment } }
+        comment = comment,
+        onDelete = remember(comment) { { deletingComment.value = comment } },
+        onReplies = remember(comment) { { threadComment.value = comment } }
     )
 }

@@ -1,5 +1,15 @@
 package cn.ixvalia.nikap.ui.mycomments
 
+import cn.ixvalia.nikap.ui.account.LoginRequiredState
+import cn.ixvalia.nikap.ui.account.LibraryEmptyState
+import cn.ixvalia.nikap.ui.account.AccountAvatar
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.material.icons.automirrored.filled.Comment
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -69,55 +79,68 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 
+internal suspend fun loadMyComments(
+    items: SnapshotStateList<MyComment>,
+    loading: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableIntState,
+    reset: Boolean,
+) {
+    // When logged out, only the list is cleared. page and hasMore keep their values until the
+    // next reset.
+    if (!Account.isLoggedIn()) {
+        items.clear()
+        return
+    }
+    // A load already in flight drops any new request, including a pull-to-refresh reset. A
+    // reset ignores hasMore so it can start over after the last page.
+    if (loading.value || (!reset && !hasMore.value)) return
+    loading.value = true
+    error.value = null
+    val nextPage = if (reset) 1 else page.intValue + 1
+    try {
+        val data = JsonValue.obj(Account.request("member/my-comments?page=$nextPage&page_size=20"))
+        // Only appended pages are deduplicated. A page boundary can repeat an item, and a
+        // repeated id would break the LazyColumn key, which must be unique.
+        val loadedItems = JsonValue.list(data["items"]).map(MyComment::from).filter { loaded ->
+            reset || items.none { it.id == loaded.id }
+        }
+        // The list is cleared only after the request succeeds, so a failed refresh keeps the
+        // old items on screen.
+        if (reset) {
+            items.clear()
+            items.addAll(loadedItems)
+        } else {
+            items.addAll(loadedItems)
+        }
+        // page and hasMore advance only on success, so a failed load retries the same page.
+        page.intValue = nextPage
+        hasMore.value = JsonValue.bool(data["has_more"])
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = errorText(e)
+    } finally {
+        loading.value = false
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyCommentsScreen() {
     val scope = rememberCoroutineScope()
     val items = remember { mutableStateListOf<MyComment>() }
-    var page by remember { mutableIntStateOf(0) }
-    var hasMore by remember { mutableStateOf(true) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pageState = remember { mutableIntStateOf(0) }
+    val hasMoreState = remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val hasMore by hasMoreState
+    val loading by loadingState
+    val error by errorState
     var selected by remember { mutableStateOf<MyComment?>(null) }
 
-    suspend fun load(reset: Boolean) {
-        // When logged out, only the list is cleared. page and hasMore keep their values until the
-        // next reset.
-        if (!Account.isLoggedIn()) {
-            items.clear()
-            return
-        }
-        // A load already in flight drops any new request, including a pull-to-refresh reset. A
-        // reset ignores hasMore so it can start over after the last page.
-        if (loading || (!reset && !hasMore)) return
-        loading = true
-        error = null
-        val nextPage = if (reset) 1 else page + 1
-        try {
-            val data = JsonValue.obj(Account.request("member/my-comments?page=$nextPage&page_size=20"))
-            // Only appended pages are deduplicated. A page boundary can repeat an item, and a
-            // repeated id would break the LazyColumn key, which must be unique.
-            val loadedItems = JsonValue.list(data["items"]).map(MyComment::from).filter { loaded ->
-                reset || items.none { it.id == loaded.id }
-            }
-            // The list is cleared only after the request succeeds, so a failed refresh keeps the
-            // old items on screen.
-            if (reset) {
-                items.clear()
-                items.addAll(loadedItems)
-            } else {
-                items.addAll(loadedItems)
-            }
-            // page and hasMore advance only on success, so a failed load retries the same page.
-            page = nextPage
-            hasMore = JsonValue.bool(data["has_more"])
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = errorText(e)
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun load(reset: Boolean) = loadMyComments(items, loadingState, hasMoreState, errorState, pageState, reset)
 
     // Reruns a reset load whenever Account.scope changes.
     LaunchedEffect(Account.scope) { load(reset = true) }
@@ -197,7 +220,7 @@ fun MyCommentsScreen() {
 }
 
 @Composable
-private fun MyCommentCard(
+internal fun MyCommentCard(
     comment: MyComment,
     onDelete: () -> Unit,
     onReplies: () -> Unit,
@@ -276,6 +299,7 @@ private fun MyCommentCard(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RepliesSheet(rootId: String, highlightId: String, onClose: () -> Unit) {
     val colors = Cinema.colors
@@ -311,16 +335,13 @@ private fun RepliesSheet(rootId: String, highlightId: String, onClose: () -> Uni
                     val userId = Str(reply, "user_id")
                     val highlighted = Str(reply, "id") == highlightId
                     Row(Modifier.fillMaxWidth().background(if (highlighted) colors.link.copy(alpha = 0.07f) else Color.Transparent, RoundedCornerShape(12.dp)).padding(8.dp), verticalAlignment = Alignment.Top) {
-                        // In film style this spacer and the bubble column both have weight 1, so
-                        // they split the spare width and push the bubble toward the end.
-                        if (colors.isFilm) Spacer(Modifier.width(0.dp).weight(1f))
-                        // Navigation happens only when the reply has a non-empty user id.
+                                                // Navigation happens only when the reply has a non-empty user id.
                         CommentAvatar(Str(reply, "user_avatar"), Str(reply, "user_name"), userId, 30, Modifier.tap { if (userId.isNotEmpty()) Nav.push(Route.UserProfile(userId)) })
                         Spacer(Modifier.width(9.dp))
                         Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(if (highlighted) colors.link.copy(alpha = 0.1f) else colors.elevated).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(Str(reply, "user_name"), Modifier.weight(1f), colors.foreground, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(Comment.dateText(Str(reply, "created_at")), Modifier, colors.foreground.copy(alpha = 0.4f), fontSize = 10.sp)
+                                Text(Comment.dateText(Str(reply, "created_at").toLongOrNull() ?: 0L), Modifier, colors.foreground.copy(alpha = 0.4f), fontSize = 10.sp)
                             }
                             Text(Str(reply, "content"), Modifier, colors.foreground, fontSize = IosText.caption)
                         }
@@ -334,4 +355,24 @@ private fun RepliesSheet(rootId: String, highlightId: String, onClose: () -> Uni
             }
         }
     }
+}
+
+internal typealias RepliesItem = Map<String, Any?>
+
+internal fun Str(row: Map<String, Any?>, key: String): String = JsonValue.text(row[key])
+
+/** A commenter's round avatar; tapping is left to [modifier]. */
+@Composable
+internal fun CommentAvatar(url: String, name: String, userId: String, sizeDp: Int, modifier: Modifier = Modifier) {
+    AccountAvatar(url, sizeDp.dp, modifier.semantics { contentDescription = name.ifEmpty { userId } })
+}
+
+@Composable
+private fun LoginRequiredHint() {
+    LoginRequiredState(Icons.AutoMirrored.Filled.Comment, tr("\u0643\u0649\u0631\u06af\u06d5\u0646\u062f\u0649\u0646 \u0643\u06d0\u064a\u0649\u0646 \u064a\u0627\u0632\u063a\u0627\u0646 \u0626\u0649\u0646\u0643\u0627\u0633\u0644\u0649\u0631\u0649\u06ad\u0649\u0632\u0646\u0649 \u0628\u06c7 \u064a\u06d5\u0631\u062f\u06d5 \u0643\u06c6\u0631\u06d5\u0644\u06d5\u064a\u0633\u0649\u0632."))
+}
+
+@Composable
+private fun EmptyCommentsHint() {
+    LibraryEmptyState(NikapIcons.textBubbleFill, tr("\u06be\u0627\u0632\u0649\u0631\u0686\u06d5 \u0626\u0649\u0646\u0643\u0627\u0633 \u064a\u0648\u0642"), tr("\u0641\u0649\u0644\u0649\u0645\u0644\u06d5\u0631\u06af\u06d5 \u064a\u0627\u0632\u063a\u0627\u0646 \u0626\u0649\u0646\u0643\u0627\u0633\u0644\u0649\u0631\u0649\u06ad\u0649\u0632 \u0628\u06c7 \u064a\u06d5\u0631\u062f\u06d5 \u0643\u06c6\u0631\u06c8\u0646\u0649\u062f\u06c7."))
 }

@@ -49,7 +49,7 @@ internal class RepliesItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top) {
             AccountAvatar(
-                avatarUrl = JsonValue.text(rUser["avatar_url"]),
+                source = JsonValue.text(rUser["avatar_url"]),
                 size = 32.dp,
             )
             Spacer(Modifier.width(10.dp))

@@ -1,5 +1,13 @@
 package cn.ixvalia.nikap.ui.notices
 
+import cn.ixvalia.nikap.ui.account.LibraryEmptyState
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.Icons
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -63,80 +71,100 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
+/**
+ * Loads a notices page into [items]: page 1 again when [refresh], else the next one. Logged out
+ * there are none.
+ */
+internal suspend fun noticesScreenLoad(
+    items: SnapshotStateList<NoticeItem>,
+    loading: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableIntState,
+    refresh: Boolean,
+) {
+    if (!Account.isLoggedIn()) {
+        items.clear()
+        NoticeStore.set(0)
+        return
+    }
+    if (loading.value || !refresh && !hasMore.value) return
+    loading.value = true
+    error.value = null
+    val target = if (refresh) 1 else page.intValue + 1
+    try {
+        val root = JsonValue.obj(Account.request("member/notices?page=$target&page_size=20"))
+        val fresh = JsonValue.list(root["items"]).map { NoticeItem.from(it) }
+        if (refresh) {
+            items.clear()
+            items.addAll(fresh)
+        } else {
+            items.addAll(fresh.filterNot { new -> items.any { it.id == new.id } })
+        }
+        page.intValue = target
+        hasMore.value = JsonValue.bool(root["has_more"])
+        if (root.containsKey("unread")) NoticeStore.set(JsonValue.int(root["unread"]) ?: 0)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = errorText(e)
+    } finally {
+        loading.value = false
+    }
+}
+
+private fun markRead(items: SnapshotStateList<NoticeItem>, scope: CoroutineScope, item: NoticeItem) {
+    val index = items.indexOfFirst { it.id == item.id }
+    if (index < 0 || items[index].read) return
+    items[index] = items[index].copy(read = true)
+    NoticeStore.decrement()
+    scope.launch {
+        val result = attempt { noticesScreenMarkRead(item) }
+        result?.takeIf { it.containsKey("unread") }?.let {
+            NoticeStore.set(JsonValue.int(it["unread"]) ?: 0)
+        }
+    }
+}
+
+internal fun noticesScreenToggle(expanded: SnapshotStateList<String>, items: SnapshotStateList<NoticeItem>, scope: CoroutineScope, item: NoticeItem) {
+    if (expanded.contains(item.id)) expanded.remove(item.id) else expanded.add(item.id)
+    markRead(items, scope, item)
+}
+
+internal fun noticesScreenOpen(context: Context, items: SnapshotStateList<NoticeItem>, scope: CoroutineScope, expanded: SnapshotStateList<String>, item: NoticeItem) {
+    markRead(items, scope, item)
+    when (item.linkType) {
+        "movie" -> if (item.linkValue.isNotEmpty()) {
+            Nav.openMovie(Movie.from(mapOf("id" to item.linkValue)))
+        }
+        "url" -> {
+            val scheme = item.linkValue.substringBefore(':', "").lowercase(Locale.ROOT)
+            if (scheme == "http" || scheme == "https") openExternal(context, item.linkValue)
+        }
+        else -> noticesScreenToggle(expanded, items, scope, item)
+    }
+}
+
 @Composable
 fun NoticesScreen() {
     val colors = Cinema.colors
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val notices = remember { mutableStateListOf<NoticeItem>() }
-    var page by remember { mutableIntStateOf(0) }
-    var hasMore by remember { mutableStateOf(true) }
-    var loading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val pageState = remember { mutableIntStateOf(0) }
+    val hasMoreState = remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val hasMore by hasMoreState
+    val loading by loadingState
+    var errorMessage by errorState
     val expanded = remember { mutableStateListOf<String>() }
 
-    suspend fun load(reset: Boolean) {
-        if (!Account.isLoggedIn()) {
-            notices.clear()
-            NoticeStore.set(0)
-            return
-        }
-        if (loading || !reset && !hasMore) return
-        loading = true
-        errorMessage = null
-        val target = if (reset) 1 else page + 1
-        try {
-            val root = JsonValue.obj(Account.request("member/notices?page=$target&page_size=20"))
-            val fresh = JsonValue.list(root["items"]).map { NoticeItem.from(it) }
-            if (reset) {
-                notices.clear()
-                notices.addAll(fresh)
-            } else {
-                notices.addAll(fresh.filterNot { new -> notices.any { it.id == new.id } })
-            }
-            page = target
-            hasMore = JsonValue.bool(root["has_more"])
-            if (root.containsKey("unread")) NoticeStore.set(JsonValue.int(root["unread"]) ?: 0)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            errorMessage = errorText(e)
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun load(reset: Boolean) = noticesScreenLoad(notices, loadingState, hasMoreState, errorState, pageState, reset)
 
-    fun markRead(item: NoticeItem) {
-        val index = notices.indexOfFirst { it.id == item.id }
-        if (index < 0 || notices[index].read) return
-        notices[index] = notices[index].copy(read = true)
-        NoticeStore.decrement()
-        scope.launch {
-            val result = attempt { markNoticeRead(item) }
-            result?.takeIf { it.containsKey("unread") }?.let {
-                NoticeStore.set(JsonValue.int(it["unread"]) ?: 0)
-            }
-        }
-    }
+    fun toggle(item: NoticeItem) = noticesScreenToggle(expanded, notices, scope, item)
 
-    fun toggle(item: NoticeItem) {
-        if (expanded.contains(item.id)) expanded.remove(item.id) else expanded.add(item.id)
-        markRead(item)
-    }
-
-    fun open(item: NoticeItem) {
-        markRead(item)
-        when (item.linkType) {
-            "movie" -> if (item.linkValue.isNotEmpty()) {
-                Nav.openMovie(Movie.from(mapOf("id" to item.linkValue)))
-            }
-            "url" -> {
-                val scheme = item.linkValue.substringBefore(':', "").lowercase(Locale.ROOT)
-                if (scheme == "http" || scheme == "https") openExternal(context, item.linkValue)
-            }
-            else -> toggle(item)
-        }
-    }
+    fun open(item: NoticeItem) = noticesScreenOpen(context, notices, scope, expanded, item)
 
     LaunchedEffect(Account.scope) { load(true) }
 
@@ -168,7 +196,7 @@ fun NoticesScreen() {
             NavBarGlassButton(tr("ھەممىسىنى ئوقۇلدى قىلىش"), indicator = unread) { readAll() }
         }
         BrandRefreshBox(
-            refreshing = loading && notices.isNotEmpty(),
+            isRefreshing = loading && notices.isNotEmpty(),
             onRefresh = { scope.launch { load(true) } },
             modifier = Modifier.fillMaxSize(),
         ) {
@@ -210,7 +238,7 @@ fun NoticesScreen() {
 }
 
 @Composable
-private fun NoticeRow(
+internal fun NoticeRow(
     item: NoticeItem,
     expanded: Boolean,
     onToggle: () -> Unit,
@@ -325,4 +353,9 @@ fun NoticeBadge(count: Int, modifier: Modifier = Modifier) {
             )
         }
     }
+}
+
+@Composable
+private fun NoticesEmptyState() {
+    LibraryEmptyState(Icons.Outlined.Notifications, tr("ھازىرچە ئۇقتۇرۇش يوق"), tr("يېڭى ئۇقتۇرۇشلار بۇ يەردە كۆرۈنىدۇ."))
 }

@@ -24,7 +24,7 @@ private class NoticesScreenItemContent(
         NoticeRow(
             item = item,
             expanded = item.id in expanded,
-            onClick = { noticesScreenToggle(expanded, mutableItems, scope, item) },
+            onToggle = { noticesScreenToggle(expanded, mutableItems, scope, item) },
             onOpen = { noticesScreenOpen(context, mutableItems, scope, expanded, item) },
         )
     }

@@ -59,7 +59,7 @@ fun AgentCenterScreen() { LaunchedEffect(Unit) { Nav.back(); ComingSoon.feature(
  * Example: "12.5" gives "12.50". Text that is missing or not a decimal gives "—". Locale.US keeps
  * the dot as the decimal separator.
  */
-private fun amount(v: Any?): String = JsonValue.text(v).toBigDecimalOrNull()?.let { "%.2f".format(Locale.US, it) } ?: "—"
+internal fun amount(v: Any?): String = JsonValue.text(v).toBigDecimalOrNull()?.let { "%.2f".format(Locale.US, it) } ?: "—"
 
 private suspend fun loadAgentCenter(loaded: MutableState<Boolean>, loading: MutableState<Boolean>, error: MutableState<String?>, data: MutableState<Map<String, Any?>?>) {
     // A logged-out user is marked loaded without a request, and the login prompt is drawn instead.
@@ -83,7 +83,7 @@ private fun AgentCenterSimpleScreen() { val c = Cinema.colors; val context = Loc
         // without error. A failed first load shows just the message and retry.
         if (!Account.isLoggedIn()) LoginRequiredState(Icons.Outlined.People, tr("ھېساباڭىزغا ۋاكالەتچى ھوقۇقى بېرىلگەندىن كېيىن بۇ بەتنى ئىشلىتەلەيسىز."))
         else if (d != null) { Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) { listOf(tr("قالدۇق سومما") to "balance", tr("بۈگۈنلۈك كىرىم") to "today_earnings", tr("جەمئىي كىرىم") to "total_earnings").forEachIndexed { i, (label, key) -> Column(Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).background(if (i==0) c.accent.copy(alpha=.20f) else c.panel).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) { Text("¥${amount(d[key])}", color=c.foreground, fontSize=18.sp, fontWeight=FontWeight.Black, maxLines=1); Text(label, color=c.foreground.copy(alpha=.6f), fontSize=11.sp, textAlign=TextAlign.Center) } } }
-            PrimaryButton(tr("نەقلەشتۈرۈش"), loading = busy.value, onClick = { showConfirm.value = true })
+            PrimaryButton(tr("نەقلەشتۈرۈش"), busy = busy.value, onClick = { showConfirm.value = true })
             // The minimum and maximum rules appear only when the response contains those keys.
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(c.panel).padding(16.dp), verticalArrangement=Arrangement.spacedBy(10.dp)) { Text(tr("كىرىم قائىدىسى"), color=c.foreground, fontSize=16.sp, fontWeight=FontWeight.Bold); val rules = mutableListOf(tr("سىز تەكلىپ قىلغان دوستلار ئەزا بولسا ياكى كىنو سېتىۋالسا، سىز ئۇلارنىڭ ھەر بىر زاكازىدىن پايدا ئالىسىز."), tr("دوستلار ئەپنى سىزنىڭ ئۇلانمىڭىز ئارقىلىق چۈشۈرسە، ئاپتوماتىك سىزگە باغلىنىدۇ.")); d["withdrawal_min"]?.let { rules.add(tr("ئەڭ تۆۋەن نەقلەشتۈرۈش سوممىسى: ¥{0}", amount(it))) }; d["withdrawal_max"]?.let { rules.add(tr("بىر قېتىمدا ئەڭ كۆپ: ¥{0}", amount(it))) }; rules.add(tr("نەقلەشتۈرۈش ئىلتىماسىنى خىزمەتچىلەر تەكشۈرۈپ، ئۈندىدار ئارقىلىق پۇل ئەۋەتىدۇ.")); rules.forEach { line -> Text("• $line", color=c.foreground.copy(alpha=.75f), fontSize=13.sp) } }
             SecondaryButton(tr("ئەپنى تەشۋىق قىلىمەن"), onClick = { shareApp(context) }, modifier = Modifier.fillMaxWidth())

@@ -20,6 +20,7 @@ import cn.ixvalia.nikap.core.L10n
 import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.account.AccountScreen
+import cn.ixvalia.nikap.ui.account.SystemRed
 
 /**
  * Each lambda is a single shared instance held by this object, so every Nav.push or slot receives

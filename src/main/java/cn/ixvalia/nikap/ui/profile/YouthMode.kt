@@ -14,4 +14,22 @@ object YouthMode {
         private set
 
     fun verify(pin: String): Boolean = enabled && pin.length == 4 && pin == Prefs.string(PIN)
+
+    /** Turns youth mode on, keeping [pin] (4 digits) as the guardian PIN. */
+    fun enable(pin: String): Boolean {
+        if (enabled || pin.length != 4 || !pin.all(Char::isDigit)) return false
+        Prefs.put(PIN, pin)
+        Prefs.putBool(ENABLED, true)
+        enabled = true
+        return true
+    }
+
+    /** Turns youth mode off when [pin] is the guardian PIN. */
+    fun disable(pin: String): Boolean {
+        if (!verify(pin)) return false
+        Prefs.putBool(ENABLED, false)
+        Prefs.remove(PIN)
+        enabled = false
+        return true
+    }
 }

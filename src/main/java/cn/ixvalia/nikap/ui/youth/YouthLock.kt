@@ -54,6 +54,7 @@ import cn.ixvalia.nikap.ui.Ltr
 import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.tap
 import cn.ixvalia.nikap.ui.profile.YouthMode
+import cn.ixvalia.nikap.ui.profile.YouthModeScreen
 
 import kotlinx.coroutines.delay
 
@@ -131,25 +132,19 @@ fun YouthOverlay(consentAgreed: Boolean) {
                     TextButton(
                         onClick = {
                             prompt = false
-                            Nav.push { YouthSettingsScreen() }
+                            Nav.push { YouthModeScreen() }
                         },
-                        content = { Text(text = tr("Tənzimləmələrə bax")) }
+                        content = { Text(tr("\u0626\u06c6\u0633\u0645\u06c8\u0631\u0644\u06d5\u0631 \u06be\u0627\u0644\u0649\u062a\u0649\u0646\u0649 \u0626\u06d0\u0686\u0649\u0634")) }
                     )
                 },
                 dismissButton = {
                     TextButton(
                         onClick = { prompt = false },
-                        content = { Text(text = tr("İndi deyil")) }
+                        content = { Text(tr("\u0628\u0649\u0644\u062f\u0649\u0645")) }
                     )
                 },
-                title = {
-                    val value: String = tr("Gənclik rejimini aktiv edək")
-                    Text(text = value)
-                },
-                text = {
-                    val value: String = tr("Günlük istifadə müddətini məhdudlaşdırmaq, gecə saatlarında ekranı kilidləmək və tətbiqi yaşa görə təhlükəsiz etmək üçün gənclik rejimini aktiv edin.")
-                    Text(text = value)
-                }
+                title = { Text(tr("\u0626\u06c6\u0633\u0645\u06c8\u0631\u0644\u06d5\u0631 \u06be\u0627\u0644\u0649\u062a\u0649")) },
+                text = { Text(tr("\u0642\u06c7\u0631\u0627\u0645\u0649\u063a\u0627 \u064a\u06d5\u062a\u0645\u0649\u06af\u06d5\u0646\u0644\u06d5\u0631\u0646\u0649 \u0642\u0648\u063a\u062f\u0627\u0634 \u0626\u06c8\u0686\u06c8\u0646 \u0626\u06c6\u0633\u0645\u06c8\u0631\u0644\u06d5\u0631 \u06be\u0627\u0644\u0649\u062a\u0649 \u062a\u06d5\u0645\u0649\u0646\u0644\u06d5\u064a\u0645\u0649\u0632. \u0626\u0627\u0686\u0642\u0627\u0646\u062f\u0649\u0646 \u0643\u06d0\u064a\u0649\u0646 \u067e\u06d5\u0642\u06d5\u062a \u0645\u0627\u0633 \u0645\u06d5\u0632\u0645\u06c7\u0646\u0644\u0627\u0631\u0644\u0627 \u0643\u06c6\u0631\u0633\u0649\u062a\u0649\u0644\u0649\u062f\u06c7 \u06cb\u06d5 \u0626\u0649\u0634\u0644\u0649\u062a\u0649\u0634 \u06cb\u0627\u0642\u062a\u0649 \u0686\u06d5\u0643\u0644\u0649\u0646\u0649\u062f\u06c7. \u00ab\u0645\u06d0\u0646\u0649\u06ad \u2190 \u062a\u06d5\u06ad\u0634\u06d5\u0643\u00bb \u062a\u0649\u0646\u0645\u06c7 \u0626\u0627\u0686\u0627\u0644\u0627\u064a\u0633\u0649\u0632.")) }
             )
         }
     }
