@@ -71,13 +71,7 @@ fun PurchaseAccessOverlay() {
     // Back closes the sheet only while it is visible, otherwise back handling passes through.
     BackHandler(enabled = visible) { PurchaseAccess.dismiss() }
     // Backdrop and sheet share the same 220 ms duration so the fade and the slide finish together.
-    AnimatedVisibility(visible, enter = fadeIn(tween(220)), exit = fadeOut(tween(220))) {
-        Box(
-            Modifier
-                .fillMaxSize()
-                .tap { PurchaseAccess.dismiss() },
-        )
-    }
+    AnimatedVisibility(visible, enter = fadeIn(tween(220)), exit = fadeOut(tween(220)), content = purchaseScrim)
     // Composed after the backdrop so the sheet draws above it; the lambda returns the full height,
     // so the sheet enters and leaves from below the bottom edge.
     AnimatedVisibility(
