@@ -25,6 +25,7 @@ final class Members {
         Long inviterId;
         boolean deleted, agent;
         long balanceFen, totalFen;
+        long points, lastCheckDay = -2; int streak;
         final Map<Long, Long> favorites = new LinkedHashMap<>();
         final Set<Long> likes = new HashSet<>();
         final Map<String, Map<String, Object>> history = new LinkedHashMap<>();
@@ -283,6 +284,39 @@ final class Members {
     }
 
     // ---- profile changes ----
+
+    /** Daily check-in: a 7-card week of points; a missed day starts the week again. */
+    static final int[] CHECKIN_POINTS = {10, 10, 20, 20, 30, 30, 50};
+
+    Object checkIn(Req r) {
+        Member m = require(r);
+        long today = Math.floorDiv(StubServer.now(), 86_400_000L);
+        if (m.lastCheckDay < today - 1) m.streak = 0;
+        boolean checked = m.lastCheckDay == today;
+        if (r.method.equals("POST")) {
+            int index = (int) r.num("index", -1);
+            if (!checked) {
+                if (index != m.streak % 7) throw ApiError.bad("بۈگۈنكى كارتا ئەمەس");
+                m.points += CHECKIN_POINTS[index];
+                m.streak++;
+                m.lastCheckDay = today;
+                checked = true;
+            }
+        }
+        int todayIndex = checked ? (m.streak - 1) % 7 : m.streak % 7;
+        int weekStart = checked ? m.streak - 1 - todayIndex : m.streak - todayIndex;
+        List<Object> days = new ArrayList<>();
+        for (int i = 0; i < 7; i++) days.add(Json.map("index", i, "points", CHECKIN_POINTS[i], "claimed", weekStart + i < m.streak));
+        return Json.map("points", m.points, "daily_points", CHECKIN_POINTS[todayIndex], "checked_today", checked,
+                "today_index", todayIndex, "days", days);
+    }
+
+    /** Another member's public card (`public/users/<id>`). */
+    Object publicUser(Req r) {
+        Member m = members.get(Long.parseLong(r.params.get(0)));
+        if (m == null || m.deleted) throw ApiError.notFound("ئىشلەتكۈچى تېپىلمىدى");
+        return Json.map("id", m.id, "nickname", m.nickname, "avatar_url", m.avatar);
+    }
 
     Object changeName(Req r) {
         Member m = require(r);

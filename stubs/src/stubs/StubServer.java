@@ -297,6 +297,8 @@ public final class StubServer {
         on("GET", "member/agent", M, r -> members.agent(r));
         on("POST", "member/agent/withdraw", M, r -> members.withdraw(r));
         on("POST", "member/profile", M, r -> members.changeName(r));
+        on("*", "member/checkin", M, r -> members.checkIn(r));
+        on("GET", "public/users/(\\d+)", P, r -> members.publicUser(r));
         on("POST", "member/avatar", M, r -> members.changeAvatar(r, uploads));
         on("POST", "member/phone/bind", M, r -> members.bindPhone(r));
         on("POST", "member/account/delete", M, r -> members.deleteAccount(r));

@@ -20,9 +20,9 @@ object AccountApi {
     suspend fun sendSms(phone: String, purpose: String): NkResult<Unit> =
         call { Account.request("auth/sms/send", mapOf("phone" to phone, "purpose" to purpose)); Unit }
 
-    /** Binds [phone] with its code (`auth/phone/bind`); gives the masked phone the service keeps. */
+    /** Binds [phone] with its code (`member/phone/bind`); gives the masked phone the service keeps. */
     suspend fun bindPhone(phone: String, code: String): NkResult<String> = call {
-        val data = JsonValue.obj(Account.request("auth/phone/bind", mapOf("phone" to phone, "code" to code)))
+        val data = JsonValue.obj(Account.request("member/phone/bind", mapOf("phone" to phone, "code" to code)))
         JsonValue.text(data["phone_masked"] ?: data["phone"]).ifEmpty { "${phone.take(3)}****${phone.takeLast(4)}" }
     }
 }

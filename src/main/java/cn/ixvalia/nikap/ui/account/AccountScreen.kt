@@ -169,7 +169,7 @@ fun AccountScreen() {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     val pickAvatar = rememberAvatarPicker { bytes ->
-                        perform { Account.request("auth/avatar", avatar = bytes); Account.loadProfile() }
+                        perform { Account.request("member/avatar", avatar = bytes); Account.loadProfile() }
                     }
                     AccountAvatar(
                         source = Account.avatarUrl,

@@ -156,7 +156,7 @@ internal fun launchIfReady(
     }
 }
 
-/** Asks the service for the order's real state (`orders/<number>/reconcile`); a paid order completes and reloads the profile. */
+/** Asks the service for the order's real state (`GET orders/<number>`); a paid order completes and reloads the profile. */
 internal suspend fun reconcile(
     number: String,
     context: Context,
@@ -168,7 +168,7 @@ internal suspend fun reconcile(
     if (number.isEmpty() || checking.value) return
     checking.value = true
     try {
-        val next = JsonValue.obj(Account.request("orders/$number/reconcile", emptyMap()))
+        val next = JsonValue.obj(Account.request("orders/$number"))
         if (next.isNotEmpty()) order.value = next
         if (paid(order.value)) {
             completed.value = true
