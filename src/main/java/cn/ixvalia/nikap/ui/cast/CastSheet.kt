@@ -70,10 +70,9 @@ fun CastSheet(
     BackHandler(onBack = onClose)
     // Start a scan when the sheet opens, unless devices are already known or a scan is running.
     DisposableEffect(Unit) {
-        // This runs once each time the sheet enters composition. The empty onDispose means a scan
-        // keeps running after the sheet closes.
+        // This runs once each time the sheet enters composition; closing the sheet stops the scan.
         if (Dlna.devices.isEmpty() && !Dlna.searching) Dlna.search(ctx)
-        onDispose { }
+        StopSearchOnDispose()
     }
     // While connected, poll the renderer's position every second.
     val connected = Dlna.connected

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun castDlnaDevice(device: DlnaDevice, url: String, playback: ShortPlayback, app: Context, startAt: Double) {
     try {
-        val detail = withTimeoutOrNull(1500) { detail(app, device) }
+        val detail = withTimeoutOrNull(1500) { dlnaCastDetail(app, device) }
         val payload = HashMap(detail ?: emptyMap())
         payload["receiver_brand"] = device.brand.take(120)
         payload["receiver_model"] = device.model.take(120)
@@ -30,7 +30,7 @@ internal suspend fun castDlnaDevice(device: DlnaDevice, url: String, playback: S
             Dlna.remotePlaying = true
             playback.pause()
             CastLog.start(app, playback.movieId, playback.episodeId, device)
-            if (startAt > 5) Dlna.scope.launch { seekTo(device, startAt) }
+            if (startAt > 5) Dlna.scope.launch { dlnaCastSeek(device, startAt) }
         } else Dlna.message = JsonValue.text(checkJson["message"]).ifEmpty { tr("بۇ قويغۇچقا تېلېۋىزوردا قويۇش چەكلەنگەن.") }
     } catch (error: CancellationException) { throw error }
     catch (_: Exception) { Dlna.message = tr("تېلېۋىزوردا قويۇش مەغلۇپ بولدى، قايتا سىناڭ.") }

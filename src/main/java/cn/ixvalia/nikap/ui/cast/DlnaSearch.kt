@@ -39,16 +39,16 @@ internal suspend fun CoroutineScope.dlnaSearch(
         // 120 ticks of about 100 ms give roughly 12 s; queries go out at ticks 0, 20, 50 and 80,
         // about 0, 2, 5 and 8 s.
         while (I < 120 && Dlna.generation == ticket) {
-            if (I in setOf(0, 20, 50, 80)) msearchTotal += withContext(Dispatchers.IO) { Dlna.sendQueries(sockets, I) }
+            if (I in setOf(0, 20, 50, 80)) msearchTotal += withContext(Dispatchers.IO) { dlnaSearchQueries(sockets, I) }
             for (location in withContext(Dispatchers.IO) { Dlna.receive(sockets) }) {
                 val url = Dlna.location(location) ?: continue
                 // Only the first 32 distinct locations are probed, and a repeated URL is never
                 // probed twice.
-                if (Dlna.seen.size < 32 && Dlna.seen.add(url)) describing += launch { Dlna.probe(app, url, ticket) }
+                if (Dlna.seen.size < 32 && Dlna.seen.add(url)) describing += launch { dlnaSearchDescribe(app, url, ticket) }
             }
             delay(100L)
         ; I++ }
-    } finally { withContext(Dispatchers.IO + NonCancellable) { Dlna.closeSockets(sockets) } }
+    } finally { withContext(Dispatchers.IO + NonCancellable) { dlnaSearchClose(sockets) } }
     // The loop ended early because a newer search took over.
     if (I < 120) return
     describing.forEach { it.join() }

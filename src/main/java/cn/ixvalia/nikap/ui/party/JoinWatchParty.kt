@@ -5,7 +5,7 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Nav
 import java.util.concurrent.CancellationException
 
-private suspend fun joinWatchParty(c: String, movie: Movie, ui: WatchPartyUi) {
+internal suspend fun joinWatchParty(c: String, movie: Movie, ui: WatchPartyUi) {
     // Cancellation is rethrown so a cancelled join ends the coroutine instead of showing a failure
     // notice.
     try { WatchParty.join(c)

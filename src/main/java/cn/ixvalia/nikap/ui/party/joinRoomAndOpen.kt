@@ -6,7 +6,7 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Nav
 import java.util.concurrent.CancellationException
 
-private suspend fun joinRoomAndOpen(movie: Movie, panel: MutableState<String>) {
+internal suspend fun joinRoomAndOpen(movie: Movie, panel: MutableState<String>) {
     try {
         WatchParty.join(panel.value)
         val joined = WatchParty.room

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Leaves only when a room is passed in, then creates the new room at the snapshot's episode and
  * position.
  */
-private suspend fun leaveAndCreateRoom(otherRoom: WatchParty.Room?, movie: Movie, snapshot: ShortPlayback) {
+internal suspend fun leaveAndCreateRoom(otherRoom: WatchParty.Room?, movie: Movie, snapshot: ShortPlayback) {
     try {
         if (otherRoom != null) WatchParty.leave()
         WatchParty.create(movie.id, snapshot.episodeId, snapshot.position)
