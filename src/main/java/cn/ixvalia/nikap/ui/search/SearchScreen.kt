@@ -1,5 +1,6 @@
 package cn.ixvalia.nikap.ui.search
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -9,13 +10,18 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -31,6 +37,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -38,18 +46,28 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cn.ixvalia.nikap.R
 import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.core.JsonValue
 import cn.ixvalia.nikap.core.MovieApi
@@ -58,11 +76,18 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.AppDirection
 import cn.ixvalia.nikap.ui.AutoLoadMore
 import cn.ixvalia.nikap.ui.Cinema
+import cn.ixvalia.nikap.ui.CinemaColors
 import cn.ixvalia.nikap.ui.GlassBackButton
 import cn.ixvalia.nikap.ui.IosText
-import cn.ixvalia.nikap.ui.Ltr
 import cn.ixvalia.nikap.ui.LoadingState
+import cn.ixvalia.nikap.ui.Ltr
+import cn.ixvalia.nikap.ui.Nav
+import cn.ixvalia.nikap.ui.NikapIcons
+import cn.ixvalia.nikap.ui.Poster
+import cn.ixvalia.nikap.ui.UyghurFont
+import cn.ixvalia.nikap.ui.systemSecondary
 import cn.ixvalia.nikap.ui.tap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -300,5 +325,270 @@ fun SearchScreen(initial: String = "") {
                 }
             }
         }
+    }
+}
+
+private fun queryText(state: MutableState<String>) = state.value
+
+private fun labelText(state: MutableState<String>) = state.value
+
+private fun historyItems(state: MutableState<List<String>>) = state.value
+
+private fun suggestionItems(state: MutableState<List<String>>) = state.value
+
+internal fun selectedTab(state: MutableIntState) = state.intValue
+
+private fun isLoading(state: MutableState<Boolean>) = state.value
+
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun currentFeed(state: MutableState<MovieFeed>) = state.value
+
+private fun search(
+    focus: FocusManager,
+    scope: CoroutineScope,
+    current: MutableState<String>,
+    keyword: MutableState<String>,
+    history: MutableState<List<String>>,
+    feed: MutableState<MovieFeed>,
+    query: String,
+) {
+    val trimmed = query.trim()
+    if (trimmed.isEmpty()) return
+    focus.clearFocus()
+    setLabelText(current, trimmed)
+    setQuery(keyword, trimmed)
+    SearchHistory.remember(trimmed)
+    setHistory(history, SearchHistory.all())
+    val next = MovieFeed()
+    setFeed(feed, next)
+    scope.launch { next.load("search/index", mapOf("keyword" to trimmed)) }
+}
+
+private fun submit(
+    query: MutableState<String>,
+    suggestions: MutableState<List<String>>,
+    focus: FocusManager,
+    scope: CoroutineScope,
+    keyword: MutableState<String>,
+    history: MutableState<List<String>>,
+    feed: MutableState<MovieFeed>,
+) {
+    // A blank query falls back to the first suggestion. With none, search returns early.
+    if (queryText(query).isBlank()) suggestionItems(suggestions).firstOrNull()?.let { setQuery(query, it) }
+    search(focus, scope, keyword, query, history, feed, queryText(query))
+}
+
+// Loads a page of the hot-search ranking for the tab at [index]; with [more] the next page is appended.
+internal suspend fun loadRank(
+    itemsByRank: SnapshotStateMap<Int, List<HotItem>>,
+    hasMoreByRank: SnapshotStateMap<Int, Boolean>,
+    errorByRank: SnapshotStateMap<Int, Boolean>,
+    pageByRank: SnapshotStateMap<Int, Int>,
+    loading: MutableState<Boolean>,
+    index: Int,
+    more: Boolean,
+) {
+    // Only one load runs at a time across all tabs. A first-page load is skipped once the tab has
+    // items, and paging needs hasMore to be exactly true.
+    if (isLoading(loading) || !more && itemsByRank.containsKey(index) || more && hasMoreByRank[index] != true) return
+    setLoading(loading, true)
+    errorByRank.remove(index)
+    // A stored page 2 requests page 3. With no stored page, "more" requests page 2.
+    val page = if (more) (pageByRank[index] ?: 1) + 1 else 1
+    val tab = rankTabs[index]
+    try {
+        val root = JsonValue.obj(MovieApi.request(
+                "h5api/content/hotSearch",
+                mapOf("page_size" to "9", "page" to page.toString(), tab.key to tab.value),
+            ))
+        val movies = JsonValue.movies(root["items"]).filter { it.id.isNotEmpty() }
+        val mapped = movies.map(::hotItem)
+        val existing = if (more) itemsByRank[index].orEmpty() else emptyList()
+        val ids = HashSet<String>()
+        existing.forEach { item -> ids.add(item.movie.id) }
+        // HashSet.add returns false for an id already seen, so duplicates within this batch or
+        // already shown are dropped.
+        val unique = mapped.filter { item -> ids.add(item.movie.id) }
+        itemsByRank[index] = existing + unique
+        pageByRank[index] = page
+        val pagination = JsonValue.obj(root["pagination"])
+        // Without has_more, a full raw page of 9 items, counted before the id filter, means more
+        // may follow.
+        val hasMore = pagination["has_more"]?.let(JsonValue::bool) ?: (JsonValue.list(root["items"]).size >= 9)
+        // An empty mapped page stops paging even if the server reports more.
+        hasMoreByRank[index] = hasMore && mapped.isNotEmpty()
+    } catch (e: Exception) {
+        // A failed "more" load keeps the list and hasMore, so it can be retried.
+        if (!more) errorByRank[index] = true
+    }
+    setLoading(loading, false)
+}
+
+// Rounded search field with a placeholder and a clear button.
+@Composable
+private fun RowScope.SearchFieldRow(
+    colors: CinemaColors,
+    focusManager: FocusManager,
+    coroutineScope: CoroutineScope,
+    focusRequester: FocusRequester,
+    query: MutableState<String>,
+    suggestions: MutableState<List<String>>,
+    submittedQuery: MutableState<String>,
+    history: MutableState<List<String>>,
+    feed: MutableState<MovieFeed>,
+) {
+    Row(
+        Modifier.weight(1f).height(42.dp).clip(RoundedCornerShape(12.dp)).background(colors.ink.copy(alpha = 0.08f)).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Icon(NikapIcons.magnifyingglass, null, Modifier.size(19.dp), tint = systemSecondary)
+        BasicTextField(
+            value = query.value,
+            onValueChange = {
+                query.value = it
+                if (it.isEmpty()) {
+                    // Emptying the text by editing drops the submitted query and replaces the feed
+                    // with a fresh one, so old results never sit under an empty field.
+                    submittedQuery.value = ""
+                    feed.value = MovieFeed()
+                }
+            },
+            modifier = Modifier.weight(1f).focusRequester(focusRequester),
+            singleLine = true,
+            textStyle = TextStyle(fontSize = IosText.subheadline, fontFamily = UyghurFont, color = colors.foreground),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = {
+                submitSearch(query, suggestions, focusManager, coroutineScope, submittedQuery, history, feed)
+            }),
+            cursorBrush = SolidColor(colors.accent),
+            decorationBox = { inner ->
+                Box(contentAlignment = Alignment.CenterStart) {
+                    if (query.value.isEmpty()) {
+                        // The placeholder shows the first suggestion, or the default prompt when
+                        // there are none, and only while the field is empty.
+                        Text(
+                            text = suggestions.value.firstOrNull() ?: getDefaultPrompt(),
+                            color = colors.foreground.copy(alpha = 0.3f),
+                            fontSize = IosText.subheadline,
+                            maxLines = 1
+                        )
+                    }
+                    // The field is drawn after the placeholder so it sits on top of it in the Box.
+                    inner()
+                }
+            }
+        )
+        // The clear button is shown only while there is text to clear.
+        if (query.value.isNotEmpty()) {
+            Icon(
+                NikapIcons.xmarkCircleFill,
+                null,
+                Modifier.size(19.dp).tap {
+                    // The clear button does the same reset as deleting the text by hand, then puts
+                    // the cursor back in the field.
+                    query.value = ""
+                    submittedQuery.value = ""
+                    feed.value = MovieFeed()
+                    // requestFocus can throw when the requester is not yet attached to a node, so
+                    // the failure is swallowed and clearing still finishes.
+                    runCatching { focusRequester.requestFocus() }
+                },
+                tint = systemSecondary.copy(alpha = 0.5f)
+            )
+        }
+    }
+}
+
+private fun launchSearchFeed(coroutineScope: CoroutineScope, feed: MovieFeed) {
+    coroutineScope.launch {
+        val snapshot = ActorRepo.get().fetchLatestFeed()
+        // Movies and the more-pages flag come from one snapshot and are written into the feed
+        // instance that was passed in.
+        feed.feed = snapshot.movies
+        feed.hasMoreFeed = snapshot.hasMore
+    }
+}
+
+// A row of tappable shortcut tiles; each tile is shown only when its home section is enabled.
+@Composable
+private fun Shortcuts(modifier: Modifier) {
+    val c = Cinema.colors
+    data class S(val t: String, val icon: Int, val open: () -> Unit)
+    val items = buildList {
+        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push { AllMoviesScreen(mode = "all") } })
+        /**
+         * This tile needs both the "home_today" and "collections" flags; turning off either one
+         * hides it.
+         */
+        if (AppConfig.show("home_today") && AppConfig.show("collections")) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push { CollectionsScreen() } })
+        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push { ActorsScreen() } })
+        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push { AllMoviesScreen(mode = "free") } })
+    }
+    // With every flag off, nothing is emitted, so no empty row or spacing takes up room.
+    if (items.isEmpty()) return
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Each tile takes weight 1f, so the visible tiles share the width equally; four tiles each
+        // get a quarter of what is left after three 8dp gaps.
+        items.forEach { s ->
+            Row(
+                Modifier.weight(1f).height(44.dp).clip(RoundedCornerShape(12.dp)).background(c.ink.copy(0.06f)).tap(s.open),
+                horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.CenterHorizontally),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The icon has no content description because the label beside it carries the
+                // text.
+                Image(painterResource(s.icon), null, Modifier.size(24.dp), contentScale = ContentScale.Fit)
+                // Keeping the label on one line with an ellipsis stops long labels from outgrowing
+                // the fixed 44dp tile height.
+                Text(s.t, color = c.foreground, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+// Rank card: shows one ranked hot item with its poster, heat, title and detail.
+@Composable
+private fun RankCard(rank: Int, item: HotItem) {
+    val colors = Cinema.colors
+    val m = item.movie
+    // top three carry a red / orange / gold badge, the rest a translucent black
+    val medal = when (rank) { 1 -> Color(0xFFFF5445); 2 -> Color(0xFFFF8C33); 3 -> Color(0xFFF2B326); else -> Color.Black.copy(alpha = 0.55f) }
+    // A tap anywhere on the card opens the movie, not the hot item.
+    Column(Modifier.tap { Nav.openMovie(m) }, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        // poster with the heat overlaid on the bottom edge and the rank badge in the top corner
+        Box(Modifier.fillMaxWidth().aspectRatio(0.72f).clip(RoundedCornerShape(10.dp))) {
+            // The box height is width / 0.72, so a 72dp-wide card gets a 100dp-tall poster.
+            Poster(m.image, Modifier.fillMaxSize())
+            // Declared after the poster so it draws on top of it. The 18dp top padding lets the
+            // gradient fade in above the heat text, so the white text sits on the darker end.
+            Row(
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+                    .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.70f))))
+                    .padding(start = 8.dp, end = 8.dp, top = 18.dp, bottom = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(3.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Decorative only; the heat text beside it carries the meaning.
+                Icon(NikapIcons.flame, contentDescription = null, tint = Color.White, modifier = Modifier.size(13.dp))
+                Text(item.heat, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, style = TextStyle(fontFamily = FontFamily.Default))
+            }
+            // Declared last so the badge draws above the poster and gradient. The 24dp minimums
+            // keep a one-digit rank square; longer numbers widen it.
+            Box(
+                Modifier.align(Alignment.TopStart).heightIn(min = 24.dp).widthIn(min = 24.dp)
+                    .clip(RoundedCornerShape(8.dp)).background(medal),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(rank.toString(), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Black, style = TextStyle(fontStyle = FontStyle.Italic, fontFamily = FontFamily.Default))
+            }
+        }
+        Text(m.title, color = colors.foreground, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 2.dp))
+        // When detail is empty no line is reserved, so cards in a row can differ in height.
+        // Without an overflow setting, long text is clipped, not ellipsized.
+        if (item.detail.isNotEmpty()) Text(item.detail, color = systemSecondary, fontSize = IosText.caption, maxLines = 1)
     }
 }

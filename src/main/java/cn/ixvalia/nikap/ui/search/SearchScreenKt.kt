@@ -1,9 +1,57 @@
 package cn.ixvalia.nikap.ui.search
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.core.JsonValue
 import cn.ixvalia.nikap.core.Movie
+import cn.ixvalia.nikap.core.MovieFeed
 import cn.ixvalia.nikap.core.tr
+import cn.ixvalia.nikap.ui.AutoLoadMore
+import cn.ixvalia.nikap.ui.CinemaColors
+import cn.ixvalia.nikap.ui.IosText
+import cn.ixvalia.nikap.ui.NikapIcons
+import cn.ixvalia.nikap.ui.PagingSpinner
+import cn.ixvalia.nikap.ui.systemSecondary
+import cn.ixvalia.nikap.ui.tap
 import java.util.Locale
+import kotlin.collections.listOf
+import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Rank-list tabs: title, filter key, filter value and the key of the tab's badge text. */
 private val rankTabs: List<RankTab> = listOf(
@@ -27,3 +75,289 @@ private fun hotItem(m: Movie): HotItem {
 
 private fun getDefaultPrompt(): String =
     tr("كىنو نامىنى كىرگۈزۈڭ")
+
+// 搜索页网格内容：历史记录行、榜单分段与排行、空状态占位
+private fun LazyGridScope.searchGridContent(
+    colors: CinemaColors,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    pending: MutableState<Boolean>,
+    history: MutableState<List<String>>,
+    suggest: MutableState<Boolean>,
+    rankTabs: List<String>,
+    selectedIndex: MutableIntState,
+    hotItems: List<HotItem>,
+    movieMap: SnapshotStateMap<String, String>,
+    posterMap: SnapshotStateMap<String, String>,
+    ratingMap: SnapshotStateMap<String, String>,
+    genreMap: SnapshotStateMap<String, String>,
+    focusedHot: MutableState<Boolean>,
+) {
+    // 历史记录：非空时显示；标题行右侧一键清空（trash）
+    if (historyOf(history).isNotEmpty()) {
+        // A span of 3 makes the history block fill a whole grid row instead of one cell.
+        item(key = "history", span = { GridItemSpan(3) }) {
+            Column(
+                // 标题行 + 标签行，上 8dp、下 26dp
+                modifier = Modifier.padding(top = 8.dp, bottom = 26.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Row(
+                    modifier = Modifier.padding(horizontal = 16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(tr("ئىزدەش تارىخى"), color = colors.foreground, fontSize = IosText.body, fontWeight = FontWeight.Bold)
+                    // The weighted spacer pushes the clear button to the row's right edge.
+                    Spacer(Modifier.weight(1f))
+                    // 清空按钮：32dp 命中区，清空 SearchHistory 并重置列表
+                    val clearAll = remember { {
+                        // The stored history is cleared first and the state list second, so the
+                        // history block disappears on the next recomposition.
+                        SearchHistory.clear()
+                        setHistory(history, emptyList())
+                    } }
+                    Box(
+                        modifier = Modifier
+                            .size(32.dp)
+                            .tap(clearAll),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(
+                            NikapIcons.trash, null, Modifier.size(22.dp),
+                            tint = systemSecondary)
+                    }
+                }
+                // 最多 12 个历史标签，横向可滚动；点按即搜
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .horizontalScroll(rememberScrollState())
+                        .padding(horizontal = 16.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // At most 12 tags are shown, for example the first 12 of 20 entries. A shorter
+                    // list is shown in full.
+                    historyOf(history).take(12).forEach { h ->
+                        Text(
+                            h,
+                            Modifier
+                                .clip(RoundedCornerShape(8.dp))
+                                .background(colors.ink.copy(alpha = 0.08f))
+                                .tap(remember(focusManager, scope, h) { { tagClicked(h, focusManager, scope, query, pending, history, suggest) } })
+                                .padding(horizontal = 12.dp, vertical = 7.dp),
+                            color = colors.foreground,
+                            fontSize = IosText.subheadline,
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // Items and footer are only emitted alongside the tabs. An empty hotItems with tabs still
+    // shows the tab row and footer.
+    if (rankTabs.isNotEmpty()) {
+        // 榜单：分段行 + 排行列表 + 尾部
+        item(key = "rank-tabs", span = { GridItemSpan(3) }) { rankTabsItem(colors, history, rankTabs, selectedIndex, this) }
+        // Grid keys must be unique, so two hot items sharing a movie id cannot be shown together.
+        // The "r-" prefix keeps these keys apart from the fixed "history", "rank-tabs" and
+        // "rank-foot" keys. With no span given, each entry takes one of the three columns.
+        items(hotItems.size, key = { "r-${hotItems[it].movie.id}" }) {
+            HotItemContent(hotItems, it, colors)
+        }
+
+        item(key = "rank-foot", span = { GridItemSpan(3) }) {
+            rankFootItem(hotItems, movieMap, scope, posterMap, selectedIndex, ratingMap, genreMap, focusedHot, colors, this)
+        }
+    }
+
+    // 无历史、无榜单且首页各入口均未开启时显示占位
+    if (historyOf(history).isEmpty() && rankTabs.isEmpty()) {
+        // The placeholder needs an empty history, no rank tabs and all four home flags off. Any
+        // single enabled flag suppresses it.
+        if (listOf("home_all", "home_today", "home_actors", "home_free").none { AppConfig.show(it) }) {
+            item(span = { GridItemSpan(3) }) { SearchHeroPlaceholder() }
+        }
+    }
+}
+
+// Runs a search for the given keyword with the screen's state holders.
+private fun submitSearch(
+    manager: FocusManager,
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    committedQuery: MutableState<String>,
+    recentSearches: MutableState<List<String>>,
+    movies: MutableState<MovieFeed>,
+    value: String,
+) {
+    search(manager, scope, query, committedQuery, recentSearches, movies, value)
+}
+
+// Horizontally scrolling row of rank tabs shown as a grid item.
+@Composable
+private fun LazyGridItemScope.SearchTabs(
+    colors: CinemaColors,
+    recentSearches: MutableState<List<String>>,
+    tabIds: List<Int>,
+    selectedTab: MutableIntState,
+) {
+    // Reading recentSearches here recomposes the box when history changes; the extra 8dp top gap
+    // is used only while history is empty.
+    val emptyHistory = recentSearches.value.isEmpty()
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = if (emptyHistory) 8.dp else 0.dp)
+            .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
+            .background(Brush.verticalGradient(listOf(colors.accent.copy(alpha = 0.18f), colors.accent.copy(alpha = 0.1f))))
+            .padding(top = 18.dp, bottom = 14.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The padding comes after horizontalScroll, so the 16dp inset scrolls with the tabs
+        // instead of staying fixed at the edges.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp)
+                .widthIn(min = 0.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Tabs appear in the order of tabIds, and each id is looked up in rankTabs for its
+            // title.
+            tabIds.forEach { tabId ->
+                val tab = rankTabs[tabId]
+                // The active tab gets the action gradient with bold black text; the others get a
+                // faint ink fill.
+                val active = tabId == selectedTab.intValue
+                // The click handler is remembered per tab id, so each chip gets the same lambda
+                // across recompositions and only a changed id creates a new one.
+                val onClick: () -> Unit = remember(tabId) { { selectedTab.intValue = tabId } }
+                Box(
+                    modifier = Modifier
+                        .height(32.dp)
+                        .clip(CircleShape)
+                        .background(
+                            if (active) Brush.linearGradient(colors.actionGradient) else SolidColor(colors.ink.copy(alpha = 0.07f)),
+                        )
+                        .tap(onClick)
+                        .padding(horizontal = 12.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // One line only, so a long title cannot grow the fixed 32dp chip.
+                    Text(tab.title, color = if (active) Color.Black else systemSecondary, fontSize = IosText.subheadline, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal, maxLines = 1)
+                }
+            }
+        }
+    }
+}
+
+// Trailing grid item: retry, initial loading and load-more states.
+@Composable
+private fun LazyGridItemScope.SearchScreenItem(
+    result: List<*>,
+    errorByPage: SnapshotStateMap<Int, Boolean>,
+    coroutineScope: CoroutineScope,
+    hasNextByPage: SnapshotStateMap<Int, Boolean>,
+    pageHolder: MutableIntState,
+    loadingByPage: SnapshotStateMap<Int, Boolean>,
+    kindByPage: SnapshotStateMap<Int, SearchPageKind>,
+    endReachedByTab: MutableState<Boolean>,
+    colors: CinemaColors,
+) {
+    // Nothing loaded and the request failed: show a centred tap-to-retry text.
+    if (result.isEmpty() && errorByPage[pageHolder.intValue] == true) {
+        // The tap retries through the same nextPage call as auto-loading, so both paths update the
+        // same per-page maps.
+        Box(
+            Modifier.fillMaxWidth().heightIn(min = 120.dp)
+                .tap { coroutineScope.launch { nextPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) } },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(tr("قايتا سىناش"), color = colors.link, style = IosText.body)
+        }
+        // Return early so a failed empty page never also shows the spinner.
+        return
+    }
+    // Nothing loaded yet: show a centred spinner.
+    if (result.isEmpty()) {
+        Box(
+            Modifier.fillMaxWidth().heightIn(min = 160.dp),
+            contentAlignment = Alignment.Center,
+        ) { PagingSpinner() }
+        return
+    }
+    // Auto-load next page when this trailing item scrolls into view.
+    if (hasNextByPage[pageHolder.intValue] == true) {
+        val loadingMore = endReachedByTab.value
+        AutoLoadMore(loadingMore) {
+            coroutineScope.launch { nextPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) }
+        }
+    } else {
+        // With no next page, a small spacer pads the end of the grid instead.
+        androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+    }
+}
+
+
+/**
+ * Cells fade in bands of three: row = index / 3, and each row's gradient runs from its own alpha
+ * to the next row's, so stacked rows join without a step. Index 4 is row 1, going from 0.10 × 2/3
+ * ≈ 0.067 to 0.10 × 1/3 ≈ 0.033.
+ */
+private fun rankCellBrush(index: Int, count: Int, accent: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Brush {
+    val row = index / 3
+    // From row 3 (index 9) on, the value goes negative and is clamped to 0, so those cells are
+    // fully transparent.
+    val topAlpha = (0.10f * (1f - row.toFloat() / 3f)).coerceAtLeast(0f)
+    val bottomAlpha = (0.10f * (1f - (row + 1).toFloat() / 3f)).coerceAtLeast(0f)
+    return androidx.compose.ui.graphics.Brush.verticalGradient(
+        colors = listOf(
+            accent.copy(alpha = topAlpha),
+            accent.copy(alpha = bottomAlpha),
+        )
+    )
+}
+
+// Small private helpers that write new values into Compose state holders for the search screen.
+
+private fun setQueryText(
+    state: MutableState<String>,
+    value: String
+) { state.value = value }
+
+private fun setSubmittedText(
+    state: MutableState<String>,
+    value: String
+) { state.value = value }
+
+private fun setHistory(
+    state: MutableState<List<String>>,
+    value: List<String>
+) { state.value = value }
+
+private fun setSuggestions(
+    state: MutableState<List<String>>,
+    value: List<String>
+) { state.value = value }
+
+/**
+ * Writes through intValue, so the index is stored as a primitive Int without boxing.
+ */
+private fun setSelectedIndex(
+    state: MutableIntState,
+    value: Int
+) { state.intValue = value }
+
+/**
+ * Passing null stores null, leaving the screen with no feed.
+ */
+private fun setFeed(
+    state: MutableState<MovieFeed?>,
+    value: MovieFeed?
+) { state.value = value }

@@ -1,1 +1,0 @@
-package cn.ixvalia.nikap.ui.home
