@@ -1,6 +1,9 @@
 package cn.ixvalia.nikap.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -22,6 +25,10 @@ object Nav {
     var showProfile: () -> Unit = {}
     /** 展示首页。 */
     var showHome: () -> Unit = {}
+
+    /** Whether the home side drawer is shown; [openDrawer] opens it and the drawer closes itself. */
+    var drawerOpen by mutableStateOf(false)
+    fun openDrawer() { drawerOpen = true }
 
     fun push(page: @Composable () -> Unit) { stack += page }
     /**

@@ -48,6 +48,6 @@ object Coin {
         @Composable get() = if (Cinema.colors.dark) Color.White else Color(0xFF1A2947)
 
     // Gradient direction is reversed for right-to-left languages.
-    val button: Brush get() = if (L10n.language.isRtl()) Brush.horizontalGradient(listOf(pink, orange))
+    val button: Brush get() = if (L10n.language.isRtl) Brush.horizontalGradient(listOf(pink, orange))
     else Brush.horizontalGradient(listOf(orange, pink))
 }

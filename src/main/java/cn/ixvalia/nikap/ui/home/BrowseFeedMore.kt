@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each run calls more() on the same captured feed instance.
  */
-private fun rememberBrowseFeedMoreAction(feed: MovieFeed): suspend CoroutineScope.() -> Unit = { feed.more() }
+internal fun rememberBrowseFeedMoreAction(feed: MovieFeed): suspend CoroutineScope.() -> Unit = { feed.more() }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Both state holders are captured and passed to loadBrowseFilters on every run.
  */
-private fun rememberBrowseFiltersLoader(
+internal fun rememberBrowseFiltersLoader(
     filterError: MutableState<String?>,
     filterGroups: MutableState<List<FilterGroup>>
 ): suspend CoroutineScope.() -> Unit = { loadBrowseFilters(filterError, filterGroups) }

@@ -15,9 +15,9 @@ class CollectionItemsContent(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val page: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         CollectionCard(c)
         // Only the row at shown's last index starts loading, and only while hasMore is true.

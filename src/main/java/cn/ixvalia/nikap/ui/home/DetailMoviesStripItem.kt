@@ -59,7 +59,7 @@ internal class DetailMoviesStripItem(
             LaunchedEffect(movies.size) { onLast() }
         }
         Column(
-            Modifier.width(120.dp).tap(remember(movie) { detailMoviesStripTap(movie) }),
+            Modifier.width(120.dp).tap(remember(movie) { DetailMoviesStripOpenMovie(movie) }),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Clipping the box rounds the poster and every overlay to the same 8dp corners.

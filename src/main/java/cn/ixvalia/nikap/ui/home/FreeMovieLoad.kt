@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.ixvalia.nikap.core.MovieFeed
 
-private class FreeMovieLoad(
+internal class FreeMovieLoad(
     private val feed: MovieFeed,
     private val lang: MutableState<String>,
 ) : suspend () -> Unit {

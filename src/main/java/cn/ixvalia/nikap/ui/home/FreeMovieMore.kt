@@ -2,7 +2,7 @@ package cn.ixvalia.nikap.ui.home
 
 import cn.ixvalia.nikap.core.MovieFeed
 
-private class FreeMovieMore(
+internal class FreeMovieMore(
     private val feed: MovieFeed,
 ) : suspend () -> Unit {
     /**

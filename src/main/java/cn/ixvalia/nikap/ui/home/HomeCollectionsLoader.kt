@@ -3,10 +3,10 @@ package cn.ixvalia.nikap.ui.home
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class HomeCollectionsLoader(
+internal class HomeCollectionsLoader(
     private val homeCollections: MutableState<List<MovieCollection>>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // The list is replaced only after loadHome returns; a throw leaves it unchanged.
         homeCollections.value = MovieCollection.loadHome()
     }

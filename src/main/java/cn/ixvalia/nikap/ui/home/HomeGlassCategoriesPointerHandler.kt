@@ -83,3 +83,7 @@ private class HomeGlassCategoriesPointerHandler(
         }
     }
 }
+
+/** [glassCategoryIndexAt] for an inset and slot width given in pixels, at [density] pixels per dp. */
+private fun indexAt(density: Float, inset: Float, slot: Float, n: Int, x: Float): Int =
+    glassCategoryIndexAt(Density(density), (inset / density).dp, (slot / density).dp, n, x)

@@ -77,146 +77,11 @@ import cn.ixvalia.nikap.ui.tap
 import java.util.Calendar
 import kotlinx.coroutines.launch
 
-@Composable
-fun HomeScreen(
-    rows: List<HomeRow>,
-    collections: List<MovieCollection>,
-    actors: List<Actor>,
-    banners: List<Banner>,
-    shortDramas: MovieFeed,
-    shortFilms: MovieFeed,
-    cartoons: MovieFeed,
-    insetsTopPadding: Dp,
-    insetsBottomPadding: Dp,
-    onNavigate: (Destination, Any?) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    val scope = rememberCoroutineScope()
-    val listState = rememberLazyListState()
-    val visibleSections by sections.collectAsState()
-    val dramaLang by HomeTab.seriesLang.collectAsState()
-    val cartoonLang by HomeTab.cartoonLang.collectAsState()
-    // 首页色调：跟随服务端显示
-    val showTone = AppConfig.show("home_tone")
-
-    // The top inset is outer padding, so nothing draws under it; the bottom inset plus 120dp sits
-    // in contentPadding, so the last items can scroll clear of it.
-    LazyColumn(
-        state = listState,
-        modifier = modifier
-            .fillMaxSize()
-            .background(Bg)
-            .padding(top = insetsTopPadding),
-        contentPadding = PaddingValues(
-            start = 16.dp, end = 16.dp, top = 4.dp,
-            bottom = 120.dp + insetsBottomPadding
-        ),
-        verticalArrangement = Arrangement.spacedBy(22.dp)
-    ) {
-        // 额外区块：演员 / 合集 / 短剧 / 短片 / 卡通
-        @Composable
-        fun extraShelves() {
-            // Actor and collection shelves need both data and a server flag; the feed shelves
-            // below depend only on data.
-            if (actors.isNotEmpty() && AppConfig.show("home_actor_shelf")) {
-                Box(modifier) { HomeActorShelf(actors) }
-            }
-            if (collections.isNotEmpty() && AppConfig.show("collections")) {
-                Box(modifier) { HomeCollectionShelf(collections) }
-            }
-            if (shortDramas.movies.isNotEmpty()) {
-                Box(modifier) { HomeShortDramaShelf(shortDramas.movies) }
-            }
-            if (shortFilms.movies.isNotEmpty()) {
-                Box(modifier) {
-                    HomeCartoonShelf(
-                        title = tr("قىسقا فىلىملەر"), movies = shortFilms.movies,
-                        lang = HomeTab.langValue(listOf("قىسقا فىلىم", "قىسقا فىلىملەر"), ""),
-                        titleOverride = "2",
-                    )
-                }
-            }
-            if (cartoons.movies.isNotEmpty()) {
-                Box(modifier) {
-                    HomeCartoonShelf(title = tr("كارتون فىلىملەر"), movies = cartoons.movies, lang = cartoonLang)
-                }
-            }
-        }
-
-        if (banners.isNotEmpty() && AppConfig.show("home_hero")) {
-            item("banner_hero") { HomeHero(banners, onNavigate) }
-        }
-
-        // 首页分区：从服务端读区块；每区块可在"首页内容"里改名 / 隐藏
-        visibleSections.forEach { section ->
-            item("s.${section.id}") {
-                // A section with no matching row gets an empty list, so its shelf is skipped
-                // instead of failing.
-                val all = rows.find { it.id == section.id }?.movies.orEmpty()
-                // A label set for the current Lang.classifyPrefix replaces both the row title and
-                // the built-in label; with none, those are used.
-                val titleOverride = section.labels[Lang.classifyPrefix]
-                if (section.id == "karton") {
-                    // 卡通带 剧集/卡通 切换
-                    val cv = cartoonLang
-                    // Keyed on both the row's movies and the toggle, so the filter reruns when
-                    // either changes; an empty result hides the whole shelf.
-                    val movies = remember(all, cv) { all.filter { it.langValue() == cv } }
-                    if (movies.isNotEmpty()) {
-                        // Toggle value "2" picks the first label; any other value picks the
-                        // second.
-                        val label = if (cv == "2")
-                            tr("卡通动漫") else tr("儿童动画")
-                        HomeCartoonShelf(
-                            title = titleOverride ?: label, movies = movies,
-                            lang = cv, titleOverride = titleOverride,
-                        )
-                    }
-                } else {
-                    val lv = sectionLang(section.id, cartoonLang)
-                    val movies = remember(all, lv) { all.filter { it.langValue() == lv } }
-                    if (movies.isNotEmpty()) {
-                        HomeShelf(
-                            title = titleOverride ?: (rows.find { it.id == section.id }?.title ?: section.id),
-                            movies = movies, limit = sectionLimit(section.id),
-                            lang = lv, refreshOnly = section.refreshOnly,
-                            titleOverride = titleOverride,
-                            onRefresh = { scope.launch { refreshAll(banners, refreshTick, _rowsCache, _recentCache, carouselRes, actorRes, collectionRes) } },
-                        )
-                    }
-                }
-            }
-
-            item("tone") { ToneSelector(modifier = Modifier.fillMaxWidth(), enabled = showTone) }
-        }
-
-        item { extraShelves() }
-
-        item("drama_shelf") {
-            // With no "kino" row the shelf gets an empty list and a translated fallback title;
-            // movies are filtered by the collected series language.
-            val drama = rows.find { it.id == "kino" }?.movies
-                ?.filter { it.langValue() == dramaLang }.orEmpty()
-            HomeShelf(
-                title = rows.find { it.id == "kino" }?.title ?: tr("تۈرۈملۈك پىلان"),
-                movies = drama, limit = 9, lang = dramaLang, showAll = true,
-                showToggle = true, refreshOnly = true,
-                onShowAll = { onNavigate(Destination.Search, null) },
-                onRefresh = { scope.launch { refreshAll(banners, refreshTick, _rowsCache, _recentCache, carouselRes, actorRes, collectionRes) } },
-            )
-        }
-
-        // Tab changes go to HomeTab.setCartoonLang, which flows back through cartoonLang and also
-        // refilters the "karton" section.
-        item("cartoon_shelf") { HomeShelf(title = tr("كارتون فىلىملەر"), movies = cartoons.movies, limit = 12, showAll = true, showToggle = true, onShowAll = { onNavigate(Destination.Search, null) }, onRefresh = { scope.launch { refreshCartoons(cartoons) } }, cartoonTabs = true, onCartoonLangChange = { HomeTab.setCartoonLang(it) }, lang = cartoonLang) }
-    }
-}
-
 /**
  * "kino" and "recommend" use the HomeTab.kino language, "karton" follows the cartoon toggle passed
  * in, and every other id, including unknown ones, falls back to HomeTab.series.
  */
-private fun sectionLang(id: String, cartoonLang: String): String = when (id) {
+internal fun sectionLang(id: String, cartoonLang: String): String = when (id) {
     "kino", "recommend" -> HomeTab.kino  // 电影(kino) 与推荐(recommend) 使用电影语言
     "karton" -> cartoonLang   // 卡通：当前 剧集/卡通 切换
     else -> HomeTab.series     // 其余分区使用剧集语言
@@ -225,7 +90,7 @@ private fun sectionLang(id: String, cartoonLang: String): String = when (id) {
 /**
  * "update" shows up to 9 movies; every other section, including unknown ids, shows 6.
  */
-private fun sectionLimit(id: String): Int = when (id) {
+internal fun sectionLimit(id: String): Int = when (id) {
     "update" -> 9
     else -> 6
 }
@@ -235,7 +100,7 @@ private fun sectionLimit(id: String): Int = when (id) {
 /**
  * 按 [params] 拉取 catalog/lists 第一页的 [count] 部电影；任何出错都返回 null。
  */
-private suspend fun fetch(params: Map<String, String>, count: Int): List<Movie>? =
+internal suspend fun fetch(params: Map<String, String>, count: Int): List<Movie>? =
     runCatching {
         // The page keys are added after params, so they override any "page" or "page_size" already
         // in params, because the right side wins in a map plus. Only the first page is ever
@@ -255,7 +120,7 @@ private suspend fun fetch(params: Map<String, String>, count: Int): List<Movie>?
 
 /** 电影分区段落：分区名 + 网格，点分区名推入按语言/类型筛选的 BrowseScreen。 */
 @Composable
-private fun CategorySection(title: String, movies: List<Movie>, limit: Int, lang: String, genre: String) {
+internal fun CategorySection(title: String, movies: List<Movie>, limit: Int, lang: String, genre: String) {
     Column(
         modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 10.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -309,9 +174,39 @@ private val homeTopBarContent: @Composable () -> Unit = @Composable {
             modifier = Modifier.padding(top = 6.dp).clickable { Nav.openDrawer() }) }
         Text("NIKAP", style = MaterialTheme.typography.headlineMedium,
             color = Cinema.colors.accent, fontWeight = FontWeight.Bold)
-        Circle { IconButton(onClick = { Nav.push { LoginScreen() } }, modifier = Modifier.fillMaxSize()) {
+        Circle { IconButton(onClick = { Nav.openLogin() }, modifier = Modifier.fillMaxSize()) {
             Icon(Icons.Default.Person, "登录", tint = Cinema.colors.text, modifier = Modifier.size(24.dp))
         } }
+    }
+}
+
+/**
+ * Side drawer opened by the ≡ of [HomeTopBar] (Nav.openDrawer): the search and the list pages of
+ * the home shortcuts, behind the same server flags. A tap on the scrim or an entry closes it.
+ */
+@Composable
+fun HomeDrawer() {
+    if (!Nav.drawerOpen) return
+    val colors = Cinema.colors
+    val entries = buildList<Pair<String, () -> Unit>> {
+        add(tr("\u0626\u0649\u0632\u062f\u06d5\u0634") to { Nav.openSearch("") })
+        if (AppConfig.show("home_all")) add(tr("بارلىق") to { Nav.push(browseScreenLambda) })
+        if (AppConfig.show("home_today")) add(tr("بۈگۈن") to { Nav.push(todayUpdatesLambda) })
+        if (AppConfig.show("collections")) add(tr("توپلام") to { Nav.push(collectionListScreenLambda) })
+        if (AppConfig.show("home_actors")) add(tr("ئارتىس") to { Nav.push(actorListLambda) })
+        if (AppConfig.show("home_free")) add(tr("ھەقسىز") to { Nav.push(freeMovieListLambda) })
+    }
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).tap { Nav.drawerOpen = false }) {
+        Column(
+            Modifier.fillMaxHeight().width(260.dp).background(colors.panel).tap {}.padding(top = 56.dp),
+        ) {
+            Text("NIKAP", Modifier.padding(horizontal = 20.dp, vertical = 12.dp), style = MaterialTheme.typography.headlineMedium,
+                color = colors.accent, fontWeight = FontWeight.Bold)
+            entries.forEach { (title, open) ->
+                Text(title, Modifier.fillMaxWidth().tap { Nav.drawerOpen = false; open() }.padding(horizontal = 20.dp, vertical = 14.dp),
+                    color = colors.foreground, fontSize = IosText.body, fontWeight = FontWeight.Bold)
+            }
+        }
     }
 }
 
@@ -366,7 +261,7 @@ private fun SearchCapsule(modifier: Modifier, barHeight: Dp, onSearch: () -> Uni
 fun CheckInButton() {
     val slotW = 68.dp
     Column(
-        modifier = Modifier.width(slotW).height(42.dp).tap { Nav.push { PlannerScreen() } },
+        modifier = Modifier.width(slotW).height(42.dp).tap { Nav.push(checkInScreenLambda) },
         verticalArrangement = Arrangement.spacedBy(1.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -385,7 +280,7 @@ fun CheckInButton() {
 
 // Current day of month, re-read every minute so the date rolls over after midnight.
 @Composable
-private fun todayNumber(): Int {
+internal fun todayNumber(): Int {
     val initial = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
     // The first value is read synchronously, so no placeholder day is shown. The loop is cancelled
     // when the icon leaves composition, and a new day appears at most one minute after midnight.

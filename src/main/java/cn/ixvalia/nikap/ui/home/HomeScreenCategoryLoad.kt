@@ -15,7 +15,7 @@ suspend fun homeScreenCategoryLoad(
     genresByTab: androidx.compose.runtime.snapshots.SnapshotStateMap<String, List<Pair<String, List<Movie>>>>,
     readyTabs: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     genres: MutableState<List<String>>,
-    categoryFeeds: Map<String, MovieFeed>,
+    categoryFeeds: MutableMap<String, MovieFeed>,
     latestByTab: androidx.compose.runtime.snapshots.SnapshotStateMap<String, List<Movie>>,
 ) {
     loadCategory(tabs, selected, genresByTab, readyTabs, genres, categoryFeeds, latestByTab)

@@ -167,12 +167,7 @@ fun HomeScreen() {
     val genreRows = genresByTab[tabKey] ?: emptyList()
 
     // Category code of the cartoon section, looked up by its title
-    val cartoonCategory = categories.value.firstOrNull {
-        // Titles are compared after trimming; if none matches, the first literal is used as the
-        // code.
-        setOf("\u0643\u0627\u0631\u062a\u06c7\u0646", "\u0643\u0627\u0631\u062a\u0648\u0646", "\u5361\u901a", "\u52a8\u753b")
-            .contains(it.first.trim())
-    }?.second ?: "\u0643\u0627\u0631\u062a\u06c7\u0646"
+    val cartoonCategory = cartoonCode(categories.value, "\u0643\u0627\u0631\u062a\u06c7\u0646")
 
     val readyTabs = remember { mutableStateListOf<String>() }
 
@@ -180,8 +175,8 @@ fun HomeScreen() {
     // Reruns whenever Account.contentKey changes; actors and collections load in parallel, and the
     // all-movies feed starts only after loadHome returns.
     LaunchedEffect(Account.contentKey) {
-        launch { actors.value = loadActors() }
-        launch { homeCollections.value = loadHomeCollections() }
+        launch { HomeActorsLoader(actors)(this) }
+        launch { HomeCollectionsLoader(homeCollections)(this) }
         loadHome(
             loading, error, categories, sections, banners,
             shortDramaFeed, cartoonFeed, cartoonCategory, shortGridFeed,
@@ -249,6 +244,7 @@ fun HomeScreen() {
     val hotSections = sections.value.filter { it.id != "recommend" && it.id != "karton" }
     val midId = hotSections.firstOrNull { it.id == "update" }?.id ?: hotSections.firstOrNull()?.id
 
+    Box(Modifier.fillMaxSize()) {
     Column(
         modifier = Modifier.fillMaxSize().background(colors.background),
         verticalArrangement = Arrangement.Top,
@@ -263,21 +259,15 @@ fun HomeScreen() {
             BrandRefreshBox(
                 refreshing.value,
                 {
-                    scope.launch {
-                        refreshing.value = true
-                        // The recommend tab reloads tabs, home sections and the all feed; any
-                        // other tab reloads only its own category.
-                        if (isRecommend) {
-                            loadTabs(tabs, genres, allTabs, selected)
-                            loadHome(
-                                loading, error, categories, sections, banners,
-                                shortDramaFeed, cartoonFeed, cartoonCategory, shortGridFeed,
-                            )
-                            allFeed.load("catalog/lists", mapOf("page_size" to "12"))
-                        } else {
-                            loadCategory(tabs, selected, genresByTab, readyTabs, genres, categoryFeeds, latestByTab)
-                        }
-                        refreshing.value = false
+                    // The recommend tab reloads config, tabs, home sections, actors and the all
+                    // feed; any other tab reloads the tabs and its own category.
+                    homeScreenRetry(scope) {
+                        homeScreenRefresh(
+                            isRecommend, allFeed, refreshing, tabs, genres, allTabs, selected,
+                            loading, error, categories, sections, banners, shortDramaFeed, cartoonFeed,
+                            cartoonCategory, shortGridFeed, actors, genresByTab, readyTabs, categoryFeeds,
+                            latestByTab,
+                        )
                     }
                 },
                 Modifier.fillMaxSize(),
@@ -295,27 +285,23 @@ fun HomeScreen() {
                     state = listState,
                     contentPadding = PaddingValues(top = stripHeight + 4.dp, bottom = tabBarPadding),
                 ) {
-                    if (bannerSets.isNotEmpty()) {
-                        // Fixed item keys let LazyColumn keep each item's state when rows above it
-                        // appear or vanish.
-                        item(key = "banner") { HomeBannerPager(bannerSets, tabBanners) }
-                    }
-                    if (stripVisible) {
-                        item(key = "strip") { AdStrip(stripPlacement, stripModifier) }
-                    }
-                    if (isRecommend) {
-                        item(key = "recommend") { MovieShelf(home) }
-                        items(hotSections, key = { it.id }) { section ->
-                            MovieShelf(section.movies)
-                        }
-                        item(key = "all") { MovieGrid(allFeed.movies) }
-                    } else {
-                        item(key = "latest") { MovieShelf(latest) }
-                        items(genreRows, key = { it.first }) { row ->
-                            MovieShelf(row.second)
-                        }
-                        item(key = "feed") { MovieGrid(currentFeed.movies) }
-                    }
+                    homeListContent(
+                        tabBanners, bannerSets, stripVisible, stripPlacement, stripModifier, isRecommend,
+                        home, hotSections, sections, loading, error, midId, cartoonCategory, actors.value,
+                        homeCollections.value, shortDramaFeed, shortGridFeed, cartoonFeed, allFeed, scope,
+                        colors, tabs, selected, readyTabs, latest, genreRows, currentFeed,
+                        onRetryHome = {
+                            homeScreenRetry(scope) {
+                                loadHome(loading, error, categories, sections, banners, shortDramaFeed, cartoonFeed, cartoonCategory, shortGridFeed)
+                            }
+                        },
+                        onRetryCategory = {
+                            homeScreenRetry(scope) {
+                                homeScreenCategoryLoad(tabs, selected, genresByTab, readyTabs, genres, categoryFeeds, latestByTab)
+                            }
+                        },
+                        lazyColumn = this,
+                    )
                 }
             }
             // Matches stripHeight: the bar and its reserved space appear only with more than one
@@ -330,7 +316,16 @@ fun HomeScreen() {
             }
         }
     }
+    HomeDrawer()
+    }
 }
+
+/** Category code of the cartoon section, looked up by its title; [fallback] when none matches. */
+internal fun cartoonCode(categories: List<Pair<String, String>>, fallback: String): String = categories.firstOrNull {
+    // Titles are compared after trimming.
+    setOf("\u0643\u0627\u0631\u062a\u06c7\u0646", "\u0643\u0627\u0631\u062a\u0648\u0646", "\u5361\u901a", "\u52a8\u753b")
+        .contains(it.first.trim())
+}?.second ?: fallback
 
 internal fun feedFor(feeds: MutableMap<String, MovieFeed>, key: String): MovieFeed {
     return feeds.getOrPut(key) { MovieFeed() }
@@ -380,7 +375,7 @@ internal suspend fun loadTabs(
     // keep the previously selected tab selected after the reload
     val tabValue = visibleTabs.getOrNull(tabIndex.intValue)?.value ?: ""
     tabs.value = withRecommend
-    HomeTab.setCached(withRecommend)
+    HomeTab.cached = withRecommend
     // The index is taken within the tabs that AppConfig.show keeps visible, not within the full
     // list; if the old tab has gone, -1 becomes 0, the first visible tab.
     tabIndex.intValue = withRecommend.filter { AppConfig.show(it.regionKey) }
@@ -388,7 +383,7 @@ internal suspend fun loadTabs(
         .coerceAtLeast(0)
 }
 
-private suspend fun loadHome(
+internal suspend fun loadHome(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     categories: MutableState<List<Pair<String, String>>>,
@@ -435,8 +430,8 @@ private suspend fun loadHome(
                 }
             // A null result keeps the previous banners.
             bannersDeferred.await()?.let { banners.value = it }
-            launch { loadShortDrama(shortDramaFeed) }
-            launch { loadCartoon(cartoonFeed, cartoonCategory) }
+            launch { loadShortDramas(shortDramaFeed) }
+            launch { loadCartoons(cartoonFeed, cartoonCode(categories.value, cartoonCategory)) }
             launch { loadShortGrid(shortGridFeed) }
         }
     } catch (cancelled: CancellationException) {
@@ -451,13 +446,13 @@ private suspend fun loadHome(
     }
 }
 
-private suspend fun loadCategory(
+internal suspend fun loadCategory(
     tabs: List<HomeTab>,
     selectedTab: MutableIntState,
     genresByTab: SnapshotStateMap<String, List<Pair<String, List<Movie>>>>,
     loadedTabs: SnapshotStateList<String>,
     genres: MutableState<List<String>>,
-    categoryFeeds: Map<String, MovieFeed>,
+    categoryFeeds: MutableMap<String, MovieFeed>,
     latestMovies: SnapshotStateMap<String, List<Movie>>,
 ) {
     // An out-of-range tab index loads nothing.
@@ -465,22 +460,22 @@ private suspend fun loadCategory(
     loadCategoryFor(genresByTab, loadedTabs, genres, categoryFeeds, latestMovies, lang)
 }
 
-private suspend fun loadCategoryFor(
+internal suspend fun loadCategoryFor(
     genresByTab: SnapshotStateMap<String, List<Pair<String, List<Movie>>>>,
     loadedTabs: SnapshotStateList<String>,
     genres: MutableState<List<String>>,
-    categoryFeeds: Map<String, MovieFeed>,
+    categoryFeeds: MutableMap<String, MovieFeed>,
     latestMovies: SnapshotStateMap<String, List<Movie>>,
     lang: String,
 ) {
     if (lang.isEmpty()) return
     // If any load throws, the other loads are cancelled and nothing is written.
     coroutineScope {
-        val latestDeferred = async { loadLatestMovies(lang) }
+        val latestDeferred = async { loadCategoryList(lang) }
         val rowsDeferred = genres.value.map { genre ->
-            async { loadGenreMovies(genre, lang) }
+            async { loadCategoryGrid(genre, lang) }
         }
-        val feedsDeferred = async { loadCategoryFeeds(lang, categoryFeeds) }
+        val feedsDeferred = async { loadCategoryFeed(lang, categoryFeeds) }
         val latest = latestDeferred.await()
         val prev = genresByTab[lang].orEmpty().toMap()
         // Rows keep the order of genres.value. For example, with genres [A, B, C], A failing with
@@ -529,7 +524,7 @@ private fun launchCategoryLoad(
     genres: MutableState<List<String>>,
     genresByTab: SnapshotStateMap<String, List<Pair<String, List<Movie>>>>,
     loadedTabs: SnapshotStateList<String>,
-    categoryFeeds: Map<String, MovieFeed>,
+    categoryFeeds: MutableMap<String, MovieFeed>,
     latestMovies: SnapshotStateMap<String, List<Movie>>,
 ) {
     scope.launch {
@@ -545,40 +540,60 @@ private fun launchCategoryLoad(
     }
 }
 
+// Gap under the list's last row, inside the tab bar padding.
+private val HomeNavBottomPadding = 16.dp
+
+// Shelves placed after the home section [shelfSectionId]: actors, collections, short dramas, short
+// films and cartoons, each only once it has content (actors and collections also behind their
+// server flags).
+@Composable
+private fun extraShelves(
+    actors: List<Actor>,
+    collections: List<MovieCollection>,
+    shortDramas: MovieFeed,
+    shortFilms: MovieFeed,
+    cartoons: MovieFeed,
+    cartoonLang: String,
+) {
+    Column(Modifier.padding(bottom = 22.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
+        if (actors.isNotEmpty()) HomeActorShelf(actors)
+        if (collections.isNotEmpty() && AppConfig.show("collections")) HomeCollectionShelf(collections)
+        if (shortDramas.movies.isNotEmpty()) HomeShortDramaShelf(shortDramas.movies)
+        if (shortFilms.movies.isNotEmpty()) HomeCartoonShelf(tr("قىسقا فىلىملەر"), shortFilms.movies, "", "2")
+        if (cartoons.movies.isNotEmpty()) HomeCartoonShelf(tr("كارتون فىلىملەر"), cartoons.movies, cartoonLang)
+    }
+}
+
 private fun homeListContent(
     banners: List<MovieBanner>,
+    bannerGroups: List<List<MovieBanner>>,
     showAd: Boolean,
+    adUnit: String,
+    modifier: Modifier,
     showSections: Boolean,
     recommended: List<Movie>,
     sections: List<MovieSection>,
+    sectionsState: MutableState<List<MovieSection>>,
+    loadingState: MutableState<Boolean>,
+    pendingState: MutableState<String?>,
+    shelfSectionId: String?,
+    language: String,
+    actors: List<Actor>,
+    collections: List<MovieCollection>,
+    shortDramaFeed: MovieFeed,
+    shortFilmFeed: MovieFeed,
+    cartoonFeed: MovieFeed,
     allFeed: MovieFeed,
+    scope: CoroutineScope,
+    colors: CinemaColors,
     tabs: List<HomeTab>,
+    tabIndex: MutableIntState,
     allowedValues: SnapshotStateList<String>,
     latestMovies: List<Movie>,
     groups: List<Pair<String, List<Movie>>>,
     categoryFeed: MovieFeed,
-    bannerGroups: List<List<MovieBanner>>,
-    adUnit: String,
-    modifier: Modifier,
-    sectionsState: MutableState<List<MovieSection>>,
-    pendingState: MutableState<String?>,
-    scope: CoroutineScope,
-    moreFeed: MovieFeed,
-    rankFeed: MovieFeed,
-    language: String,
-    recentFeed: MovieFeed,
-    recommendedState: MutableState<List<Movie>>,
-    extraLoadedState: MutableState<String>,
-    extraLoadingState: MutableState<Boolean>,
-    shelfSectionId: String,
-    extraSectionState: MutableState<List<MovieSection>>,
-    extraShelfState: MutableState<Boolean>,
-    colors: CinemaColors,
-    tabIndex: MutableIntState,
-    categoryMap: Map<String, List<Movie>>,
-    categoryFeeds: SnapshotStateMap<String, MovieFeed>,
-    categoryLoadingState: MutableState<Boolean>,
-    rankMap: SnapshotStateMap<String, List<Movie>>,
+    onRetryHome: () -> Unit,
+    onRetryCategory: () -> Unit,
     lazyColumn: LazyListScope,
 ) {
                         if (banners.isNotEmpty()) lazyColumn.item("banner") {
@@ -601,13 +616,13 @@ private fun homeListContent(
                         }
                         // Less top space when there is no banner above.
                         lazyColumn.item("shortcuts") { HomeShortcuts(Modifier.padding(top = if (banners.isEmpty()) 8.dp else 18.dp)) }
-                        if (showAd) lazyColumn.item("ad") { HomeAdItem(adUnit, modifier) }
+                        if (showAd) lazyColumn.homeScreenAdItem(adUnit, modifier)
                         if (showSections) {
-                            if (recommended.isNotEmpty()) lazyColumn.item("rec") { RecommendedItem(recommended, modifier) }
+                            if (recommended.isNotEmpty()) lazyColumn.homeScreenShowcaseItem(recommended, modifier)
                             // Shows load progress or retry while there are no stored sections, and
                             // keeps showing any pending error even after sections arrive.
-                            if (homeSections(sectionsState).isEmpty() || pendingError(pendingState) != null) lazyColumn.item("state") {
-                                HomeStateItem(modifier, scope, moreFeed, rankFeed, language, recentFeed, recommendedState, pendingState, sectionsState, extraLoadedState, extraLoadingState)
+                            if (sectionsState.value.isEmpty() || pendingState.value != null) {
+                                lazyColumn.homeScreenLoadingItem(modifier, loadingState, pendingState, sectionsState, onRetryHome)
                             }
                             sections.forEach { section ->
                                 lazyColumn.item("sec-${section.id}") {
@@ -627,7 +642,7 @@ private fun homeListContent(
                                 if (section.id == shelfSectionId) {
                                     lazyColumn.item("shelves") {
                                         Column {
-                                            extraShelves(modifier, moreFeed, recentFeed, rankFeed, extraSectionState, extraShelfState, language)
+                                            extraShelves(actors, collections, shortDramaFeed, shortFilmFeed, cartoonFeed, language)
                                         }
                                     }
                                 }
@@ -635,16 +650,16 @@ private fun homeListContent(
                             // Reduces to "no sections passed in, or no stored sections". Here
                             // there is no section row for the shelves to follow, so they are
                             // placed on their own.
-                            if (homeSections(sectionsState).isNotEmpty() && sections.isEmpty() || homeSections(sectionsState).isEmpty()) lazyColumn.item("shelves-alone") {
+                            if (sectionsState.value.isNotEmpty() && sections.isEmpty() || sectionsState.value.isEmpty()) lazyColumn.item("shelves-alone") {
                                 Column {
-                                    extraShelves(modifier, moreFeed, recentFeed, rankFeed, extraSectionState, extraShelfState, language)
+                                    extraShelves(actors, collections, shortDramaFeed, shortFilmFeed, cartoonFeed, language)
                                 }
                             }
-                            if (homeSections(sectionsState).isNotEmpty()) {
+                            if (sectionsState.value.isNotEmpty()) {
                                 // Uses the same sectionLimit as the section rows, so only movies
                                 // actually shown are excluded. A movie past a section's limit
                                 // still shows in the full list.
-                                val all = homeSections(sectionsState).flatMap { it.movies.take(sectionLimit(it.id)) }
+                                val all = sectionsState.value.flatMap { it.movies.take(sectionLimit(it.id)) }
                                 val allIds = all.map { it.id }.toSet()
                                 lazyColumn.item("all-title") {
                                     HomeSectionHeader(tr("بارلىق فىلىملەر"), modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp))
@@ -662,7 +677,7 @@ private fun homeListContent(
                                 // A set error comes first, so the foot shows a retry link that
                                 // reloads page one instead of the auto loader. The end note needs
                                 // page > 0, so a feed that has not loaded yet never shows it.
-                                lazyColumn.item("all-foot") { Box(Modifier.fillMaxWidth().heightIn(min = 44.dp), contentAlignment = Alignment.Center) { if (allFeed.error != null) Text(tr("قايتا سىناش"), color = colors.link, fontSize = IosText.caption, fontWeight = FontWeight.Bold, modifier = Modifier.tap { loadFirstPage(scope, allFeed) }) else if (allFeed.page > 0 && !allFeed.hasMore) EndNote() else AutoLoadMore(allFeed.loading) { loadNextPage(scope, allFeed) } } }
+                                lazyColumn.item("all-foot") { Box(Modifier.fillMaxWidth().heightIn(min = 44.dp), contentAlignment = Alignment.Center) { if (allFeed.error != null) Text(tr("قايتا سىناش"), color = colors.link, fontSize = IosText.caption, fontWeight = FontWeight.Bold, modifier = Modifier.tap { scope.launch { loadFeedPageFirst(allFeed) } }) else if (allFeed.page > 0 && !allFeed.hasMore) EndNote() else AutoLoadMore(allFeed.loading) { scope.launch { loadFeedPageSecond(allFeed) } } } }
                             }
                         } else {
                             // tabIndex must be a valid index into tabs, or this throws.
@@ -689,12 +704,12 @@ private fun homeListContent(
                                 }
                             }
                             if (!categoryReady || categoryFeed.movies.isEmpty()) lazyColumn.item("c-state") {
-                                LoadingState(!categoryReady || categoryFeed.loading, categoryFeed.error, !categoryReady || categoryFeed.movies.isEmpty(), onRetry = { onRetryCategory(scope, tabs, tabIndex, categoryFeeds, allowedValues, categoryLoadingState, categoryMap, rankMap) })
+                                LoadingState(!categoryReady || categoryFeed.loading, categoryFeed.error, !categoryReady || categoryFeed.movies.isEmpty(), onRetry = onRetryCategory)
                             }
                             // Once the feed is finished and idle, the end note appears only if
                             // there are movies. An empty result leaves the foot blank and lets the
                             // state item explain.
-                            if (categoryReady && categoryFeed.page > 0) lazyColumn.item("c-foot") { Box(Modifier.fillMaxWidth().heightIn(min = 44.dp), contentAlignment = Alignment.Center) { if (!categoryFeed.hasMore && !categoryFeed.loading) { if (categoryFeed.movies.isNotEmpty()) EndNote() } else AutoLoadMore(categoryFeed.loading) { loadNextCategoryPage(scope, categoryFeed) } } }
+                            if (categoryReady && categoryFeed.page > 0) lazyColumn.item("c-foot") { Box(Modifier.fillMaxWidth().heightIn(min = 44.dp), contentAlignment = Alignment.Center) { if (!categoryFeed.hasMore && !categoryFeed.loading) { if (categoryFeed.movies.isNotEmpty()) EndNote() } else AutoLoadMore(categoryFeed.loading) { scope.launch { homeScreenCategoryMore(categoryFeed) } } } }
                         }
                         lazyColumn.item("bottom") { Spacer(Modifier.height(HomeNavBottomPadding)) }
 }
@@ -711,48 +726,25 @@ private fun LazyListScope.homeScreenAdItem(adSlot: String, modifier: Modifier) {
     }
 }
 
-private fun LazyListScope.homeScreenShowcaseItem(list: List<MovieSection>, modifier: Modifier) {
-    item { HomeRecommendShowcase(sections = list, modifier = modifier.padding(horizontal = 12.dp)) }
+private fun LazyListScope.homeScreenShowcaseItem(movies: List<Movie>, modifier: Modifier) {
+    item { HomeRecommendShowcase(movies, modifier = modifier.padding(horizontal = 12.dp)) }
 }
 
-private fun LazyListScope.homeScreenLoadingItem(scope: CoroutineScope, modifier: Modifier, feedA: MovieFeed, feedB: MovieFeed, query: String, feedC: MovieFeed, state: MutableState<Boolean>, state1: MutableState<String>, state2: MutableState<List<MovieSection>>, state3: MutableState<Int>, state4: MutableState<Int>) {
-    item {
-        val isLoading = homeScreenIsLoading(state)
-        val message = homeScreenMessage(state1)
-        val isEmpty = homeScreenSections(state2).isEmpty()
-        // The retry lambda is rebuilt only when the scope, a feed or the query changes. The state
-        // holders are not keys, so a new holder passed with unchanged keys keeps the old one in
-        // the callback.
-        val onRetry: () -> Unit = remember(scope, feedA, feedB, query, feedC) { { homeScreenRetry(scope, state, state1, state3, state2, state4, feedA, feedB, query, feedC) } }
+private fun LazyListScope.homeScreenLoadingItem(modifier: Modifier, loading: MutableState<Boolean>, error: MutableState<String?>, sections: MutableState<List<MovieSection>>, onRetry: () -> Unit) {
+    item("state") {
         LoadingState(
-            loading = isLoading,
-            error = message,
-            empty = isEmpty,
+            loading = loading.value,
+            error = error.value,
+            empty = sections.value.isEmpty(),
             modifier = modifier,
             onRetry = onRetry,
         )
     }
 }
 
-/**
- * The Int holder comes third and the section list fourth, the reverse of the caller's naming. Keep
- * both in step with this signature.
- */
-private fun homeScreenRetry(scope: CoroutineScope, state: MutableState<Boolean>, state1: MutableState<String>, state2: MutableState<Int>, state3: MutableState<List<MovieSection>>, state4: MutableState<Int>, feedA: MovieFeed, feedB: MovieFeed, query: String, feedC: MovieFeed) {
-    // Each retry starts a separate refresh, and nothing here cancels one still running.
-    scope.launch {
-        refreshHome(
-            showLoading = state,
-            loadError = state1,
-            sections = state2,
-            ready = state3,
-            trailingLimit = state4,
-            decisionFeed = feedA,
-            currentFeed = feedB,
-            searchQuery = query,
-            originFeed = feedC,
-        )
-    }
+/** Starts [refresh] on [scope]; each retry starts a separate refresh, and nothing here cancels one still running. */
+private fun homeScreenRetry(scope: CoroutineScope, refresh: suspend () -> Unit) {
+    scope.launch { refresh() }
 }
 
 /** Tap on a category cell; ignored while [disabled]. */
@@ -764,13 +756,13 @@ private fun selectCategoryUnlessDisabled(disabled: Boolean, onSelect: (Int) -> U
 
 @Composable
 private fun BoxWithConstraintsScope.HomeGlassCategoriesContent(
-    categories: List<*>,
+    categories: List<String>,
     selectedIndex: Int,
     barHeight: Dp,
     selectedColor: Color,
     colors: CinemaColors,
     onSelect: (Int) -> Unit,
-    radius: Dp,
+    fontSize: Float,
     selected: Boolean,
     enabled: Boolean,
     tintA: Color,
@@ -787,6 +779,8 @@ private fun BoxWithConstraintsScope.HomeGlassCategoriesContent(
     // Finger position (px) while dragging across the bar, null when idle.
     val dragX = remember { mutableStateOf<Float?>(null) }
     val lensActive = remember { mutableStateOf(false) }
+    // Cell under a finger pressing the bar, null when idle.
+    val touchedIndex = remember { mutableStateOf<Int?>(null) }
     val hoveredIndex = dragX.value?.let { x -> glassCategoryIndexAt(density, gap, slot, count, x) }
     // Cells run right to left, so index 0 sits at the far end.
     var pillTarget = if (selectedIndex in categories.indices) gap + slot * (count - 1 - selectedIndex) else (-1000).dp
@@ -814,16 +808,16 @@ private fun BoxWithConstraintsScope.HomeGlassCategoriesContent(
         label = "pillLens",
     )
     Ltr {
-        HomeGlassCategoryPills(
+        GlassCategoryIndicator(
             selectedIndex, categories, gap, slot, barHeight, lensProgress, selectedColor, colors,
-            density, count, view, onSelect, lensActive, pillOffset, hoveredIndex, radius, selected,
-            enabled, tintA, tintB, dragX,
+            density, count, view, onSelect, lensActive, pillOffset, hoveredIndex ?: touchedIndex.value, fontSize, selected,
+            enabled, tintA, tintB, touchedIndex,
         )
     }
 }
 
 /** Maps a horizontal pixel position on the bar to the category index under it. */
-private fun glassCategoryIndexAt(density: Density, gap: Dp, slot: Dp, count: Int, x: Float): Int {
+internal fun glassCategoryIndexAt(density: Density, gap: Dp, slot: Dp, count: Int, x: Float): Int {
     // Truncation floors any point at or right of the inset. Positions left of it truncate toward
     // zero and clamp to 0. Example: gap 2.7dp, slot 100dp, x at 52.7dp gives raw 0.
     val raw = ((with(density) { x.toDp() } - gap) / slot).toInt()
@@ -965,7 +959,8 @@ private fun GlassCategoryIndicator(
                 .pointerInput(items, selectedIndex) {
                     val itemWidthPx = with(density) { itemWidth.toPx() }
                     val paddingPx = with(density) { indicatorPadding.toPx() }
-                    fun indexAt(x: Float): Int =
+                    // Titles run last to first, so the cell counted from the left is mirrored.
+                    fun indexAt(x: Float): Int = (itemCount - 1).coerceAtLeast(0) -
                         ((x - paddingPx) / itemWidthPx).toInt().coerceIn(0, (itemCount - 1).coerceAtLeast(0))
                     detectTapGestures(
                         onPress = { position ->
@@ -988,7 +983,7 @@ private fun GlassCategoryIndicator(
     }
 }
 
-private fun Modifier.wrapCenter(): Modifier = then(Modifier.heightIn(min = 36.dp))
+internal fun Modifier.wrapCenter(): Modifier = then(Modifier.heightIn(min = 36.dp))
 
 // Row of up to four shortcut tiles; unused slots are filled with spacers.
 @Composable
@@ -1012,16 +1007,16 @@ fun HomeShortcuts(modifier: Modifier = Modifier, collectionInsteadOfToday: Boole
         val open: () -> Unit
     )
     val items = buildList {
-        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push { AllMoviesScreen() } })
+        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push(browseScreenLambda) })
         /**
          * In collection mode the second slot needs both home_today and collections enabled;
          * otherwise it shows the today tile.
          */
         if (AppConfig.show("home_today") && (!collectionInsteadOfToday || AppConfig.show("collections")))
-            if (collectionInsteadOfToday) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push { CollectionsScreen() } })
-            else add(S(tr("بۈگۈن"), R.drawable.shortcut_collection, true) { Nav.push { TodayScreen() } })
-        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push { ActorsScreen() } })
-        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push { FreeLibraryScreen() } })
+            if (collectionInsteadOfToday) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push(collectionListScreenLambda) })
+            else add(S(tr("بۈگۈن"), R.drawable.shortcut_collection, true) { Nav.push(todayUpdatesLambda) })
+        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push(actorListLambda) })
+        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push(freeMovieListLambda) })
     }
     // With nothing to show, no row or padding is emitted at all.
     if (items.isEmpty()) return

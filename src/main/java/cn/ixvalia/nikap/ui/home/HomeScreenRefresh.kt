@@ -21,7 +21,7 @@ suspend fun homeScreenRefresh(
     allTabs: MutableState<List<HomeTab>>,
     selected: MutableIntState,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     categories: MutableState<List<Pair<String, String>>>,
     sections: MutableState<List<MovieSection>>,
     banners: MutableState<Map<Int, List<MovieBanner>>>,
@@ -32,7 +32,7 @@ suspend fun homeScreenRefresh(
     actors: MutableState<List<Actor>>,
     genresByTab: androidx.compose.runtime.snapshots.SnapshotStateMap<String, List<Pair<String, List<Movie>>>>,
     readyTabs: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    categoryFeeds: Map<String, MovieFeed>,
+    categoryFeeds: MutableMap<String, MovieFeed>,
     latestByTab: androidx.compose.runtime.snapshots.SnapshotStateMap<String, List<Movie>>,
 ) {
     refreshing.value = true

@@ -78,6 +78,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.core.graphics.drawable.toBitmap
 import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.core.JsonValue
@@ -102,8 +103,6 @@ import cn.ixvalia.nikap.ui.moreLinkScreenInset
 import cn.ixvalia.nikap.ui.rememberPageScrolling
 import cn.ixvalia.nikap.ui.rememberTabsCovered
 import cn.ixvalia.nikap.ui.tap
-import coil.imageLoader
-import coil.request.ImageRequest
 import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
@@ -350,7 +349,7 @@ private fun RecommendPosterScroller(
     }
     // 整段按 LTR 排布，RTL 下也保持同一顺序。
     Ltr {
-        RecommendPosterScrollerBody(state, inset, spacing, posters, posterW, colors)
+        RecommendPosterScrollerContent(state, inset, spacing, posters, posterW, colors)
     }
 }
 
@@ -452,12 +451,12 @@ fun HomeActorShelf(actors: List<Actor>) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         HomeSectionHeader(tr("ئارتىسلار"), Modifier.padding(horizontal = 10.dp),
             tr("بارلىق"), moreLinkScreenInset - 10.dp) {
-            Nav.push { ActorsScreen() }
+            Nav.push(actorListLambda)
         }
         BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 6.dp)) {
             // This width is measured inside the 6dp side padding.
             val full = maxWidth
-            ActorCarousel(actors, full) { Nav.push { ActorWorksScreen(it) } }
+            ActorCarousel(actors, full) { ActorWorksAction(it)() }
         }
     }
 }
@@ -642,7 +641,7 @@ private fun ActorCard(actor: Actor, width: Dp) {
         val result = loader.execute(request)
         if (result is SuccessResult) {
             // Sampling colours walks the bitmap, so it runs off the main thread.
-            val computed = withContext(Dispatchers.Default) { extractTint(result) }
+            val computed = withContext(Dispatchers.Default) { actorCardTint(result) }
             // Only successful loads are cached, so a failed avatar is tried again the next time
             // this effect starts for it.
             ActorTints.cache[actor.avatar] = computed
@@ -706,7 +705,7 @@ private fun ActorCard(actor: Actor, width: Dp) {
 }
 
 // 把位图缩到 1x1 取平均色，生成一浅一深两个同色相的取色
-private fun tintOf(bmp: Bitmap): Pair<Color, Color> {
+internal fun tintOf(bmp: Bitmap): Pair<Color, Color> {
     // Filtered scaling to one pixel yields the average colour.
     val px = Bitmap.createScaledBitmap(bmp, 1, 1, true).getPixel(0, 0)
     val hsv = FloatArray(3)
@@ -732,21 +731,21 @@ fun HomeShortDramaShelf(movies: List<Movie>) {
         val m = movies[0]
         val ctx = LocalContext.current
         // 取色底色默认用主题 CinemaGreen（统一主色）
-        var grad by remember(m.url) { mutableStateOf(Cinema.green to Cinema.green) }
-        LaunchedEffect(m.url) {
+        var grad by remember(m.image) { mutableStateOf(Cinema.green to Cinema.green) }
+        LaunchedEffect(m.image) {
             grad = withContext(Dispatchers.IO) {
-                // A failed load or a null drawable leaves the current colours in place.
+                // A failed load leaves the current colours in place.
                 runCatching {
-                    val req = ImageRequest.Builder(ctx).data(m.url).size(64, 90)
+                    val req = ImageRequest.Builder(ctx).data(JsonValue.url(m.image)).size(64, 90)
                         .allowHardware(false).build()
-                    tintOf(ctx.imageLoader.execute(req).drawable!!.toBitmap(64, 90))
+                    actorCardTint(SingletonImageLoader.get(ctx).execute(req))
                 }.getOrDefault(grad)
             }
         }
         Row(
             Modifier.clip(shape)
-                .background(colors.surfaceContainerHighest)
-                .border(1.dp, colors.outlineVariant, shape).height(160.dp),
+                .background(colors.elevated)
+                .border(1.dp, colors.strong, shape).height(160.dp),
         ) {
             // 左侧 取色渐变背景
             Box(
@@ -758,10 +757,7 @@ fun HomeShortDramaShelf(movies: List<Movie>) {
                 Modifier.weight(0.65f).fillMaxHeight(),
                 Alignment.CenterEnd,
             ) {
-                CinemaPoster(
-                    url = m.url, title = m.title,
-                    modifier = Modifier.width(106.dp).aspectRatio(0.78f).padding(5.dp),
-                )
+                Poster(m.image, Modifier.width(106.dp).aspectRatio(0.78f).padding(5.dp).clip(RoundedCornerShape(8.dp)))
             }
         }
     }
@@ -823,7 +819,7 @@ internal fun BoxWithConstraintsScope.HomeShortDramaContent(
                     else Brush.horizontalGradient(listOf(Color.Black, Color.Black)), fontFamily = UyghurFont))
             // The weighted spacer takes the leftover width, pushing the "more" link to the end.
             Spacer(Modifier.weight(1f).width(8.dp))
-            MoreLink { Nav.push { ShortDramaAllPage() } }
+            MoreLink { Nav.push(shelfMovLang) }
         }
         // 横向滚动的卡片列表，最多 10 张，顶对齐。
         Row(
@@ -1034,7 +1030,7 @@ private fun CartoonCard(
                 ),
             )
             // AbsoluteAlignment keeps the score at top-left even in right-to-left layouts.
-            PosterScore(rating = movie.score, modifier = Modifier.align(AbsoluteAlignment.TopLeft))
+            PosterScore(score = movie.score, modifier = Modifier.align(AbsoluteAlignment.TopLeft))
             movie.episodeBadge?.let { badge ->
                 PosterUpdateBadge(text = badge, modifier = Modifier.align(Alignment.BottomCenter))
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.ixvalia.nikap.core.Movie
 import cn.ixvalia.nikap.ui.MovieCard
 
-private class PosterGridItemContent(private val items: List<Movie>) {
+internal class PosterGridItemContent(private val items: List<Movie>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index comes from the grid and must be within items, or this lookup throws.

@@ -1,6 +1,6 @@
 package cn.ixvalia.nikap.ui.home
 
-private class PosterGridKey(
+internal class PosterGridKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

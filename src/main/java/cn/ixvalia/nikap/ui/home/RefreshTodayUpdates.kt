@@ -3,7 +3,7 @@ package cn.ixvalia.nikap.ui.home
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshTodayUpdates(
+internal suspend fun refreshTodayUpdates(
         ticket: MutableIntState,
         loading: MutableState<Boolean>,
         error: MutableState<String?>,

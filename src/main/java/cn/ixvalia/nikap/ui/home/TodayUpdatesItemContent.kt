@@ -6,7 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class TodayUpdatesItemContent(
+internal class TodayUpdatesItemContent(
     private val items: List<TodayUpdate>,
     private val itemsState: MutableState<List<TodayUpdate>>,
     private val hasMore: MutableState<Boolean>,

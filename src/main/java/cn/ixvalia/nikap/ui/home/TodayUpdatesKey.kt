@@ -1,6 +1,6 @@
 package cn.ixvalia.nikap.ui.home
 
-private class TodayUpdatesKey(
+internal class TodayUpdatesKey(
     private val key: (Int, TodayUpdate) -> Any,
     private val items: List<TodayUpdate>,
 ) : (Int) -> Any {

@@ -211,7 +211,7 @@ private fun DiscoverCard(item: HotItem, active: Boolean, onDetail: () -> Unit, o
             }
             val hot = HotVideo(context, url, item.playUrl != null, pass)
             createdVideo = hot
-            hot.setMuted(HotAudio.muted)
+            hot.muted = HotAudio.muted
             if (start > 0) hot.player.seekTo(start)
             userPaused = false
             video = hot
@@ -230,7 +230,7 @@ private fun DiscoverCard(item: HotItem, active: Boolean, onDetail: () -> Unit, o
         if (resumed && !userPaused) v.play() else v.player.pause()
     }
     // Every card follows the global mute setting.
-    LaunchedEffect(video, HotAudio.muted) { video?.setMuted(HotAudio.muted) }
+    LaunchedEffect(video, HotAudio.muted) { video?.muted = HotAudio.muted }
     LaunchedEffect(video?.aspect) {
         val v = video ?: return@LaunchedEffect
         val aspect = v.aspect ?: return@LaunchedEffect
@@ -499,5 +499,5 @@ private fun CollectionRow(item: HotItem, onCollection: () -> Unit, modifier: Mod
         overflow = TextOverflow.Ellipsis
     )
     Text(tr("توپلام |"), color = Color.White, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold)
-    Icon(FeedIcons.cardStack, null, Modifier.size(15.dp), tint = Color.White)
+    Icon(FeedIcons.CardStack, null, Modifier.size(15.dp), tint = Color.White)
 }

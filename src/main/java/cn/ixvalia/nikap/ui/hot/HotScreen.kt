@@ -77,7 +77,7 @@ import cn.ixvalia.nikap.ui.tap
 import cn.ixvalia.nikap.ui.shorts.FeedIcons
 import cn.ixvalia.nikap.ui.shorts.FeedSegment
 import cn.ixvalia.nikap.ui.shorts.feedGlass
-import cn.ixvalia.nikap.ui.shorts.feedSegmentLift
+import cn.ixvalia.nikap.ui.shorts.FeedSegmentLift
 import cn.ixvalia.nikap.ui.shorts.ForceDark
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -249,7 +249,7 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
     Column(Modifier.fillMaxSize().background(colors.background), horizontalAlignment = Alignment.Start) {
         Spacer(Modifier.statusBarsPadding().height(TopBarHeight))
         BrandRefreshBox(
-            refreshing = refreshing,
+            isRefreshing = refreshing,
             onRefresh = remember<() -> Unit>(refreshScope, feed) {
                 {
                     refreshScope.launch {
@@ -257,7 +257,7 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
                         // coroutine is cancelled.
                         refreshing = true
                         try {
-                            feed.refresh()
+                            feed.reload()
                         } finally {
                             refreshing = false
                         }
@@ -290,7 +290,7 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
                     }
                 }
 
-                item(key = "shortcuts") { NadirShortcuts() }
+                item(key = "shortcuts", content = ComposableSingletonsHotScreenKt.lambda548174928)
 
                 if (feedList.isNotEmpty()) {
                     item(key = "everyone-title") {
@@ -350,7 +350,7 @@ private fun EmptyState(feed: HotFeed) {
             // Shows the feed's error text when one is set, otherwise the generic empty message.
             Text(feed.error ?: tr("ھازىرچە مەزمۇن يوق"),
                 color = colors.foreground, fontSize = 16.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 32.dp))
-            TextButton(onClick = remember<() -> Unit>(refreshScope, feed) { { refreshScope.launch { feed.refresh() } } }) {
+            TextButton(onClick = remember<() -> Unit>(refreshScope, feed) { { refreshScope.launch { feed.reload() } } }) {
                 Text(tr("قايتا سىناش"), color = colors.accent, fontSize = 16.sp)
             }
         }
@@ -377,14 +377,14 @@ private fun HotTopBar(progress: Float, labels: List<String>, onSelectPage: (Int)
         Spacer(Modifier.weight(1f))
 
         // Uses the same 0.5 threshold as the rest of the bar so all parts switch together.
-        FeedSegment(labels, progress, onSelectPage, Modifier.offset(y = -feedSegmentLift.dp), progress < 0.5f)
+        FeedSegment(labels, progress, onSelectPage, Modifier.offset(y = -FeedSegmentLift), progress < 0.5f)
 
         Spacer(Modifier.weight(1f))
 
         // 搜索
         val onSearch = remember { { Nav.openSearch("") } }
         Box(Modifier.size(42.dp).feedGlass(CircleShape, progress < 0.5f).tap(onSearch), contentAlignment = Alignment.Center) {
-            Icon(FeedIcons.magnifierBold, tr("ئىزدەش"), tint = colors.foreground, modifier = Modifier.size(22.dp))
+            Icon(FeedIcons.MagnifierBold, tr("ئىزدەش"), tint = colors.foreground, modifier = Modifier.size(22.dp))
         }
     }
     } // ForceDark
@@ -417,7 +417,7 @@ private fun HotMuteButton(dark: Boolean) {
             }.border(1.5.dp, colors.accent.copy(alpha = 0.5f), CircleShape))
         }
         Box(Modifier.size(42.dp).feedGlass(CircleShape, dark), contentAlignment = Alignment.Center) {
-            val icon = if (muted) FeedIcons.speakerSlash else FeedIcons.speakerWave
+            val icon = if (muted) FeedIcons.SpeakerSlash else FeedIcons.SpeakerWave
             val desc  = if (muted) tr("ئاۋازنى ئېچىش") else tr("ئاۋازنى ئېتىش")
             val tint = if (muted) colors.foreground.copy(alpha = 0.9f) else colors.accent
             Icon(icon, desc, tint = tint, modifier = Modifier.size(27.5.dp))

@@ -223,9 +223,9 @@ fun MutedClip(url: String, muted: Boolean, paused: Boolean, modifier: Modifier =
     val ctx = LocalContext.current
     // The player is rebuilt only when url changes. It starts muted, and the effect below applies
     // the real muted value.
-    val video = remember(url) { HotVideo(ctx, url, muted = true) }
+    val video = remember(url) { HotVideo(ctx, url, loop = true).apply { this.muted = true } }
     // Releases the player when the url changes or the clip leaves composition.
-    DisposableEffect(video) { onDispose { video.destroy() } }
+    DisposableEffect(video) { MutedClipDisposable(video) }
     val resumed = rememberAppResumed()
     LaunchedEffect(video, muted) { video.muted = muted }
     LaunchedEffect(video, paused, resumed) {
@@ -251,7 +251,7 @@ fun HotPauseButton(paused: Boolean, modifier: Modifier = Modifier, onToggle: () 
         contentAlignment = Alignment.Center,
     ) {
         val shadow = Color.Black.copy(alpha = 0.5f)
-        val (icon, desc) = if (paused) FeedIcons.playCircleFill to tr("قويۇش") else FeedIcons.pauseCircleFill to tr("توختىتىش")
+        val (icon, desc) = if (paused) FeedIcons.PlayCircleFill to tr("قويۇش") else FeedIcons.PauseCircleFill to tr("توختىتىش")
         Icon(icon, contentDescription = desc,
             modifier = Modifier.size(45.dp).shadow(6.dp, CircleShape, ambientColor = shadow, spotColor = shadow),
             tint = Color.White)
@@ -259,7 +259,7 @@ fun HotPauseButton(paused: Boolean, modifier: Modifier = Modifier, onToggle: () 
 }
 
 /** قويۇپ بېرىشنى كۈتىدۇ؛ قويۇپ بېرىلسە ئۆزگىرىشنى ئىستېمال قىلىپ true قايتۇرىدۇ. */
-private suspend fun AwaitPointerEventScope.waitForUpOrCancellationCompat(): Boolean {
+internal suspend fun AwaitPointerEventScope.waitForUpOrCancellationCompat(): Boolean {
     // This returns null when the gesture is cancelled instead of released.
     val change = waitForUpOrCancellation()
     if (change != null) change.consume()

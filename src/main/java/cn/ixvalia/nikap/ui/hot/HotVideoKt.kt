@@ -13,7 +13,7 @@ internal suspend fun AwaitPointerEventScope.hotPauseGesture(onToggle: () -> Unit
     val down = awaitFirstDown()
     // 吃掉按下，正常抬起时才切换暂停。
     down.consume()
-    if (waitForUpOrCancellationCompat(this)) onToggle()
+    if (waitForUpOrCancellationCompat()) onToggle()
 }
 
 /**

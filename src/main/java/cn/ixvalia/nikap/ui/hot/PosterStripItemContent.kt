@@ -39,7 +39,7 @@ internal class PosterStripItemContent(
         // Inactive posters keep the border with a transparent colour instead of dropping it from
         // the chain.
         Poster(
-            url = item.movie.image,
+            item.movie.image,
             modifier = Modifier
                 .size(pw, ph)
                 .shadow(if (active) 6.dp else 3.5.dp, shape)

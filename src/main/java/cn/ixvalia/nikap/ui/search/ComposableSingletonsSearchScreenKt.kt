@@ -18,7 +18,7 @@ import cn.ixvalia.nikap.ui.home.FreeMovieListScreen
 /** Grid item showing the default search prompt, centered. */
 internal val searchPromptItem: @Composable LazyGridItemScope.() -> Unit = {
     Text(
-        text = defaultPrompt,
+        text = getDefaultPrompt(),
         modifier = Modifier.fillMaxWidth().padding(top = 60.dp),
         color = systemSecondary,
         fontSize = IosText.subheadline,

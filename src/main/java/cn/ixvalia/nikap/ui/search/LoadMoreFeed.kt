@@ -5,6 +5,6 @@ import cn.ixvalia.nikap.core.MovieFeed
 /**
  * Suspends until feed.more() returns; its exceptions reach the caller unchanged.
  */
-private suspend fun loadMoreFeed(feed: MovieFeed) {
+internal suspend fun loadMoreFeed(feed: MovieFeed) {
     feed.more()
 }

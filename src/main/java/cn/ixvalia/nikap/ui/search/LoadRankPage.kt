@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Loads rankings for the tab's current index; differs from reloadRankPage only in passing false as
  * loadRank's last argument.
  */
-private suspend fun loadRankPage(
+internal suspend fun loadRankPage(
     tab: MutableIntState,
     rankings: SnapshotStateMap<Int, List<HotItem>>,
     rankMore: SnapshotStateMap<Int, Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Reads tab.intValue once at call time and passes true as loadRank's last argument; otherwise
  * identical to loadRankPage.
  */
-private suspend fun reloadRankPage(
+internal suspend fun reloadRankPage(
     tab: MutableIntState,
     rankings: SnapshotStateMap<Int, List<HotItem>>,
     rankMore: SnapshotStateMap<Int, Boolean>,

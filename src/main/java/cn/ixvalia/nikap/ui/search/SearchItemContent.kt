@@ -15,9 +15,9 @@ internal class SearchItemContent(
     private val items: List<HotItem>,
     private val inlinedItems: List<HotItem>,
     private val colors: CinemaColors,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Index must be within items; anything else throws rather than drawing an empty cell.
         val item = items[index]
         // Assumes a three-column grid, so col is the cell's position within its row.

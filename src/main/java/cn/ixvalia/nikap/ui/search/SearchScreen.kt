@@ -85,7 +85,14 @@ import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.NikapIcons
 import cn.ixvalia.nikap.ui.Poster
 import cn.ixvalia.nikap.ui.UyghurFont
+import cn.ixvalia.nikap.ui.PosterScore
+import cn.ixvalia.nikap.ui.home.ActorListScreen
+import cn.ixvalia.nikap.ui.home.BrowseScreen
+import cn.ixvalia.nikap.ui.home.CollectionListScreen
+import cn.ixvalia.nikap.ui.home.FreeMovieListScreen
 import cn.ixvalia.nikap.ui.systemSecondary
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import cn.ixvalia.nikap.ui.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -237,9 +244,9 @@ fun SearchScreen(initial: String = "") {
                 // so pages that repeat an id would crash here.
                 items(current.movies, key = { it.id }) { m ->
                     MoviePoster(
-                        imageUrl = m.image, title = m.title, typeName = m.typeName, score = m.score,
+                        imageUrl = m.image, title = m.title, typeName = m.category, score = m.score,
                         width = 104.dp, height = 148.dp,
-                        onClick = { openMovie(m) },
+                        onClick = { Nav.openMovie(m) },
                     )
                 }
                 item(span = { GridItemSpan(maxLineSpan) }) {
@@ -248,7 +255,7 @@ fun SearchScreen(initial: String = "") {
                         LoadingState(current.loading, current.error, current.movies.isEmpty()) { search(focus, scope, submittedState, keywordState, historyState, feedState, submitted) }
                         // The auto-load footer is shown only while the feed reports more pages. It
                         // receives the loading flag for the current feed.
-                        if (current.hasMore) AutoLoadMore(current.loading) { loadMore(scope, current) }
+                        if (current.hasMore) AutoLoadMore(current.loading) { launchSearchFeed(scope, current) }
                     }
                 }
             }
@@ -262,7 +269,7 @@ fun SearchScreen(initial: String = "") {
                 verticalArrangement = Arrangement.spacedBy(0.dp), horizontalArrangement = Arrangement.spacedBy(0.dp),
             ) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    PhoneHeader("\u0626\u0649\u0632\u062f\u06d5\u0634\u0646\u0649 \u0627\u062c\u0631\u0627 \u0642\u0649\u0644")
+                    PhoneHeader(tr("\u0626\u0649\u0632\u062f\u06d5\u0634\u0646\u0649 \u0627\u062c\u0631\u0627 \u0642\u0649\u0644"))
                 }
                 // The chip row is dropped entirely when no category is enabled.
                 if (tabs.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
@@ -282,7 +289,7 @@ fun SearchScreen(initial: String = "") {
                                     .padding(horizontal = 14.dp, vertical = 7.dp)
                             ) {
                                 Text(
-                                    rankTabs[idx].name, fontSize = IosText.caption,
+                                    rankTabs[idx].title, fontSize = IosText.caption,
                                     color = if (sel) Color.Black else colors.textPrimary,
                                     fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium
                                 )
@@ -304,11 +311,11 @@ fun SearchScreen(initial: String = "") {
                 } else {
                     // The same rule applies here: each id may appear only once within one tab's
                     // list.
-                    itemsIndexed(rankList, key = { _, it -> it.id }) { _, hotItem ->
+                    itemsIndexed(rankList, key = { _, it -> it.movie.id }) { _, hotItem ->
                         MoviePoster(
-                            imageUrl = hotItem.image, title = hotItem.title, typeName = null, score = hotItem.score,
+                            imageUrl = hotItem.movie.image, title = hotItem.movie.title, typeName = null, score = hotItem.movie.score,
                             width = 104.dp, height = 148.dp,
-                            onClick = { openMovie(hotItem) },
+                            onClick = { Nav.openMovie(hotItem.movie) },
                         )
                     }
                 }
@@ -332,7 +339,7 @@ private fun queryText(state: MutableState<String>) = state.value
 
 private fun labelText(state: MutableState<String>) = state.value
 
-private fun historyItems(state: MutableState<List<String>>) = state.value
+internal fun historyItems(state: MutableState<List<String>>) = state.value
 
 private fun suggestionItems(state: MutableState<List<String>>) = state.value
 
@@ -346,7 +353,7 @@ private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
 
 private fun currentFeed(state: MutableState<MovieFeed>) = state.value
 
-private fun search(
+internal fun search(
     focus: FocusManager,
     scope: CoroutineScope,
     current: MutableState<String>,
@@ -358,8 +365,8 @@ private fun search(
     val trimmed = query.trim()
     if (trimmed.isEmpty()) return
     focus.clearFocus()
-    setLabelText(current, trimmed)
-    setQuery(keyword, trimmed)
+    setSubmittedText(current, trimmed)
+    setQueryText(keyword, trimmed)
     SearchHistory.remember(trimmed)
     setHistory(history, SearchHistory.all())
     val next = MovieFeed()
@@ -377,7 +384,7 @@ private fun submit(
     feed: MutableState<MovieFeed>,
 ) {
     // A blank query falls back to the first suggestion. With none, search returns early.
-    if (queryText(query).isBlank()) suggestionItems(suggestions).firstOrNull()?.let { setQuery(query, it) }
+    if (queryText(query).isBlank()) suggestionItems(suggestions).firstOrNull()?.let { setQueryText(query, it) }
     search(focus, scope, keyword, query, history, feed, queryText(query))
 }
 
@@ -462,7 +469,7 @@ private fun RowScope.SearchFieldRow(
             textStyle = TextStyle(fontSize = IosText.subheadline, fontFamily = UyghurFont, color = colors.foreground),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
-                submitSearch(query, suggestions, focusManager, coroutineScope, submittedQuery, history, feed)
+                submit(query, suggestions, focusManager, coroutineScope, submittedQuery, history, feed)
             }),
             cursorBrush = SolidColor(colors.accent),
             decorationBox = { inner ->
@@ -505,11 +512,8 @@ private fun RowScope.SearchFieldRow(
 
 private fun launchSearchFeed(coroutineScope: CoroutineScope, feed: MovieFeed) {
     coroutineScope.launch {
-        val snapshot = ActorRepo.get().fetchLatestFeed()
-        // Movies and the more-pages flag come from one snapshot and are written into the feed
-        // instance that was passed in.
-        feed.feed = snapshot.movies
-        feed.hasMoreFeed = snapshot.hasMore
+        // The next page of the results is appended to the feed instance that was passed in.
+        loadMoreFeed(feed)
     }
 }
 
@@ -519,14 +523,14 @@ private fun Shortcuts(modifier: Modifier) {
     val c = Cinema.colors
     data class S(val t: String, val icon: Int, val open: () -> Unit)
     val items = buildList {
-        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push { AllMoviesScreen(mode = "all") } })
+        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push { BrowseScreen() } })
         /**
          * This tile needs both the "home_today" and "collections" flags; turning off either one
          * hides it.
          */
-        if (AppConfig.show("home_today") && AppConfig.show("collections")) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push { CollectionsScreen() } })
-        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push { ActorsScreen() } })
-        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push { AllMoviesScreen(mode = "free") } })
+        if (AppConfig.show("home_today") && AppConfig.show("collections")) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push { CollectionListScreen() } })
+        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push { ActorListScreen() } })
+        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push { FreeMovieListScreen() } })
     }
     // With every flag off, nothing is emitted, so no empty row or spacing takes up room.
     if (items.isEmpty()) return
@@ -552,7 +556,7 @@ private fun Shortcuts(modifier: Modifier) {
 
 // Rank card: shows one ranked hot item with its poster, heat, title and detail.
 @Composable
-private fun RankCard(rank: Int, item: HotItem) {
+internal fun RankCard(rank: Int, item: HotItem) {
     val colors = Cinema.colors
     val m = item.movie
     // top three carry a red / orange / gold badge, the rest a translucent black
@@ -590,5 +594,40 @@ private fun RankCard(rank: Int, item: HotItem) {
         // When detail is empty no line is reserved, so cards in a row can differ in height.
         // Without an overflow setting, long text is clipped, not ellipsized.
         if (item.detail.isNotEmpty()) Text(item.detail, color = systemSecondary, fontSize = IosText.caption, maxLines = 1)
+    }
+}
+
+// Poster cell of the result and rank grids: [width]×[height] cover with the score in its top-left
+// corner and [typeName] (when given) along its bottom, then the title on one line.
+@Composable
+private fun MoviePoster(imageUrl: String, title: String, typeName: String?, score: String, width: Dp, height: Dp, onClick: () -> Unit) {
+    val colors = Cinema.colors
+    Column(Modifier.width(width).tap(onClick), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Box(Modifier.size(width, height).clip(RoundedCornerShape(8.dp))) {
+            Poster(imageUrl, Modifier.fillMaxSize())
+            PosterScore(score, Modifier.align(Alignment.TopStart))
+            if (!typeName.isNullOrBlank()) Text(typeName, Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+                .background(Color.Black.copy(alpha = 0.55f)).padding(vertical = 2.dp),
+                color = Color.White, fontSize = IosText.caption, textAlign = TextAlign.Center, maxLines = 1)
+        }
+        Text(title, color = colors.foreground, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+// Large bold title at the top of the rank grid.
+@Composable
+private fun PhoneHeader(text: String) {
+    Text(text, Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 14.dp),
+        color = Cinema.colors.foreground, fontSize = IosText.title2, fontWeight = FontWeight.Bold)
+}
+
+// Centred message (lines split by "\n"), with a retry link when [onRetry] is given.
+@Composable
+private fun EmptyView(text: String, onRetry: (() -> Unit)?) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 48.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text, color = systemSecondary, fontSize = IosText.subheadline, textAlign = TextAlign.Center)
+        if (onRetry != null) Text(tr("قايتا سىناش"), Modifier.tap(onRetry).padding(horizontal = 12.dp, vertical = 6.dp),
+            color = Cinema.colors.link, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold)
     }
 }

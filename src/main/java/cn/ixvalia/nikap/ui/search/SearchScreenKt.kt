@@ -54,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Rank-list tabs: title, filter key, filter value and the key of the tab's badge text. */
-private val rankTabs: List<RankTab> = listOf(
+internal val rankTabs: List<RankTab> = listOf(
     RankTab("كىنو", "mov_lang", "كىنو", "search_rank_kino"),
     RankTab("قىسىملىق", "mov_lang", "قىسىملىق", "search_rank_drama"),
     RankTab("كارتون", "mov_lang", "كارتۇن", "search_rank_cartoon"),
@@ -62,7 +62,7 @@ private val rankTabs: List<RankTab> = listOf(
     RankTab("خەتلىك فىلىم", "mov_lang", "خەتلىك فىلىم", "search_rank_short")
 )
 
-private fun hotItem(m: Movie): HotItem {
+internal fun hotItem(m: Movie): HotItem {
     // Empty cid or yilID values are dropped, so no separator dangles; if only one is present, the
     // tag is that value alone.
     val tag = listOf(m.raw["cid"], m.raw["yilID"]).map { JsonValue.text(it) }.filter { it.isNotEmpty() }.joinToString(" · ")
@@ -73,7 +73,7 @@ private fun hotItem(m: Movie): HotItem {
     return HotItem(m, tag, score)
 }
 
-private fun getDefaultPrompt(): String =
+internal fun getDefaultPrompt(): String =
     tr("كىنو نامىنى كىرگۈزۈڭ")
 
 // 搜索页网格内容：历史记录行、榜单分段与排行、空状态占位
@@ -82,20 +82,20 @@ private fun LazyGridScope.searchGridContent(
     focusManager: FocusManager,
     scope: CoroutineScope,
     query: MutableState<String>,
-    pending: MutableState<Boolean>,
+    pending: MutableState<String>,
     history: MutableState<List<String>>,
-    suggest: MutableState<Boolean>,
-    rankTabs: List<String>,
+    suggest: MutableState<MovieFeed>,
+    rankTabs: List<Int>,
     selectedIndex: MutableIntState,
     hotItems: List<HotItem>,
-    movieMap: SnapshotStateMap<String, String>,
-    posterMap: SnapshotStateMap<String, String>,
-    ratingMap: SnapshotStateMap<String, String>,
-    genreMap: SnapshotStateMap<String, String>,
+    movieMap: SnapshotStateMap<Int, Boolean>,
+    posterMap: SnapshotStateMap<Int, Boolean>,
+    ratingMap: SnapshotStateMap<Int, List<HotItem>>,
+    genreMap: SnapshotStateMap<Int, Int>,
     focusedHot: MutableState<Boolean>,
 ) {
     // 历史记录：非空时显示；标题行右侧一键清空（trash）
-    if (historyOf(history).isNotEmpty()) {
+    if (historyItems(history).isNotEmpty()) {
         // A span of 3 makes the history block fill a whole grid row instead of one cell.
         item(key = "history", span = { GridItemSpan(3) }) {
             Column(
@@ -139,13 +139,13 @@ private fun LazyGridScope.searchGridContent(
                 ) {
                     // At most 12 tags are shown, for example the first 12 of 20 entries. A shorter
                     // list is shown in full.
-                    historyOf(history).take(12).forEach { h ->
+                    historyItems(history).take(12).forEach { h ->
                         Text(
                             h,
                             Modifier
                                 .clip(RoundedCornerShape(8.dp))
                                 .background(colors.ink.copy(alpha = 0.08f))
-                                .tap(remember(focusManager, scope, h) { { tagClicked(h, focusManager, scope, query, pending, history, suggest) } })
+                                .tap(remember(focusManager, scope, h) { { search(focusManager, scope, pending, query, history, suggest, h) } })
                                 .padding(horizontal = 12.dp, vertical = 7.dp),
                             color = colors.foreground,
                             fontSize = IosText.subheadline,
@@ -161,25 +161,25 @@ private fun LazyGridScope.searchGridContent(
     // shows the tab row and footer.
     if (rankTabs.isNotEmpty()) {
         // 榜单：分段行 + 排行列表 + 尾部
-        item(key = "rank-tabs", span = { GridItemSpan(3) }) { rankTabsItem(colors, history, rankTabs, selectedIndex, this) }
+        item(key = "rank-tabs", span = { GridItemSpan(3) }) { SearchTabs(colors, history, rankTabs, selectedIndex) }
         // Grid keys must be unique, so two hot items sharing a movie id cannot be shown together.
         // The "r-" prefix keeps these keys apart from the fixed "history", "rank-tabs" and
         // "rank-foot" keys. With no span given, each entry takes one of the three columns.
         items(hotItems.size, key = { "r-${hotItems[it].movie.id}" }) {
-            HotItemContent(hotItems, it, colors)
+            SearchItemContent(hotItems, hotItems, colors)(this, it)
         }
 
         item(key = "rank-foot", span = { GridItemSpan(3) }) {
-            rankFootItem(hotItems, movieMap, scope, posterMap, selectedIndex, ratingMap, genreMap, focusedHot, colors, this)
+            SearchScreenItem(hotItems, movieMap, scope, posterMap, selectedIndex, ratingMap, genreMap, focusedHot, colors)
         }
     }
 
     // 无历史、无榜单且首页各入口均未开启时显示占位
-    if (historyOf(history).isEmpty() && rankTabs.isEmpty()) {
+    if (historyItems(history).isEmpty() && rankTabs.isEmpty()) {
         // The placeholder needs an empty history, no rank tabs and all four home flags off. Any
         // single enabled flag suppresses it.
         if (listOf("home_all", "home_today", "home_actors", "home_free").none { AppConfig.show(it) }) {
-            item(span = { GridItemSpan(3) }) { SearchHeroPlaceholder() }
+            item(span = { GridItemSpan(3) }, content = searchPromptItem)
         }
     }
 }
@@ -265,21 +265,20 @@ private fun LazyGridItemScope.SearchScreenItem(
     coroutineScope: CoroutineScope,
     hasNextByPage: SnapshotStateMap<Int, Boolean>,
     pageHolder: MutableIntState,
-    loadingByPage: SnapshotStateMap<Int, Boolean>,
-    kindByPage: SnapshotStateMap<Int, SearchPageKind>,
+    loadingByPage: SnapshotStateMap<Int, List<HotItem>>,
+    kindByPage: SnapshotStateMap<Int, Int>,
     endReachedByTab: MutableState<Boolean>,
     colors: CinemaColors,
 ) {
     // Nothing loaded and the request failed: show a centred tap-to-retry text.
     if (result.isEmpty() && errorByPage[pageHolder.intValue] == true) {
-        // The tap retries through the same nextPage call as auto-loading, so both paths update the
-        // same per-page maps.
+        // The tap retries the first page; both paths update the same per-tab maps.
         Box(
             Modifier.fillMaxWidth().heightIn(min = 120.dp)
-                .tap { coroutineScope.launch { nextPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) } },
+                .tap { coroutineScope.launch { loadRankPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) } },
             contentAlignment = Alignment.Center,
         ) {
-            Text(tr("قايتا سىناش"), color = colors.link, style = IosText.body)
+            Text(tr("قايتا سىناش"), color = colors.link, fontSize = IosText.body)
         }
         // Return early so a failed empty page never also shows the spinner.
         return
@@ -296,7 +295,7 @@ private fun LazyGridItemScope.SearchScreenItem(
     if (hasNextByPage[pageHolder.intValue] == true) {
         val loadingMore = endReachedByTab.value
         AutoLoadMore(loadingMore) {
-            coroutineScope.launch { nextPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) }
+            coroutineScope.launch { reloadRankPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) }
         }
     } else {
         // With no next page, a small spacer pads the end of the grid instead.
@@ -310,7 +309,7 @@ private fun LazyGridItemScope.SearchScreenItem(
  * to the next row's, so stacked rows join without a step. Index 4 is row 1, going from 0.10 × 2/3
  * ≈ 0.067 to 0.10 × 1/3 ≈ 0.033.
  */
-private fun rankCellBrush(index: Int, count: Int, accent: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Brush {
+internal fun rankCellBrush(index: Int, count: Int, accent: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Brush {
     val row = index / 3
     // From row 3 (index 9) on, the value goes negative and is clamped to 0, so those cells are
     // fully transparent.
@@ -326,17 +325,17 @@ private fun rankCellBrush(index: Int, count: Int, accent: androidx.compose.ui.gr
 
 // Small private helpers that write new values into Compose state holders for the search screen.
 
-private fun setQueryText(
+internal fun setQueryText(
     state: MutableState<String>,
     value: String
 ) { state.value = value }
 
-private fun setSubmittedText(
+internal fun setSubmittedText(
     state: MutableState<String>,
     value: String
 ) { state.value = value }
 
-private fun setHistory(
+internal fun setHistory(
     state: MutableState<List<String>>,
     value: List<String>
 ) { state.value = value }
@@ -355,9 +354,9 @@ private fun setSelectedIndex(
 ) { state.intValue = value }
 
 /**
- * Passing null stores null, leaving the screen with no feed.
+ * Replaces the screen's feed, so the old results go with it.
  */
-private fun setFeed(
-    state: MutableState<MovieFeed?>,
-    value: MovieFeed?
+internal fun setFeed(
+    state: MutableState<MovieFeed>,
+    value: MovieFeed
 ) { state.value = value }
