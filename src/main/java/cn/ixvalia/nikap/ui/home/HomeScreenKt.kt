@@ -414,7 +414,7 @@ internal suspend fun loadHome(
             val hero = JsonValue.movies(root["video"])
             val heroIds = hero.map { it.id }.toSet()
             val tabs = listOf(
-                "recommend" to "تەۋسىيە كىنولار",
+                "recommend" to tr("تەۋسىيە كىنولار"),
                 "update" to tr("ئەڭ يېڭى"),
                 "kino" to tr("كىنو"),
                 "qisim" to tr("قىسىملىق"),
