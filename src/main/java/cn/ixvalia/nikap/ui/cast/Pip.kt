@@ -7,7 +7,13 @@
  */
 package cn.ixvalia.nikap.ui.cast
 
+import android.app.PictureInPictureParams
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Build
+import android.util.Rational
+import androidx.activity.ComponentActivity
+import androidx.annotation.RequiresApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -56,5 +62,39 @@ fun PipAutoEnter(enabled: Boolean, width: Int = 16, height: Int = 9) {
             activity?.removeOnUserLeaveHintListener(hint)
             Pip.arm(context, false, width, height)
         }
+    }
+}
+
+/** 画中画：找到承载的 Activity，按宽高比 arm（API 31+ 自动进入）或立即进入。 */
+object Pip {
+    fun findActivity(ctx: Context): ComponentActivity? {
+        var c: Context? = ctx
+        while (c is ContextWrapper) {
+            if (c is ComponentActivity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    @RequiresApi(26)
+    private fun params(w: Int, h: Int, auto: Boolean): PictureInPictureParams =
+        PictureInPictureParams.Builder().setAspectRatio(Rational(w, h))
+            .apply { if (Build.VERSION.SDK_INT >= 31) setAutoEnterEnabled(auto) }
+            .build()
+
+    /** API 31+: the system enters picture-in-picture by itself on leaving while armed. */
+    fun arm(ctx: Context, enabled: Boolean, w: Int, h: Int) {
+        if (Build.VERSION.SDK_INT < 31) return
+        val activity = findActivity(ctx) ?: return
+        // Throws where the device or activity doesn't support picture-in-picture.
+        runCatching { activity.setPictureInPictureParams(params(w, h, enabled)) }
+    }
+
+    fun enter(ctx: Context, w: Int, h: Int): Boolean {
+        val activity = findActivity(ctx) ?: return false
+        return runCatching {
+            if (Build.VERSION.SDK_INT >= 26) activity.enterPictureInPictureMode(params(w, h, false))
+            else { @Suppress("DEPRECATION") activity.enterPictureInPictureMode(); true }
+        }.getOrDefault(false)
     }
 }

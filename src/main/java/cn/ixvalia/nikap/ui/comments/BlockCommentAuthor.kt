@@ -4,5 +4,5 @@ package cn.ixvalia.nikap.ui.comments
  * Hands the whole comment to CommentBlocklist rather than an author id.
  */
 private suspend fun blockCommentAuthor(target: Comment) {
-        CommentBlocklist.blockAuthor(target = target)
+        CommentBlocklist.blockAuthor(target)
 }

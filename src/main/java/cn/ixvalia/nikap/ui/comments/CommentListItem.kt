@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-private class CommentListItem(
+internal class CommentListItem(
     private val items: List<Comment>,
     private val feed: CommentFeed,
     private val like: (Comment, CommentFeed) -> Unit,
@@ -15,7 +15,7 @@ private class CommentListItem(
     private val replyFeeds: HashMap<String, CommentFeed>,
     private val session: String,
     private val replyRevision: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val comment = items[index]

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 /** Files a report against [c] using the chosen reason's [Pair.second] text as the report detail,
  *  then clears [busy] and shows the outcome in [notice]. */
-private suspend fun submitCommentReport(
+internal suspend fun submitCommentReport(
     c: Comment,
     reasons: List<Pair<String, String>>,
     index: Int,

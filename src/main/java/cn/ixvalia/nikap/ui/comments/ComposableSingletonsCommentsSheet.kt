@@ -33,7 +33,7 @@ internal object ComposableSingletonsCommentsSheet {
    */
   internal val lambda_549120846: @Composable () -> Unit = @Composable {
     Text(
-      text = tr(ugText = "بۇ ئىشلەتكۈچىنى چەكلەش"),
+      text = tr("بۇ ئىشلەتكۈچىنى چەكلەش"),
       color = Color.Red
     )
   }
@@ -50,10 +50,10 @@ internal object ComposableSingletonsCommentsSheet {
   }
 
   internal val lambda_1324886366: @Composable LazyGridItemScope.() -> Unit = @Composable {
-    EmojiSectionTitle(text = tr(ugText = "يېقىندا ئىشلىتىلگەن"))
+    EmojiSectionTitle(text = tr("يېقىندا ئىشلىتىلگەن"))
   }
 
   internal val lambda_1608202361: @Composable LazyGridItemScope.() -> Unit = @Composable {
-    EmojiSectionTitle(text = tr(ugText = "بارلىق چىراي ئىپادىلىرى"))
+    EmojiSectionTitle(text = tr("بارلىق چىراي ئىپادىلىرى"))
   }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class InlineRepliesLoad(
     private val feed: CommentFeed,
     private val path: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
         scope: CoroutineScope,
     ) {

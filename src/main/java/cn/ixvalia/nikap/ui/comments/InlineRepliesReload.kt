@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class InlineRepliesReload(
     private val feed: CommentFeed,
     private val path: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
         scope: CoroutineScope,
     ) {

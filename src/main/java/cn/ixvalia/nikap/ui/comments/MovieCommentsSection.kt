@@ -45,6 +45,7 @@ import cn.ixvalia.nikap.ui.Ltr
 import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.PagingSpinner
 import cn.ixvalia.nikap.ui.systemSecondary
+import cn.ixvalia.nikap.ui.party.IosAlert
 import cn.ixvalia.nikap.ui.tap
 import kotlinx.coroutines.launch
 
@@ -177,7 +178,7 @@ fun MovieCommentsSection(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(it, color = systemSecondary, fontSize = 10.8.sp)
-                TextButton(onClick = { scope.launch { top.reload(topUrl) } }) {
+                TextButton(onClick = { scope.launch { top.load(topUrl) } }) {
                     Text(tr("قايتا سىناش"), color = colors.link)
                 }
             }
@@ -185,7 +186,7 @@ fun MovieCommentsSection(
         // Automatic paging stops while an error is shown, so a failing page is retried only
         // through the retry button.
         if (top.hasMore && top.error == null) {
-            AutoLoadMore(top.loading) { scope.launch { top.loadMore(topUrl) } }
+            AutoLoadMore(top.loading) { scope.launch { top.load(topUrl, false) } }
         }
     }
 
@@ -194,8 +195,9 @@ fun MovieCommentsSection(
         IosAlert(
             tr("بۇ ئىشلەتكۈچىنى چەكلەش"),
             tr("چەكلەنگەندىن كېيىن، بۇ ئىشلەتكۈچىنىڭ ئىنكاس ۋە جاۋابلىرىنى كۆرمەيسىز."),
-            listOf(tr("بىكار قىلىش") to false, tr("چەكلەش") to true),
-            { idx -> alertTarget = null; if (idx == 1) scope.launch { c.block() } },
+            null,
+            tr("چەكلەش") to { alertTarget = null; scope.launch { CommentBlocklist.blockAuthor(c) } },
+            { alertTarget = null },
         )
     }
 }

@@ -9,3 +9,15 @@ private suspend fun loadPickedImage(context: Context, uri: Uri, image: MutableSt
     val bytes = CommentUpload.jpeg(context, uri) ?: return
     image.value = uri to bytes
 }
+
+private class PickedImageLoader(
+    private val context: Context,
+    private val uri: Uri,
+    private val image: MutableState<Pair<android.net.Uri, ByteArray>?>,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val bytes = CommentUpload.jpeg(context, uri)
+        // A null result from jpeg keeps the previous image; uri and bytes always change together.
+        if (bytes != null) image.value = uri to bytes
+    }
+}

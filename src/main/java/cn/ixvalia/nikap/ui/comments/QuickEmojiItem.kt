@@ -19,7 +19,7 @@ class QuickEmojiItem(
     private val colors: CinemaColors,
     private val enabled: Boolean,
     private val onPick: (String) -> Unit,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

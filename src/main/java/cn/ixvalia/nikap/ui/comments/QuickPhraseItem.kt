@@ -21,7 +21,7 @@ class QuickPhraseItem(
     private val colors: CinemaColors,
     private val enabled: Boolean,
     private val onPick: (String) -> Unit,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

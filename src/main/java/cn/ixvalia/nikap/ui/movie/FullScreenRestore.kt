@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Shows the system bars again and restores the activity's previous orientation
  * (unspecified when none was recorded).
  */
-private class FullScreenRestore(
+internal class FullScreenRestore(
     private val ctl: WindowInsetsControllerCompat?,
     private val activity: Activity?,
     private val old: Int?,

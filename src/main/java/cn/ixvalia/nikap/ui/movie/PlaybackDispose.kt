@@ -10,7 +10,7 @@ import cn.ixvalia.nikap.ui.shorts.ShortPlayback
  * On exit: detach from the watch party and, unless the floating player owns the playback,
  * release the Now-Playing session and stop the player.
  */
-private class PlaybackDispose(private val playback: ShortPlayback?) : DisposableEffectResult {
+internal class PlaybackDispose(private val playback: ShortPlayback?) : DisposableEffectResult {
     override fun dispose() {
         playback?.let { WatchParty.detach(it) }
         // If the floating player owns playback, the session and player keep running. The party

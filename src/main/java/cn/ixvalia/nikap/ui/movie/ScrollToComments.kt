@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableIntState
 
 /** Scrolls the page so the comments section is on screen. */
-private suspend fun scrollToComments(
+internal suspend fun scrollToComments(
     scrollState: ScrollState,
     commentsTop: MutableIntState,
 ) {

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 import cn.ixvalia.nikap.core.Movie
 import cn.ixvalia.nikap.ui.CinemaColors
 import cn.ixvalia.nikap.ui.tap
+import cn.ixvalia.nikap.core.tr
 
 // 季按钮：当前季高亮，点击其他季时换成该季。
 internal class SeasonsItemContent(
@@ -58,3 +59,6 @@ internal class SeasonsItemContent(
         }
     }
 }
+
+/** Season chip label, numbered from 1. */
+internal fun seasonName(n: Int): String = tr("{0}-پەسىل", n)

@@ -6,7 +6,7 @@ import cn.ixvalia.nikap.core.JsonValue
 import cn.ixvalia.nikap.core.Movie
 
 /** Like / unlike, then reflect what the server returns. */
-private suspend fun toggleLike(
+internal suspend fun toggleLike(
     detail: MutableState<Movie>,
     liked: MutableState<Boolean>,
     actionError: MutableState<String?>,

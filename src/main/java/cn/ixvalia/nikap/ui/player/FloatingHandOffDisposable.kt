@@ -2,7 +2,7 @@ package cn.ixvalia.nikap.ui.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class FloatingHandOffDisposable(private val latest: HandOffState) : DisposableEffectResult {
+internal class FloatingHandOffDisposable(private val latest: HandOffState) : DisposableEffectResult {
     override fun dispose() {
         val playback = latest.playback
         // Without a movie there is nothing to hand off, so dispose does nothing.

@@ -85,8 +85,8 @@ fun FloatingHandOff(playback: ShortPlayback?, movie: Movie, poster: String? = mo
     val state = remember { HandOffState() }
     state.playback = playback
     state.movie = movie
-    state.poster = poster
-    DisposableEffect(Unit) { onDispose { disposeHandOff(state) } }
+    state.poster = poster.orEmpty()
+    DisposableEffect(Unit) { onDispose { FloatingHandOffDisposable(state).dispose() } }
 }
 
 /**
@@ -159,7 +159,7 @@ fun FloatingPlaybackWindow() {
         // Moves the window back to its docked side and relative height when the screen size or
         // video ratio changes.
         LaunchedEffect(constraints.maxWidth, constraints.maxHeight, videoRatio) {
-            animateToLayout(posX, rightX, minBoundPx, posY, topBoundPx, verticalBound, dockedRight, heartT)
+            snapFloatingWindow(posX, rightX, minBoundPx, posY, topBoundPx, verticalBound, dockedRight, heartT)
         }
 
         // The gesture handlers are installed once with a Unit key, so they read current bounds
@@ -171,7 +171,7 @@ fun FloatingPlaybackWindow() {
         val hideTick = remember { mutableStateOf(0) }
 
         // Bumping hideTick restarts the hide timer even when visibility itself has not changed.
-        LaunchedEffect(controlsShown.value, hideTick.value) { autoHide(controlsShown) }
+        LaunchedEffect(controlsShown.value, hideTick.value) { hideControlsAfterDelay(controlsShown) }
 
         // يُلصق النافذة بأقرب حافة أفقية ويحصر موضعها العمودي بين الحدّين.
         fun settle() {
@@ -211,7 +211,7 @@ fun FloatingPlaybackWindow() {
             .pointerInput(Unit) {
                 detectTapGestures(
                     onDoubleTap = {
-                        scale.value = if (scale.value > 1f) 1f else pipLayoutNow.value.fill
+                        scale.value = if (scale.value > 1f) 1f else pipLayoutNow.value.maxZoom
                         settle()
                     },
                     onTap = {
@@ -281,6 +281,6 @@ fun VideoTexture(playback: ShortPlayback, modifier: Modifier = Modifier) {
     // one. On the first pass the view may still be null.
     DisposableEffect(playback, trackedView) {
         if (trackedView != null) playback.player.setVideoTextureView(trackedView)
-        onDispose { releaseVideoTexture(trackedView, playback) }
+        onDispose { VideoTextureDisposable(trackedView, playback).dispose() }
     }
 }

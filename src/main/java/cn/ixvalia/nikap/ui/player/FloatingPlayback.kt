@@ -33,7 +33,7 @@ object FloatingPlayback {
         }
         if (current !== null && current !== playback) close()
         // The playing episode is recorded so restore reopens that episode.
-        this.movie = movie.copy(episodeId = playback.episodeId)
+        this.movie = movie.copy(resumeEpisodeId = playback.episodeId)
         this.poster = poster
         current = playback
         return true

@@ -2,6 +2,7 @@ package cn.ixvalia.nikap.ui.player
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculateCentroid
@@ -77,4 +78,32 @@ private class FloatingWindowGestureHandler(
             settle(latest, x, margin, bottomPx, minY, y, scope, zoom, onRight, yFrac)
         }
     }
+}
+
+/**
+ * Docks the window to the nearer side edge and keeps its top between minY and the area reserved at
+ * the bottom; the side and the relative height are kept so a resize can put it back.
+ */
+internal fun settle(
+    latest: State<PipBounds>,
+    x: Animatable<Float, AnimationVector1D>,
+    margin: Float,
+    bottomPx: Float,
+    minY: Float,
+    y: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    zoom: MutableState<Float>,
+    onRight: MutableState<Boolean>,
+    yFrac: MutableState<Float>,
+) {
+    val b = latest.value
+    val w = b.baseWPx * zoom.value
+    val h = b.baseHPx * zoom.value
+    val targetX = if (x.value + w / 2f < b.screenW / 2f) margin else (b.screenW - w - margin).coerceAtLeast(margin)
+    val maxY = (b.screenH - h - bottomPx).coerceAtLeast(minY)
+    val targetY = y.value.coerceIn(minY, maxY)
+    onRight.value = targetX > margin + 1f
+    yFrac.value = if (maxY > minY) (targetY - minY) / (maxY - minY) else 0f
+    scope.launch { x.animateTo(targetX, spring(dampingRatio = 0.8f)) }
+    scope.launch { y.animateTo(targetY, spring(dampingRatio = 0.8f)) }
 }

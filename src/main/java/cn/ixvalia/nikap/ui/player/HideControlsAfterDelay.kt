@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun hideControlsAfterDelay(controls: MutableState<Boolean>) {
+internal suspend fun hideControlsAfterDelay(controls: MutableState<Boolean>) {
     // The three-second hide timer only starts when the controls are showing.
     if (controls.value) {
         delay(3000)

@@ -46,7 +46,7 @@ internal class PipTapHandler(
                 y.snapTo(y.value - dh)
                 // Runs after the y snap in the same coroutine, so settling starts from the centred
                 // position.
-                settlePosition(latest, x, margin, bottomPx, minY, y, scope, zoom, onRight, yFrac)
+                settle(latest, x, margin, bottomPx, minY, y, scope, zoom, onRight, yFrac)
             }
         },
         // 单击：切换控制栏显隐，poke 计数加一

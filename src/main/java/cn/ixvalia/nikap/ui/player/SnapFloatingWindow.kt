@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 
-private suspend fun snapFloatingWindow(x: Animatable<Float, AnimationVector1D>, maxX: Float, margin: Float, y: Animatable<Float, AnimationVector1D>, minY: Float, maxY: Float, onRight: MutableState<Boolean>, yFrac: MutableState<Float>) {
+internal suspend fun snapFloatingWindow(x: Animatable<Float, AnimationVector1D>, maxX: Float, margin: Float, y: Animatable<Float, AnimationVector1D>, minY: Float, maxY: Float, onRight: MutableState<Boolean>, yFrac: MutableState<Float>) {
     x.snapTo(if (onRight.value) maxX else margin)
     // A yFrac of 0 places the window at minY and 1 at maxY; e.g. 0.5 between 100 and 500 gives
     // 300.

@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.compose.runtime.MutableState
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
@@ -146,7 +147,8 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
             path.endsWith(".mp4") -> mb.setMimeType(MimeTypes.VIDEO_MP4)
             path.endsWith(".m3u8") -> mb.setMimeType(MimeTypes.APPLICATION_M3U8)
         }
-        p.setMediaItem(mb.build())
+        // Starts where this trailer last stopped (TrailerProgress keeps only a position well inside it).
+        p.setMediaItem(mb.build(), ((TrailerProgress.position(movieId, url) ?: 0.0) * 1000).toLong())
         // prepare() only starts loading; the listener calls play() on the first READY.
         p.prepare()
         p
@@ -210,7 +212,7 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
             // button builds a new player.
             override fun onPlayerError(e: PlaybackException) {
                 loading = false
-                error = "ئوينىتىشتا خاتالىق كۆرۈلدى"
+                error = tr("ئوينىتىشتا خاتالىق كۆرۈلدى")
             }
         }
         player.addListener(listener)
@@ -447,3 +449,9 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
 
 /** Formats a playback speed, e.g. "1×" or "1.25×". */
 private fun speedText(v: Float): String = (if (v == v.toInt().toFloat()) v.toInt().toString() else "$v") + "×"
+
+/** Stores the trailer's position, once something is actually playing (as TrailerPlayerView's save). */
+internal fun saveTrailerPosition(player: ExoPlayer, movieId: String, url: String, loading: MutableState<Boolean>) {
+    val d = player.duration
+    if (!loading.value && d != C.TIME_UNSET && d > 0) TrailerProgress.save(movieId, url, player.currentPosition / 1000.0, d / 1000.0)
+}

@@ -121,7 +121,7 @@ fun VinylListeningView(
                         canvas.drawCircle(
                             color = Color.White.copy(alpha = 0.06f),
                             radius = f * r,
-                            style = Stroke(width = 1.dp.toPx()),
+                            style = Stroke(width = with(canvas) { 1.dp.toPx() }),
                         )
                     }
                 }
