@@ -77,3 +77,9 @@ internal fun EpisodeTile(ep: ShortEpisode, index: Int, current: Boolean, side: D
         if (ep.isNew) Text("NEW", Modifier.align(Alignment.TopStart).padding(3.dp), color = Color(0xFFFF3B5C), fontSize = 7.sp, fontWeight = FontWeight.Black)
     }
 }
+
+/** The episode after [current] that can be opened (auto-advance and the next button), or null. */
+internal fun nextEpisode(list: List<ShortEpisode>, current: ShortEpisode?): ShortEpisode? {
+    val i = list.indexOfFirst { it.id == current?.id }
+    return if (i < 0) null else list.drop(i + 1).firstOrNull { it.available }
+}

@@ -91,7 +91,7 @@ private suspend fun loadPage(
         liked.value = Account.isLoggedIn() && JsonValue.bool(data["liked"])
         summary.value = d.summary?.trim()?.ifEmpty { null }
         meta.value = listOf("year", "region", "mov_lang", "mov_cate").map { JsonValue.text(video[it]).trim() }.filter { it.isNotEmpty() }
-        relatedGenre.value = JsonValue.text(video["mov_cate"]).trim().ifEmpty { null }
+        relatedGenre.value = d.category?.trim()?.ifEmpty { null }
         seasons.value = JsonValue.movies(data["seasons"])
         related.value = JsonValue.movies(data["related"]).filter { it.id != d.id }
         // The asked-for episode, else the one already playing, else the first that can be opened.

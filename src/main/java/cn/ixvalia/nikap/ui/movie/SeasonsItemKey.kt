@@ -4,7 +4,7 @@ package cn.ixvalia.nikap.ui.movie
 internal class SeasonsItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside items throws here instead of yielding a key.
      */
