@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 
 /** Files a report against the movie. With no images it sends plain `reason`/`detail` fields;
  *  with images it uploads multipart, each image as `images[]`. */
-private suspend fun submitMovieReport(
+internal suspend fun submitMovieReport(
     movieId: String,
     images: List<ByteArray>,
     detail: String,

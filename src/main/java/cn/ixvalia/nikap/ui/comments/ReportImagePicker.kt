@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Converts the [uris] the picker returned to JPEG bytes and adds them to [images], stopping
  *  once 3 images are held; URIs that cannot be converted are skipped. */
-private suspend fun pickReportImages(
+internal suspend fun pickReportImages(
     uris: List<Uri>,
     images: SnapshotStateList<PickedImage>,
     context: Context,
