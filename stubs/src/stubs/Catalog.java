@@ -184,6 +184,7 @@ final class Catalog {
         if (r.has("type") && !r.str("type").isEmpty()) { long t = r.num("type", -1); p = p.and(m -> m.type == t); }
         if (Json.bool(r.str("free"))) p = p.and(Movie::freeSome);
         if (Json.bool(r.str("vip"))) p = p.and(m -> m.vip);
+        if (!r.str("is_vip").isEmpty()) { boolean v = Json.bool(r.str("is_vip")); p = p.and(m -> m.vip == v); }
         if (r.has("actor")) { long a = r.num("actor", 0); p = p.and(m -> m.actors.contains(a)); }
         if (r.has("group")) {
             List<Long> ids = collectionMovies(collection(r.num("group", 0)));
@@ -380,6 +381,18 @@ final class Catalog {
                     "description", a.get("description"), "sex", a.get("sex"), "works_count", works));
         }
         return page(rows, r.page(), r.pageSize(30));
+    }
+
+    /** public/artists/<id>/movies: the artist's card and their works, paged. */
+    Map<String, Object> artistMovies(Req r) {
+        long id = Long.parseLong(r.params.get(0));
+        Map<String, Object> a = actors.get(id);
+        if (a == null) throw ApiError.notFound("ئارتىس تېپىلمىدى");
+        List<Movie> works = visible(r.youth()).stream().filter(m -> m.actors.contains(id)).collect(Collectors.toList());
+        Map<String, Object> out = page(cards(works, r.member), r.page(), r.pageSize(21));
+        out.put("artist", Json.map("id", id, "name", a.get("name"), "avatar_url", "/avatars/" + id + ".png", "region", a.get("region"),
+                "description", a.get("description"), "sex", a.get("sex")));
+        return out;
     }
 
     /** v5/catalog/detail: movie, episodes with the member's access, member flags and counts. */

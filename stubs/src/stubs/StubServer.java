@@ -269,6 +269,7 @@ public final class StubServer {
         on("GET", "public/ads", P, r -> catalog.ads(r));
         on("GET", "public/banners", P, r -> catalog.banners(r));
         on("GET", "public/artists", P, r -> catalog.artists(r));
+        on("GET", "public/artists/(\\d+)/movies", P, r -> catalog.artistMovies(r));
         on("GET", "public/comment-phrases", P, r -> Json.map("items", catalog.site.get("phrases")));
         on("GET", "public/content-revision", P, r -> Json.map("revision", String.valueOf(catalog.movies.size())));
         on("POST", "public/device", P, r -> Json.map("state", r.str("state")));
