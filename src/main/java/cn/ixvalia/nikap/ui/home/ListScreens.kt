@@ -58,6 +58,7 @@ import cn.ixvalia.nikap.core.MovieFeed
 import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.AutoLoadMore
 import cn.ixvalia.nikap.ui.Cinema
+import cn.ixvalia.nikap.ui.HomeSectionHeader
 import cn.ixvalia.nikap.ui.IosText
 import cn.ixvalia.nikap.ui.LoadingState
 import cn.ixvalia.nikap.ui.MovieCard
@@ -401,7 +402,7 @@ fun CollectionCard(c: MovieCollection) {
 @Composable
 fun HomeCollectionShelf(collections: List<MovieCollection>) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        cn.ixvalia.nikap.ui.HomeSectionHeader(tr("توپلام"), Modifier.padding(horizontal = 12.dp), onViewAll = { Nav.push(collectionListScreenLambda) })
+        HomeSectionHeader(tr("توپلام"), Modifier.padding(horizontal = 12.dp), onViewAll = { Nav.push(collectionListScreenLambda) })
         LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(collections, key = { it.id }) { CollectionPosterCell(it, 0.77f, Modifier.width(110.dp)) }
         }
