@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.Color
 
 /**
- * Process-wide cache of card tint pairs keyed by actor name, with a fallback pair for
+ * Process-wide cache of card tint pairs keyed by avatar URL, with a fallback pair for
  * actors that have no cached tint.
  */
 internal object ActorTints {
