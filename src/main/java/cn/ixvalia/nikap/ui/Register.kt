@@ -1,6 +1,7 @@
 package cn.ixvalia.nikap.ui
 
 import cn.ixvalia.nikap.core.Movie
+import cn.ixvalia.nikap.ui.account.LocalLibrary
 import cn.ixvalia.nikap.ui.hot.registerHot
 import cn.ixvalia.nikap.ui.movie.MovieDetailScreen
 import cn.ixvalia.nikap.ui.profile.registerProfile
@@ -21,6 +22,7 @@ fun registerScreens() {
 
     // 一级 push 导航执行体
     Nav.openMovie = { m ->
+        LocalLibrary.visit(m)
         // 按分类路由：type == 2 走短剧播放器，其余走剧集详情。
         if (m.type == 2) openShortDrama(m, m.resumeEpisodeId)
         else Nav.push { MovieDetailScreen(m, m.resumeEpisodeId) }

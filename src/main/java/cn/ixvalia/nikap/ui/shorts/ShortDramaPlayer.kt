@@ -955,6 +955,7 @@ private fun toggleFavorite(scope: CoroutineScope, busy: MutableState<Boolean>, m
                 // never goes below zero. For example, a count of 0 with the favorite turned off
                 // stays 0, not -1.
                 if (favorite.value != before) favoriteCount.intValue = maxOf(0, favoriteCount.intValue + if (favorite.value) 1 else -1)
+                if (favorite.value != LocalLibrary.contains(movie)) LocalLibrary.toggleFavorite(movie)
             }
         } catch (e: Exception) {
             // A failed request leaves the favorite state unchanged
