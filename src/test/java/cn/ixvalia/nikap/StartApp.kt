@@ -1,6 +1,7 @@
 package cn.ixvalia.nikap
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +29,9 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     init {
+        // Native graphics caches its JNI classes on first use; doing that here, on the main thread,
+        // keeps Coil's first decode on a worker thread from failing to find them.
+        java.io.File("stubs/media/poster.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         StubServer.start()
         System.setProperty("nikap.dlna.ssdp", "127.0.0.1:${DlnaRenderer.start()}")
     }
