@@ -226,9 +226,9 @@ final class Catalog {
         if (kw.isEmpty()) throw ApiError.bad("keyword is required");
         List<Movie> found = visible(r.youth()).stream().filter(m -> matches(m, kw)).collect(Collectors.toList());
         sort(found, "hot");
-        Map<String, Object> out = page(cards(found, r.member), r.page(), r.pageSize(20));
-        out.put("keyword", kw);
-        return out;
+        // Search answers in the flat shape: the page's rows under "data" beside has_more.
+        Map<String, Object> p = page(cards(found, r.member), r.page(), r.pageSize(20));
+        return Json.map("data", p.get("items"), "has_more", p.get("has_more"), "total", p.get("total"), "keyword", kw);
     }
 
     /** h5api/content/hotSearch: ranking by views within mov_lang or type. */

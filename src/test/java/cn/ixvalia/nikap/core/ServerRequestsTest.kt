@@ -114,6 +114,12 @@ class ServerRequestsTest {
         val total = JsonValue.int(JsonValue.obj(MovieApi.request("catalog/lists", mapOf("page_size" to "5")))["total"])
         assertEquals(total, feed.movies.size)
         assertEquals(feed.movies.size, feed.movies.map { it.id }.toSet().size)
+        // Search answers in the flat {data, has_more} shape.
+        feed.load("search/index", mapOf("keyword" to "ق", "page_size" to "2"))
+        assertEquals(2, feed.movies.size)
+        assertTrue(feed.hasMore)
+        feed.more()
+        assertTrue(feed.movies.size > 2)
         feed.load("search/index", mapOf("keyword" to "zzzz-nothing"))
         assertTrue(feed.movies.isEmpty() && !feed.hasMore && feed.error == null)
     }
