@@ -154,7 +154,7 @@ object CrashReporter {
             val stamp = info.timestamp / 1000
             val (kind, head) = when (info.reason) {
                 ApplicationExitInfo.REASON_CRASH_NATIVE -> "signal" to ""
-                ApplicationExitInfo.REASON_ANR -> "" to ""
+                ApplicationExitInfo.REASON_ANR -> "anr" to ""
                 ApplicationExitInfo.REASON_LOW_MEMORY -> "abnormal_exit" to ""
                 ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "abnormal_exit" to "启动初始化失败"
                 ApplicationExitInfo.REASON_CRASH -> {
@@ -170,7 +170,7 @@ object CrashReporter {
             out.add(JSONObject()
                 .put("kind", kind).put("source", "exit_info")
                 .put("title", "$head  ${info.description ?: ""}".trim().take(250))
-                .put("reason", "reason=${info.reason} status=${info.status} importance=${info.importance}${info.pss / 1024}${info.rss / 1024}${info.description ?: ""}")
+                .put("reason", "reason=${info.reason} status=${info.status} importance=${info.importance} pss=${info.pss / 1024} rss=${info.rss / 1024} ${info.description ?: ""}")
                 .put("stack", trace.take(FIELD_LIMIT))
                 .put("occurred_at", stamp)
                 .put("state", JSONObject().put("foreground", info.importance
@@ -214,7 +214,7 @@ object CrashReporter {
     private fun String.clip(bytes: Int): String {
         val b = this.toByteArray()
         if (b.size <= bytes) return this
-        return String(b, 0, bytes).trimEnd(*charArrayOf())
+        return String(b, 0, bytes).trimEnd('\uFFFD')
     }
 
     private fun appInfo(): Map<String, Any> {
@@ -248,7 +248,7 @@ object CrashReporter {
             "is_simulator" to sim, "cpu_arch" to (Build.SUPPORTED_ABIS.firstOrNull() ?: ""),
             "cpu_cores" to Runtime.getRuntime().availableProcessors(),
             "memory_total_mb" to mi.totalMem / (1024 * 1024),
-            "screen" to "${dm.widthPixels}${dm.heightPixels}", "scale" to dm.density,
+            "screen" to "${dm.widthPixels}x${dm.heightPixels}", "scale" to dm.density,
             "locale" to loc.toString(), "language" to loc.language, "region" to loc.country,
             "timezone" to TimeZone.getDefault().id,
             "disk_total_mb" to (if (fs != null) fs.totalBytes / (1024 * 1024) else 0L),
