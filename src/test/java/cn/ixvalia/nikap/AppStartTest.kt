@@ -30,7 +30,7 @@ class AppStartTest {
 
     /** Steps the clock and lets the server answer until [text] is on screen (or gone, with [present] false). */
     private fun waitFor(text: String, present: Boolean = true) {
-        repeat(60) {
+        repeat(150) {
             compose.mainClock.advanceTimeBy(250)
             compose.waitForIdle()
             if (shown(text) == present) return

@@ -67,9 +67,10 @@ class DlnaTest {
     }
 
     private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        // Wall-clock time: Robolectric's System.currentTimeMillis only moves with the looper.
+        val end = java.time.Instant.now().plusSeconds(15)
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(java.time.Instant.now() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
