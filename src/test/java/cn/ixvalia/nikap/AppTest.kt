@@ -1,0 +1,121 @@
+package cn.ixvalia.nikap
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
+import java.io.File
+import java.nio.ByteBuffer
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.DlnaRenderer
+import stubs.StubServer
+
+/**
+ * The host that the start and every UI test share: MainActivity under Robolectric, run as a phone runs it.
+ * - Effects run on a [StandardTestDispatcher]: on the main thread, stepped by the test clock, so a
+ *   LaunchedEffect that awaited a request carries on on the main thread (the rule's default is unconfined).
+ * - Native graphics is warmed on the main thread before the activity launches (its JNI classes, for the
+ *   decodes and copies that follow on other threads).
+ * - The replacement server and the stand-in TV run once per JVM; each test class runs in a JVM of its own
+ *   (surefire's reuseForks=false), so each starts from the app's fresh state.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    init {
+        StubServer.start()
+        System.setProperty("nikap.dlna.ssdp", "127.0.0.1:${DlnaRenderer.start()}")
+    }
+
+    @get:Rule(order = 0)
+    val host = TestRule { base, _ ->
+        object : org.junit.runners.model.Statement() {
+            override fun evaluate() {
+                warmGraphics()
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun warmGraphics() {
+        val png = File("stubs/media/poster.png").readBytes()
+        val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val pixels = ByteBuffer.allocate(bitmap.byteCount)
+        bitmap.copyPixelsToBuffer(pixels)
+        pixels.rewind()
+        bitmap.copyPixelsFromBuffer(pixels)
+        bitmap.recycle()
+    }
+
+    fun shown(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Steps the clock a bounded amount and lets the servers answer. */
+    fun settle(millis: Long = 250) {
+        compose.mainClock.advanceTimeBy(millis)
+        compose.waitForIdle()
+    }
+
+    /** Steps the clock and lets the servers answer until [done] holds (else saves the screen to target/failed.png). */
+    fun await(what: String, done: () -> Boolean) {
+        repeat(150) {
+            settle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        screenshot(File("target/failed.png"))
+        fail("$what never happened")
+    }
+
+    /** Until [text] is on screen (or gone, with [present] false). */
+    fun waitFor(text: String, present: Boolean = true) =
+        await("'$text' ${if (present) "showing" else "leaving"}") { shown(text) == present }
+
+    fun tap(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
+
+    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Agrees to the privacy terms, closes the one-time youth-mode prompt and the popup ad, as a new user does. */
+    fun enter() {
+        waitFor("允许")
+        tap("允许")
+        waitFor("بىلدىم")
+        tap("بىلدىم")
+        await("the popup ad") { compose.onAllNodesWithContentDescription("ياپماق").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("ياپماق").onFirst().performClick()
+        await("the popup ad closing") { compose.onAllNodesWithContentDescription("ياپماق").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** The players whose video is on screen (each TextureView's listener is its player's). */
+    fun players(): List<Player> = views(compose.activity.window.decorView).filterIsInstance<TextureView>().mapNotNull { view ->
+        val listener = view.surfaceTextureListener ?: return@mapNotNull null
+        listener.javaClass.declaredFields.firstOrNull { Player::class.java.isAssignableFrom(it.type) }
+            ?.apply { isAccessible = true }?.get(listener) as Player?
+    }
+
+    /** Saves what is on screen to [file] (PNG). */
+    fun screenshot(file: File) =
+        file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
