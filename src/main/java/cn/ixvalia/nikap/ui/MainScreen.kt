@@ -142,10 +142,11 @@ fun MainScreen() {
                 }
             }
         }
-        // The topmost pushed route is drawn over the tabs; back pops it.
+        // The topmost pushed route is drawn over the tabs and takes the taps its content leaves;
+        // back pops it.
         Nav.stack.lastOrNull()?.let { route ->
             BackHandler { Nav.back() }
-            GlassLayer(Modifier.fillMaxSize().background(colors.background)) { route() }
+            GlassLayer(Modifier.fillMaxSize().background(colors.background).pointerInput(Unit) {}) { route() }
         }
     }
 
