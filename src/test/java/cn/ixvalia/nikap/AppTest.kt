@@ -14,8 +14,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
+import cn.ixvalia.nikap.core.Account
 import java.io.File
 import java.nio.ByteBuffer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.rules.TestRule
@@ -103,6 +105,12 @@ abstract class AppTest {
         await("the popup ad") { compose.onAllNodesWithContentDescription("ياپماق").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("ياپماق").onFirst().performClick()
         await("the popup ad closing") { compose.onAllNodesWithContentDescription("ياپماق").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Signs [phone] in through the app's own account code with the code the server sent, as the login panel does. */
+    fun signIn(phone: String) = runBlocking {
+        Account.sendCode(phone)
+        Account.login(phone, StubServer.get().lastSmsCode(phone))
     }
 
     /** The players whose video is on screen (each TextureView's listener is its player's). */
