@@ -117,10 +117,14 @@ public final class StubServer {
     public void setPassword(String member, String password) { invoke("setPassword", member, password); }
     /** Makes a member (by id or phone) an agent. */
     public void makeAgent(String member) { invoke("makeAgent", member); }
+    /** The invite code of a member (by id or phone). */
+    public String inviteCode(String member) { return (String) invoke("inviteCode", member); }
     /** Records a visit of an invite link from a device, matched later by public/invite/claim. */
     public void recordInviteVisit(String code, String model, int screenW, int screenH) { invoke("recordInviteVisit", code, model, screenW, screenH); }
     /** Moves the stand-in's clock forward (token, SMS, pass and VIP expiry); negative values are ignored. */
     public void advanceClock(long seconds) { invoke("advanceClock", seconds); }
+    /** Sets one value of the site data (data/site.json) by its dotted path, e.g. "config.features.agent"; reset() restores the file's. */
+    public void setSite(String path, Object value) { invoke("setSite", path, value); }
     /** Drops all members, tokens, orders, comments and rooms, resets the clock and reloads the data files. */
     public void reset() { invoke("reset"); }
     /** Closes the listener, so requests fail to connect as with a server that is down; resume() opens it again. */
@@ -165,9 +169,17 @@ public final class StubServer {
                 case "grantVip": members.grantVip(required((String) a[0]), ((Number) a[1]).longValue()); return null;
                 case "setPassword": required((String) a[0]).password = (String) a[1]; return null;
                 case "makeAgent": required((String) a[0]).agent = true; return null;
+                case "inviteCode": return required((String) a[0]).inviteCode;
                 case "recordInviteVisit":
                     members.recordInviteVisit((String) a[0], (String) a[1], ((Number) a[2]).intValue(), ((Number) a[3]).intValue());
                     return null;
+                case "setSite": {
+                    String[] keys = ((String) a[0]).split("\\.");
+                    Map<String, Object> at = catalog.site;
+                    for (int i = 0; i < keys.length - 1; i++) at = Json.obj(at.get(keys[i]));
+                    at.put(keys[keys.length - 1], a[1]);
+                    return null;
+                }
                 case "advanceClock": clockOffsetMs += Math.max(0, ((Number) a[0]).longValue()) * 1000; return null;
                 case "reset": clockOffsetMs = 0; loadState(); return null;
                 case "requestLog": synchronized (log) { return new ArrayList<>(log); }
