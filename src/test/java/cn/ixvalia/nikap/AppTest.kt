@@ -1,5 +1,6 @@
 package cn.ixvalia.nikap
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.TextureView
@@ -7,17 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cn.ixvalia.nikap.core.Account
 import java.io.File
 import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.rules.TestRule
@@ -56,8 +60,30 @@ abstract class AppTest {
         }
     }
 
+    /** The intent the test's first start launches (a cold-start deep link), or null for the launcher's. */
+    protected open val startIntent: Intent? = null
+
+    /** The activity of the latest [restart], if any. */
+    private var restarted: ActivityScenario<MainActivity>? = null
+
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = AndroidComposeTestRule(
+        startIntent?.let { ActivityScenarioRule<MainActivity>(it.setClassName("cn.ixvalia.nikap", MainActivity::class.java.name)) }
+            ?: ActivityScenarioRule(MainActivity::class.java),
+    ) { rule -> var a: MainActivity? = null; (restarted ?: rule.scenario).onActivity { a = it }; a!! }
+
+    @get:Rule(order = 2)
+    val restarts = TestRule { base, _ ->
+        object : org.junit.runners.model.Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { restarted?.close() }
+        }
+    }
+
+    /** The app's next start from the launcher: MainActivity closes and a new one starts (the process stays). */
+    fun restart() {
+        (restarted ?: compose.activityRule.scenario).close()
+        restarted = ActivityScenario.launch(MainActivity::class.java)
+    }
 
     private fun warmGraphics() {
         val png = File("stubs/media/poster.png").readBytes()
@@ -118,6 +144,15 @@ abstract class AppTest {
         val listener = view.surfaceTextureListener ?: return@mapNotNull null
         listener.javaClass.declaredFields.firstOrNull { Player::class.java.isAssignableFrom(it.type) }
             ?.apply { isAccessible = true }?.get(listener) as Player?
+    }
+
+    /** Until a player on screen plays; its address is the one the server authorized (returns its movie and episode). */
+    fun playsAuthorizedVideo(): List<String> {
+        await("a video playing") { players().any { it.playbackState == Player.STATE_READY && it.isPlaying } }
+        val uri = players().first { it.isPlaying }.currentMediaItem!!.localConfiguration!!.uri.toString()
+        val (movie, episode) = Regex("https://cc.host.example/media/play/(\\d+)/(\\d+).mp4").matchEntire(uri)!!.destructured
+        assertTrue(StubServer.get().requestLog().any { it.contains("/play/movies/$movie/episodes/$episode/authorize -> 200") })
+        return listOf(movie, episode)
     }
 
     /** Saves what is on screen to [file] (PNG). */
