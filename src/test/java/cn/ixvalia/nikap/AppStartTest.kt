@@ -1,7 +1,7 @@
 package cn.ixvalia.nikap
 
 import androidx.media3.common.Player
-import cn.ixvalia.nikap.core.Consent
+import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.ui.Nav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,23 +9,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubServer
 
-/** The app from MainActivity, driven as a user does, against the replacement server. */
+/** The start (job 1): the four tabs, each playing or showing its page, a pushed page and back. */
 class AppStartTest : AppTest() {
-    /** The one player on screen, once it plays; its address is the one the server authorized. */
-    private fun playsAuthorizedVideo() {
-        await("a video playing") { players().any { it.playbackState == Player.STATE_READY && it.isPlaying } }
-        val uri = players().first { it.isPlaying }.currentMediaItem!!.localConfiguration!!.uri.toString()
-        val (movie, episode) = Regex("https://cc.host.example/media/play/(\\d+)/(\\d+).mp4").matchEntire(uri)!!.destructured
-        assertTrue(StubServer.get().requestLog().any { it.contains("/play/movies/$movie/episodes/$episode/authorize -> 200") })
-    }
+    // A config that turns every tab off: the bar fails open and shows them all.
+    init { listOf("home", "shorts", "browse", "profile").forEach { StubServer.get().setSite("config.features.tab_$it", false) } }
 
     @Test
-    fun firstStartAsksForConsentThenShowsEachTab() {
-        waitFor("个人信息保护提示")
-        assertFalse(Consent.agreed)
+    fun startShowsEachTabAndAPushedPage() {
         enter()
-        assertTrue(Consent.agreed)
         waitFor("قۇملۇق بۈركۈتى")
+        assertFalse(AppConfig.show("tab_home"))
+        assertTrue(listOf("باش بەت", "قىسقا فىلىم", "قىزىق نۇقتا", "مېنىڭ").all(::shown))
 
         tap("قىزىق نۇقتا")
         waitFor("ھەممەيلەن كۆرۈۋاتىدۇ")
@@ -37,6 +31,11 @@ class AppStartTest : AppTest() {
         tap("مېنىڭ")
         waitFor("ساقلىغانلىرىم")
         assertEquals(emptyList<Player>(), players().filter { it.isPlaying })
+        tap("تەڭشەك")
+        waitFor("ئابونتلار كېلىشىمى")
+        back()
+        waitFor("ئابونتلار كېلىشىمى", present = false)
+        assertTrue(Nav.stack.isEmpty())
         tap("باش بەت")
         waitFor("تەۋسىيە كىنولار")
 
