@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -143,10 +144,10 @@ fun MainScreen() {
             }
         }
         // The topmost pushed route is drawn over the tabs and takes the taps its content leaves;
-        // back pops it.
+        // back pops it. Keyed on its depth, so a page pushed over the same screen gets state of its own.
         Nav.stack.lastOrNull()?.let { route ->
             BackHandler { Nav.back() }
-            GlassLayer(Modifier.fillMaxSize().background(colors.background).pointerInput(Unit) {}) { route() }
+            GlassLayer(Modifier.fillMaxSize().background(colors.background).pointerInput(Unit) {}) { key(Nav.stack.lastIndex) { route() } }
         }
     }
 
