@@ -13,6 +13,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -34,6 +35,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -558,7 +560,9 @@ private fun extraShelves(
     Column(Modifier.padding(bottom = 22.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
         if (actors.isNotEmpty()) HomeActorShelf(actors)
         if (collections.isNotEmpty() && AppConfig.show("collections")) HomeCollectionShelf(collections)
-        if (shortDramas.movies.isNotEmpty()) HomeShortDramaShelf(shortDramas.movies)
+        if (shortDramas.movies.isNotEmpty()) BoxWithConstraints(Modifier.padding(horizontal = 12.dp)) {
+            HomeShortDramaContent(RoundedCornerShape(22.dp), Cinema.colors, shortDramas.movies)
+        }
         if (shortFilms.movies.isNotEmpty()) HomeCartoonShelf(tr("قىسقا فىلىملەر"), shortFilms.movies, "", "2")
         if (cartoons.movies.isNotEmpty()) HomeCartoonShelf(tr("كارتون فىلىملەر"), cartoons.movies, cartoonLang)
     }
