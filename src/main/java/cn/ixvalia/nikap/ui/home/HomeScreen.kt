@@ -150,7 +150,7 @@ fun EndNote() {
 
 // ── 公共控件 ──────────────────────────────────────────────────
 
-/** 顶部标题：左 ≡ 抽屉、右 👤 登录
+/** 顶部标题：左 ≡ 抽屉、右 签到（checkin 开关）+ 👤 登录
  *  Ltr：整排固定从左到右排列，不随 RTL 镜像。 */
 @Composable
 fun HomeTopBar() = Ltr(homeTopBarContent)
@@ -174,9 +174,12 @@ private val homeTopBarContent: @Composable () -> Unit = @Composable {
             modifier = Modifier.padding(top = 6.dp).clickable { Nav.openDrawer() }) }
         Text("NIKAP", style = MaterialTheme.typography.headlineMedium,
             color = Cinema.colors.accent, fontWeight = FontWeight.Bold)
-        Circle { IconButton(onClick = { Nav.openLogin() }, modifier = Modifier.fillMaxSize()) {
-            Icon(Icons.Default.Person, "登录", tint = Cinema.colors.text, modifier = Modifier.size(24.dp))
-        } }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (AppConfig.show("checkin")) CheckInButton()
+            Circle { IconButton(onClick = { Nav.openLogin() }, modifier = Modifier.fillMaxSize()) {
+                Icon(Icons.Default.Person, "登录", tint = Cinema.colors.text, modifier = Modifier.size(24.dp))
+            } }
+        }
     }
 }
 
