@@ -119,7 +119,8 @@ fun SearchScreen(initial: String = "") {
     val tabs = rankTabs.indices.filter { AppConfig.show(rankTabs[it].flag) }
     // When no category is enabled, this falls back to index 0, so the load below still runs for
     // index 0 while the chip row stays hidden.
-    var tab by remember { mutableIntStateOf(tabs.firstOrNull() ?: 0) }
+    val tabState = remember { mutableIntStateOf(tabs.firstOrNull() ?: 0) }
+    var tab by tabState
     // These four maps are keyed by tab index and are never cleared. Switching back to a tab reuses
     // its loaded items, page and flags.
     val rankItems = remember { mutableStateMapOf<Int, List<HotItem>>() }
@@ -271,6 +272,9 @@ fun SearchScreen(initial: String = "") {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     PhoneHeader(tr("\u0626\u0649\u0632\u062f\u06d5\u0634\u0646\u0649 \u0627\u062c\u0631\u0627 \u0642\u0649\u0644"))
                 }
+                // Search history (chips that rerun a search, and the clear button); the rank tabs and list follow below.
+                searchGridContent(colors, focus, scope, keywordState, submittedState, historyState, feedState, emptyList(), tabState,
+                    rankList, rankFailed, rankHasMore, rankItems, rankPage, rankLoadingState)
                 // The chip row is dropped entirely when no category is enabled.
                 if (tabs.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
                     // 分类 chip

@@ -77,7 +77,7 @@ internal fun getDefaultPrompt(): String =
     tr("كىنو نامىنى كىرگۈزۈڭ")
 
 // 搜索页网格内容：历史记录行、榜单分段与排行、空状态占位
-private fun LazyGridScope.searchGridContent(
+internal fun LazyGridScope.searchGridContent(
     colors: CinemaColors,
     focusManager: FocusManager,
     scope: CoroutineScope,
