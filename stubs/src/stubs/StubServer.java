@@ -119,6 +119,8 @@ public final class StubServer {
     public void makeAgent(String member) { invoke("makeAgent", member); }
     /** Records a visit of an invite link from a device, matched later by public/invite/claim. */
     public void recordInviteVisit(String code, String model, int screenW, int screenH) { invoke("recordInviteVisit", code, model, screenW, screenH); }
+    /** Turns a feature flag of public/config (config.features) on or off until reset(). */
+    public void setFeature(String key, boolean on) { invoke("setFeature", key, on); }
     /** Moves the stand-in's clock forward (token, SMS, pass and VIP expiry); negative values are ignored. */
     public void advanceClock(long seconds) { invoke("advanceClock", seconds); }
     /** Drops all members, tokens, orders, comments and rooms, resets the clock and reloads the data files. */
@@ -168,6 +170,7 @@ public final class StubServer {
                 case "recordInviteVisit":
                     members.recordInviteVisit((String) a[0], (String) a[1], ((Number) a[2]).intValue(), ((Number) a[3]).intValue());
                     return null;
+                case "setFeature": Json.obj(Json.obj(catalog.site.get("config")).get("features")).put((String) a[0], a[1]); return null;
                 case "advanceClock": clockOffsetMs += Math.max(0, ((Number) a[0]).longValue()) * 1000; return null;
                 case "reset": clockOffsetMs = 0; loadState(); return null;
                 case "requestLog": synchronized (log) { return new ArrayList<>(log); }
