@@ -43,7 +43,8 @@ class HomeFeedTest : AppTest() {
         fun banner() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick), true).fetchSemanticsNodes()
             .firstOrNull { val b = it.boundsInRoot; b.left >= 0 && b.right <= width && b.width > width * 0.8f && abs(b.width / b.height - 2.2f) < 0.1f }
         await("a banner") { banner() != null }
-        compose.onNode(SemanticsMatcher("banner") { it.id == banner()!!.id }, true).performClick()
+        val shownId = banner()!!.id
+        compose.onNode(SemanticsMatcher("banner") { it.id == shownId }, true).performClick()
         await("movie $id opening") { Nav.stack.size == 1 && requests().any { "/catalog/detail?id=$id -> 200" in it } }
         back()
         await("back home") { Nav.stack.isEmpty() }
