@@ -87,6 +87,8 @@ class ServerRequestsTest {
 
     @Test
     fun appConfigIsFailOpenAndKeepsItsStateWhenALoadFails() = runBlocking {
+        // A flag the config sends as false.
+        server.setFeature("checkin", false)
         AppConfig.load(force = true)
         assertTrue(AppConfig.ready)
         assertFalse(AppConfig.show("checkin"))
