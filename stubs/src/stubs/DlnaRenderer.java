@@ -2,7 +2,10 @@
 // It answers SSDP M-SEARCH on a UDP port on 127.0.0.1 (the app's SSDP target is the system property
 // nikap.dlna.ssdp, e.g. -Dnikap.dlna.ssdp=127.0.0.1:<port>), serves its device description over HTTP on
 // 127.0.0.1, and keeps AVTransport state for SetAVTransportURI, Play, Pause, Seek, Stop, GetPositionInfo and
-// GetTransportInfo. It plays nothing: the position runs on the wall clock while PLAYING.
+// GetTransportInfo. As a TV does, it fetches the address it is given (a plain GET, no app headers; the JVM's trust
+// store decides which servers it trusts) and plays only media that came back: Play waits in TRANSITIONING until then
+// and ends STOPPED when the fetch fails. The duration is the MP4's (its mvhd box); the position runs on the clock
+// while PLAYING, up to that duration.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,8 +15,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +31,9 @@ public final class DlnaRenderer {
     public static volatile String uri = "";
     public static volatile String state = "NO_MEDIA_PRESENT";
     private static double position;
+    private static double duration;
+    /** The media at [uri]: null while it is fetched, else whether it came back. */
+    private static Boolean media;
     private static long since;
     private static int ssdpPort;
 
@@ -93,7 +102,43 @@ public final class DlnaRenderer {
     }
 
     private static synchronized double now() {
-        return state.equals("PLAYING") ? position + (System.currentTimeMillis() - since) / 1000.0 : position;
+        double at = state.equals("PLAYING") ? position + (System.currentTimeMillis() - since) / 1000.0 : position;
+        return duration > 0 ? Math.min(at, duration) : at;
+    }
+
+    /** Fetches [address] as a TV does; a Play sent meanwhile starts once the media came back. */
+    private static void fetch(String address) {
+        double seconds = -1;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+            if (c.getResponseCode() / 100 == 2) seconds = mp4Duration(c.getInputStream().readAllBytes());
+            c.disconnect();
+        } catch (IOException | RuntimeException ignored) {
+            // not reachable: no media
+        }
+        synchronized (DlnaRenderer.class) {
+            if (!address.equals(uri) || media != null) return;
+            media = seconds >= 0;
+            duration = Math.max(0, seconds);
+            if (state.equals("TRANSITIONING")) {
+                state = media ? "PLAYING" : "STOPPED";
+                since = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** The duration in an MP4's movie header (mvhd), 0 when there is none. */
+    private static double mp4Duration(byte[] b) {
+        for (int i = 4; i + 24 <= b.length; i++) {
+            if (b[i] != 'm' || b[i + 1] != 'v' || b[i + 2] != 'h' || b[i + 3] != 'd') continue;
+            ByteBuffer box = ByteBuffer.wrap(b, i + 4, b.length - i - 4);
+            boolean wide = box.getInt() >>> 24 == 1;
+            box.position(box.position() + (wide ? 16 : 8));
+            long scale = box.getInt() & 0xffffffffL;
+            long units = wide ? box.getLong() : box.getInt() & 0xffffffffL;
+            return scale == 0 ? 0 : (double) units / scale;
+        }
+        return 0;
     }
 
     private static synchronized void control(HttpExchange ex) throws IOException {
@@ -102,10 +147,18 @@ public final class DlnaRenderer {
         String action = soapAction.substring(soapAction.indexOf('#') + 1);
         String out = "";
         switch (action) {
-            case "SetAVTransportURI" -> { uri = unescape(arg(body, "CurrentURI")); state = "STOPPED"; position = 0; }
+            case "SetAVTransportURI" -> {
+                uri = unescape(arg(body, "CurrentURI")); state = "STOPPED"; position = 0; duration = 0; media = null;
+                String address = uri;
+                Thread t = new Thread(() -> fetch(address), "dlna-fetch");
+                t.setDaemon(true);
+                t.start();
+            }
             case "Play" -> {
                 if (uri.isEmpty()) { fault(ex, 701, "Transition not available"); return; }
-                if (!state.equals("PLAYING")) { since = System.currentTimeMillis(); state = "PLAYING"; }
+                if (Boolean.FALSE.equals(media)) { fault(ex, 716, "Resource not found"); return; }
+                if (media == null) state = "TRANSITIONING";
+                else if (!state.equals("PLAYING")) { since = System.currentTimeMillis(); state = "PLAYING"; }
             }
             case "Pause" -> { position = now(); state = "PAUSED_PLAYBACK"; }
             case "Stop" -> { position = 0; state = "STOPPED"; }
@@ -115,7 +168,7 @@ public final class DlnaRenderer {
                 position = Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Double.parseDouble(p[2]);
                 since = System.currentTimeMillis();
             }
-            case "GetPositionInfo" -> out = "<Track>1</Track><TrackDuration>0:00:00</TrackDuration><TrackMetaData></TrackMetaData><TrackURI>"
+            case "GetPositionInfo" -> out = "<Track>1</Track><TrackDuration>" + clock(duration) + "</TrackDuration><TrackMetaData></TrackMetaData><TrackURI>"
                     + escape(uri) + "</TrackURI><RelTime>" + clock(now()) + "</RelTime><AbsTime>" + clock(now())
                     + "</AbsTime><RelCount>2147483647</RelCount><AbsCount>2147483647</AbsCount>";
             case "GetTransportInfo" -> out = "<CurrentTransportState>" + state
