@@ -169,13 +169,17 @@ object Dlna {
             v("manufacturerURL"), v("URLBase"), v("controlURL", service), v("serviceType", service))
     }
 
-    /** Casts what [playback] plays to [device] from its current position. A preview is not cast. */
+    /**
+     * Casts what [playback] plays to [device] from its current position. A preview is not cast. A TV
+     * sends no X-Vod-Pass header, so the episode's play pass goes in the address as `vod_pass`.
+     */
     fun cast(context: Context, device: DlnaDevice, playback: ShortPlayback) {
         if (playback.previewSeconds != null || playback.needsPurchase) {
             message = tr("سىناپ كۆرۈشتە تېلېۋىزوردا قويغىلى بولمايدۇ، سېتىۋېلىڭ ياكى ئەزالىق ئېچىڭ.")
             return
         }
-        val url = playback.player.currentMediaItem?.localConfiguration?.uri?.toString()
+        val url = playback.player.currentMediaItem?.localConfiguration?.uri
+            ?.let { uri -> playback.playPass?.let { uri.buildUpon().appendQueryParameter("vod_pass", it).build() } ?: uri }?.toString()
         if (url == null) { message = tr("تېلېۋىزوردا قويۇش مەغلۇپ بولدى، قايتا سىناڭ."); return }
         busy = true; message = null
         scope.launch { castDlnaDevice(device, url, playback, context.applicationContext, playback.position) }
