@@ -120,6 +120,20 @@ abstract class AppTest {
             ?.apply { isAccessible = true }?.get(listener) as Player?
     }
 
+    private val held = mutableSetOf<Player>()
+
+    /**
+     * Keeps the players on screen paused from the moment they would start, as a user pausing them would: on this host
+     * a started episode runs through far faster than real time (and a movie page moves on to the next one). Call it
+     * in the waits of a test that needs an episode to stay.
+     */
+    fun holdPlayers() = players().filter { held.add(it) }.forEach { p ->
+        p.pause()
+        p.addListener(object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { if (playWhenReady) p.pause() }
+        })
+    }
+
     /** Saves what is on screen to [file] (PNG). */
     fun screenshot(file: File) =
         file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }

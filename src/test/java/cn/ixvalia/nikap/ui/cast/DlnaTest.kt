@@ -1,20 +1,12 @@
 package cn.ixvalia.nikap.ui.cast
 
-import android.os.Looper
-import androidx.media3.common.MediaItem
-import cn.ixvalia.nikap.ui.shorts.ShortPlayback
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubs.DlnaRenderer
 
-/** SSDP replies, device descriptions and the cast flow against the stand-in renderer (stubs.DlnaRenderer). */
+/** SSDP replies, device descriptions and UPnP times (the cast flow itself: CastTest, from the app). */
 @RunWith(RobolectricTestRunner::class)
 class DlnaTest {
     @Test
@@ -35,44 +27,5 @@ class DlnaTest {
         assertEquals("1:02:05", DlnaSoap.clock(3725.4))
         assertEquals(3725.5, DlnaSoap.seconds("1:02:05.5")!!, 0.0)
         assertNull(DlnaSoap.seconds("NOT_IMPLEMENTED"))
-    }
-
-    @Test
-    fun discoversCastsAndControlsTheRenderer() {
-        System.setProperty(Dlna.SSDP_SETTING, "127.0.0.1:${DlnaRenderer.start()}")
-        val app = RuntimeEnvironment.getApplication()
-        Dlna.search(app)
-        await { Dlna.devices.isNotEmpty() }
-        Dlna.stopSearch()
-        val device = Dlna.devices.single()
-        assertEquals(listOf("Stand-in TV", "Nikap Stubs", "DlnaRenderer", "/AVTransport/control"),
-            listOf(device.name, device.brand, device.model, device.control.encodedPath))
-
-        val playback = ShortPlayback(app, "7", "70")
-        playback.player.setMediaItem(MediaItem.fromUri("https://cc.host.example/media/e70.mp4?a=1&b=2"))
-        Dlna.cast(app, device, playback)
-        await { Dlna.connected != null && !Dlna.busy }
-        assertEquals(listOf("https://cc.host.example/media/e70.mp4?a=1&b=2", "PLAYING"), listOf(DlnaRenderer.uri, DlnaRenderer.state))
-        Dlna.command("Pause"); await { !Dlna.busy }
-        assertEquals("PAUSED_PLAYBACK", DlnaRenderer.state)
-        Dlna.command("Seek", 65.0); await { !Dlna.busy }
-        runBlocking { Dlna.refreshPosition() }
-        assertEquals(65.0, Dlna.remotePosition, 0.0)
-        Dlna.command("Play"); await { !Dlna.busy }
-        assertEquals("PLAYING", DlnaRenderer.state)
-        Dlna.stop(playback); await { Dlna.connected == null }
-        assertEquals("STOPPED", DlnaRenderer.state)
-        assertEquals(65.0, playback.position, 1.0)
-        playback.stop()
-    }
-
-    private fun await(done: () -> Boolean) {
-        // Wall-clock time: Robolectric's System.currentTimeMillis only moves with the looper.
-        val end = java.time.Instant.now().plusSeconds(15)
-        while (!done()) {
-            check(java.time.Instant.now() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
     }
 }
