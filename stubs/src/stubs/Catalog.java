@@ -337,6 +337,9 @@ final class Catalog {
             c.put("cover", "/covers/" + m.id + ".png");
             c.put("play_movie_id", String.valueOf(m.id));
             c.put("play_episode_id", "0");
+            // A title with a trailer (the hero titles, as the home banner plays them) hands its clip out as is;
+            // the others are played through the authorize path.
+            if (hero.contains(m.id)) c.put("play_url", "/media/trailer/" + m.id + ".mp4");
             rows.add(c);
         }
         return page(rows, r.page(), r.pageSize(30));
