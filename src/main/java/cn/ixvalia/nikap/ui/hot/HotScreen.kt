@@ -314,13 +314,14 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
                 if (feed.hasMore) {
                     // This item is composed only when scrolled into reach. Its effect is keyed on
                     // feed.loading, so it calls loadMore again each time loading flips while the
-                    // indicator stays on screen.
+                    // indicator stays on screen; the load runs in the page's scope, so the restart
+                    // when loading turns true does not cancel it.
                     item(key = "load-more") {
                         Box(Modifier.fillMaxWidth().height(56.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(Modifier.size(22.dp), colors.link, strokeWidth = 2.dp)
                         }
                         // 滚到底部时加载下一页
-                        LaunchedEffect(feed.loading) { feed.loadMore() }
+                        LaunchedEffect(feed.loading) { refreshScope.launch { feed.loadMore() } }
                     }
                 }
             }
