@@ -83,7 +83,7 @@ class HotMoreTest : AppTest() {
         assertTrue(players().isEmpty())
 
         // Load more: the end of the list asks for the second page, whose rows follow.
-        assertTrue(requests("/v5/catalog/hot?page=2&") == 0)
+        assertEquals(0, requests("/v5/catalog/hot?page=2&"))
         list().performScrollToKey("load-more")
         await("page 2") { requests("/v5/catalog/hot?page=2&page_size=30 -> 200") == 1 }
         list().performScrollToKey("feed-hot-422")
