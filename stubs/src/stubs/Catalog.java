@@ -25,7 +25,7 @@ final class Catalog {
     }
 
     static final class Movie {
-        long id; int type; String lang, title, titleZh, titleEn, region, summary;
+        long id, seasonOf; int type; String lang, title, titleZh, titleEn, region, summary;
         List<String> genres = new ArrayList<>(), tags = new ArrayList<>();
         List<Long> actors = new ArrayList<>();
         int year, updatedDaysAgo, total; double score; long views; boolean vip, youth;
@@ -79,6 +79,7 @@ final class Catalog {
             m.views = Json.num(j.get("views"), 0);
             m.vip = Json.bool(j.get("is_vip"));
             m.youth = Json.bool(j.get("youth"));
+            m.seasonOf = Json.num(j.get("season_of"), 0);
             Map<String, Object> e = Json.obj(j.get("episodes"));
             int released = (int) Json.num(e.get("released"), 1);
             int upcoming = (int) Json.num(e.get("upcoming"), 0);
@@ -418,10 +419,14 @@ final class Catalog {
         List<Movie> related = visible(r.youth()).stream().filter(o -> o.id != m.id && o.type == m.type
                 && o.genres.stream().anyMatch(m.genres::contains)).collect(Collectors.toList());
         sort(related, "hot");
+        // A series' seasons: its first title and those whose data names it in season_of, in catalogue order.
+        long series = m.seasonOf > 0 ? m.seasonOf : m.id;
+        List<Movie> seasons = visible(r.youth()).stream().filter(o -> o.id == series || o.seasonOf == series).collect(Collectors.toList());
         Map<String, Object> out = Json.map("video", video, "episodes", eps, "total_episodes", m.total,
                 "like_count", members.likeCount(m.id), "favorite_count", members.favoriteCount(m.id),
                 "share_count", m.views / 1000, "comment_count", social.commentCount(m.id),
-                "related", cards(related.subList(0, Math.min(6, related.size())), who), "seasons", List.of());
+                "related", cards(related.subList(0, Math.min(6, related.size())), who),
+                "seasons", seasons.size() > 1 ? cards(seasons, who) : List.of());
         out.put("liked", who != null && who.likes.contains(m.id));
         out.put("favorite", who != null && who.favorites.containsKey(m.id));
         return out;
