@@ -37,6 +37,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import cn.ixvalia.nikap.core.Account
 import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.AutoLoadMore
@@ -190,15 +192,20 @@ fun MovieCommentsSection(
         }
     }
 
-    reportTarget?.let { c -> CommentReportSheet(c) { reportTarget = null } }
+    // The section lies in the page's scrolling column, so its sheet and alert open in a window over the screen.
+    reportTarget?.let { c ->
+        Dialog({ reportTarget = null }, DialogProperties(usePlatformDefaultWidth = false)) { CommentReportSheet(c) { reportTarget = null } }
+    }
     alertTarget?.let { c ->
-        IosAlert(
-            tr("بۇ ئىشلەتكۈچىنى چەكلەش"),
-            tr("چەكلەنگەندىن كېيىن، بۇ ئىشلەتكۈچىنىڭ ئىنكاس ۋە جاۋابلىرىنى كۆرمەيسىز."),
-            null,
-            tr("چەكلەش") to { alertTarget = null; scope.launch { CommentBlocklist.blockAuthor(c) } },
-            { alertTarget = null },
-        )
+        Dialog({ alertTarget = null }, DialogProperties(usePlatformDefaultWidth = false)) {
+            IosAlert(
+                tr("بۇ ئىشلەتكۈچىنى چەكلەش"),
+                tr("چەكلەنگەندىن كېيىن، بۇ ئىشلەتكۈچىنىڭ ئىنكاس ۋە جاۋابلىرىنى كۆرمەيسىز."),
+                null,
+                tr("چەكلەش") to { alertTarget = null; scope.launch { CommentBlocklist.blockAuthor(c) } },
+                { alertTarget = null },
+            )
+        }
     }
 }
 
