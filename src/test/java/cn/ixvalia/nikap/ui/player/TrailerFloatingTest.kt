@@ -1,16 +1,11 @@
 package cn.ixvalia.nikap.ui.player
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import cn.ixvalia.nikap.AppTest
 import cn.ixvalia.nikap.ui.movie.openSilkRoad
 import cn.ixvalia.nikap.ui.movie.playingEpisode
-import cn.ixvalia.nikap.ui.movie.showControls
 import cn.ixvalia.nikap.ui.movie.tapTop
 import cn.ixvalia.nikap.ui.movie.viewPlayers
 import org.junit.Assert.assertEquals
