@@ -69,7 +69,8 @@ private val verifying = mutableStateOf(false)
 @Composable
 fun LoginPanelOverlay() {
     val shown = LoginPanel.shown
-    BackHandler(enabled = shown && !verifying.value) { LoginPanel.shown = false }
+    // Composed only while shown, so it registers after any page pushed before it and back closes the panel first.
+    if (shown) BackHandler(enabled = !verifying.value) { LoginPanel.shown = false }
     AnimatedVisibility(shown, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$LoginScreenKt`.`lambda$_286194198`)
     AnimatedVisibility(
         shown,
@@ -97,7 +98,7 @@ fun LoginPanelOverlay() {
 @Composable
 fun MembershipPanelOverlay() {
     val shown = MembershipPanel.shown
-    BackHandler(enabled = shown) { MembershipPanel.shown = false }
+    if (shown) BackHandler { MembershipPanel.shown = false }
     AnimatedVisibility(shown, enter = fadeIn(), exit = fadeOut(), content = membershipScrim)
     AnimatedVisibility(shown, enter = slideInVertically { it }, exit = slideOutVertically { it }, content = membershipSheet)
 }
