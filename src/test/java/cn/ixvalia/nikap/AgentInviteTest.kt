@@ -32,7 +32,7 @@ class AgentInviteTest : AppTest() {
         var chooser: Intent? = null
         await("the share sheet") { shadowOf(compose.activity.application).nextStartedActivity?.also { chooser = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        @Suppress("DEPRECATION") val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         return send.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 

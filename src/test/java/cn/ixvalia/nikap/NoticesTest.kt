@@ -63,7 +63,7 @@ class NoticesTest : AppTest() {
         var opened: Intent? = null
         await("the web link opening") { shadowOf(compose.activity.application).nextStartedActivity?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
-        assertEquals("https://cc.app.example/vip", opened!!.dataString)
+        assertEquals("https://cc.app.example/vip", opened.dataString)
         await("both marked read") { reads() == 3 }
         profileBadge("20")
 
