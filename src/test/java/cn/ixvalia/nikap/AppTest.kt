@@ -6,6 +6,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import cn.ixvalia.nikap.core.Account
 import java.io.File
 import java.nio.ByteBuffer
@@ -51,13 +54,33 @@ abstract class AppTest {
         object : org.junit.runners.model.Statement() {
             override fun evaluate() {
                 warmGraphics()
-                base.evaluate()
+                IdlingRegistry.getInstance().register(dialogFrames)
+                try { base.evaluate() } finally { IdlingRegistry.getInstance().unregister(dialogFrames) }
             }
         }
     }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * Robolectric gives a dialog's window no surface, so its frames never draw; a text field in a dialog leaves its
+     * placement to that draw pass, and the wait for idle would ask for layout forever. As a phone's frame would, the
+     * host completes the pending layout of compose content in the other windows.
+     */
+    private val dialogFrames = object : IdlingResource {
+        override fun getName() = "dialog frames"
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        override fun isIdleNow(): Boolean {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            @Suppress("UNCHECKED_CAST")
+            val windows = global.getDeclaredField("mViews").apply { isAccessible = true }
+                .get(global.getMethod("getInstance").invoke(null)) as List<View>
+            windows.filter { it !== compose.activity.window.decorView }.flatMap(::views)
+                .filterIsInstance<ViewRootForTest>().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            return true
+        }
+    }
 
     private fun warmGraphics() {
         val png = File("stubs/media/poster.png").readBytes()
