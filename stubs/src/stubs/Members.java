@@ -606,15 +606,49 @@ final class Members {
         o.put("created_at", StubServer.now() / 1000);
         o.put("paid_at", null);
         o.put("retries", 0);
-        o.put("payment", payment(no));
+        o.put("payment", payment(no, channel));
         orders.put(no, o);
         orderOwner.put(no, m.id);
         return o;
     }
 
-    private static Map<String, Object> payment(String no) {
-        return Json.map("type", "qr", "code_url", "https://cc.host.example/pay/" + no + "?n=" + StubServer.now(),
-                "expires_at", StubServer.now() / 1000 + 900);
+    /** The payment data in the shape each channel's client reads; every way leads to the unpaid order's page. */
+    private Map<String, Object> payment(String no, String channel) {
+        long now = StubServer.now();
+        String page = "https://cc.host.example/pay/" + no + "?n=" + now;
+        Map<String, Object> p;
+        switch (channel) {
+            case "wechat": // an app payment: the signed fields the WeChat SDK's PayReq takes
+                p = Json.map("type", "app", "partnerid", String.valueOf(conf("wechat_partner_id", 1900000109)),
+                        "prepayid", "wx" + no + (now % 100000), "package", "Sign=WXPay",
+                        "noncestr", Long.toHexString(random.nextLong()), "timestamp", String.valueOf(now / 1000));
+                StringBuilder signed = new StringBuilder();
+                new java.util.TreeMap<>(p).forEach((k, v) -> signed.append(k).append('=').append(v).append('&'));
+                p.put("sign", md5(signed.append("key=").append(no).toString()));
+                break;
+            case "alipay": // the Alipay app's cashier, opened by a deep link
+                p = Json.map("type", "app", "app_url", "alipays://platformapi/startapp?appId=20000067&url="
+                        + java.net.URLEncoder.encode(page, java.nio.charset.StandardCharsets.UTF_8));
+                break;
+            case "h5":
+                p = Json.map("type", "h5", "redirect_url", page);
+                break;
+            default:
+                p = Json.map("type", "qr", "code_url", page);
+        }
+        p.put("expires_at", now / 1000 + 900);
+        return p;
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                hex.append(String.format("%02X", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, Object> ownOrder(Req r, Member m) {
@@ -627,7 +661,7 @@ final class Members {
         Member m = require(r);
         Map<String, Object> o = ownOrder(r, m);
         if ("paid".equals(o.get("status"))) throw ApiError.conflict("زاكاز ئاللىقاچان تۆلەندى");
-        o.put("payment", payment(Json.str(o.get("order_no"))));
+        o.put("payment", payment(Json.str(o.get("order_no")), Json.str(o.get("channel"))));
         o.put("retries", Json.num(o.get("retries"), 0) + 1);
         return o;
     }
