@@ -239,7 +239,7 @@ fun CheckoutScreen(kind: String, productId: String) {
                         if (number.isNotEmpty() && attemptedChannel.value == method.channel) {
                             retryOrder(number, order, methods, scope, attemptedChannel, selectedMethod, context, message)
                         } else {
-                            requestOrder(method.channel, kind, productId, requestKey, attemptedChannel, order, methods, scope, selectedMethod, context, message)
+                            requestOrder(method.channel, kind, productId, "$requestKey:${method.channel}", attemptedChannel, order, methods, scope, selectedMethod, context, message)
                         }
                     } catch (e: CancellationException) {
                         throw e
