@@ -131,6 +131,7 @@ import cn.ixvalia.nikap.ui.account.LocalLibrary
 import cn.ixvalia.nikap.ui.comments.CommentsSheet
 import cn.ixvalia.nikap.ui.glassSource
 import cn.ixvalia.nikap.ui.liquidGlass
+import cn.ixvalia.nikap.ui.purchase.EpisodePurchaseButton
 import cn.ixvalia.nikap.ui.tap
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
@@ -1142,6 +1143,7 @@ private fun ShortPlayerStage(
                             tr("ئەزالىق ئېچىش"), Cinema.colors.accent.copy(alpha = 0.28f),
                         ) { Nav.openMembership() }
                     }
+                    EpisodePurchaseButton(playback.episodeId, playback.needsPurchase)
                     if (playback.needsLogin) {
                         PillButton(
                             tr("كىرىش"), Color.White.copy(alpha = 0.14f),
