@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The WeChat app's part on the test host: installed as the SDK checks it (package, signing certificate,
- * SDK level), it takes the app's requests and answers them through the app's own `wxapi` entry activity.
+ * SDK level, pay entry), it takes the app's requests and answers them through the app's own `wxapi` entry activity.
  */
 object WechatApp {
     private const val PACKAGE = "com.tencent.mm"
@@ -31,7 +31,10 @@ object WechatApp {
             signatures = arrayOf(Signature(cert))
             applicationInfo = ApplicationInfo().apply {
                 packageName = PACKAGE
-                metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT) }
+                metaData = Bundle().apply {
+                    putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT)
+                    putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity")
+                }
             }
         })
     }
