@@ -3,6 +3,7 @@ package cn.ixvalia.nikap.ui.cast
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -32,6 +33,7 @@ class CastTest : AppTest() {
 
     /** The player's top bar for [title], shown by a tap on the video when hidden. */
     private fun topBar(title: String): androidx.compose.ui.geometry.Rect {
+        settle(1_000)
         if (!shown(title)) compose.onRoot().performTouchInput { click(Offset(centerX, 80.dp.toPx())) }
         waitFor(title)
         return bounds(title)
@@ -45,8 +47,12 @@ class CastTest : AppTest() {
         waitFor("تېلېۋىزوردا قويۇش")
     }
 
-    /** The sheet's play / pause button, left of its stop button. */
+    /** The sheet's play / pause button, left of its stop button, once the TV has answered the last command. */
     private fun tapPlayPause() {
+        await("the sheet ready") {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
         val stop = bounds("ئاخىرلاشتۇرۇش")
         click(clickables().filter { it.boundsInRoot.center.y in stop.top..stop.bottom && it.boundsInRoot.right <= stop.left }
             .maxBy { it.boundsInRoot.right })
@@ -120,7 +126,7 @@ class CastTest : AppTest() {
         // Episode 5 is a preview for this member: it is not cast.
         back()
         tapEpisode(5)
-        await("episode 5 on the phone") { players().any { it.currentMediaItem?.localConfiguration?.uri?.path == "/media/play/204/204005.mp4" } }
+        phoneHolds("204005")
         openCastSheet("كۆك ئاسمان · 5-قىسىم")
         tap(tv)
         waitFor("سىناپ كۆرۈشتە تېلېۋىزوردا قويغىلى بولمايدۇ، سېتىۋېلىڭ ياكى ئەزالىق ئېچىڭ.")
