@@ -108,6 +108,7 @@ class HomeFeedTest : AppTest() {
             requests().any { "/v5/catalog/lists?page=2&page_size=12 -> 200" in it }
         }
         val second = titles("catalog/lists", "page" to "2", "page_size" to "12")
-        await("a second-page title") { second.any { shown(it) } }
+        // On a slow host the loader may run on to the last page: the page-2 rows are then above.
+        await("a second-page title") { second.any { shown(it) } || false.also { list().performTouchInput { swipeDown(startY = height * 0.25f, endY = height * 0.75f) } } }
     }
 }
