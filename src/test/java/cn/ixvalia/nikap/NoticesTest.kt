@@ -41,8 +41,10 @@ class NoticesTest : AppTest() {
         tap("ئۇقتۇرۇش")
         waitFor("خۇش كەلدىڭىز!")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ئۇقتۇرۇش 19"))
-        await("the second page") { server.requestLog().any { it.contains("/member/notices?page=2&page_size=20 -> 200") } }
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ئۇقتۇرۇش 22"))
+        await("the second page") {
+            server.requestLog().any { it.contains("/member/notices?page=2&page_size=20 -> 200") } &&
+                runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("ئۇقتۇرۇش 22")) }.isSuccess
+        }
 
         // One read; tapped again, it is already read and nothing is sent.
         tap("ئۇقتۇرۇش 22")

@@ -33,6 +33,13 @@ class MembershipTest : AppTest() {
         settle(500)
     }
 
+    /** The payment request the app last handed to WeChat. */
+    private fun sentToWechat(): PayReq {
+        var sent: android.os.Bundle? = null
+        await("a payment reaching WeChat") { WechatApp.request(compose.activity.application)?.also { sent = it } != null }
+        return PayReq().apply { fromBundle(sent) }
+    }
+
     /** The address the app last opened outside itself. */
     private fun opened(): String {
         var url: String? = null
@@ -75,7 +82,7 @@ class MembershipTest : AppTest() {
         assertTrue(shown(wechatOrder))
         WechatApp.install(app)
         pay("/api/v1/orders/$wechatOrder/retry -> 200")
-        val payReq = PayReq().apply { fromBundle(checkNotNull(WechatApp.request(app)) { "no payment reached WeChat" }) }
+        val payReq = sentToWechat()
         assertTrue(payReq.prepayId.startsWith("wx$wechatOrder"))
         WechatApp.answer(app, PayResp().apply { errCode = 0; prepayId = payReq.prepayId }, WXPayEntryActivity::class.java)
         waitFor("تۆلىگەندىن كېيىن «تەكشۈرۈش» نى بېسىڭ.")
@@ -104,7 +111,7 @@ class MembershipTest : AppTest() {
         pay("/api/v1/orders -> 200")
         waitFor(wechatOrder)
         assertEquals(4, orders().size)
-        val again = PayReq().apply { fromBundle(checkNotNull(WechatApp.request(app))) }
+        val again = sentToWechat()
         WechatApp.answer(app, PayResp().apply { errCode = -2; prepayId = again.prepayId }, WXPayEntryActivity::class.java)
         waitFor("تۆلەش بىكار قىلىندى.")
         assertTrue(orders().all { server.orderStatus(it) == "pending" })

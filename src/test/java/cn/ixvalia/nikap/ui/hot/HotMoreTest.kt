@@ -29,6 +29,9 @@ class HotMoreTest : AppTest() {
 
     private fun requests(part: String) = StubServer.get().requestLog().count { it.contains(part) }
 
+    /** Whether the page's list holds the row keyed [key]. */
+    private fun holds(key: String) = (list().fetchSemanticsNode().config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(key) ?: -1) >= 0
+
     /** The page's list (the one lazy list that holds the feed rows). */
     private fun list() = compose.onNode(hasScrollToKeyAction() and SemanticsMatcher("the feed list") {
         (it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke("shortcuts") ?: -1) >= 0
@@ -85,7 +88,7 @@ class HotMoreTest : AppTest() {
         // Load more: the end of the list asks for the second page, whose rows follow.
         assertEquals(0, requests("/v5/catalog/hot?page=2&"))
         list().performScrollToKey("load-more")
-        await("page 2") { requests("/v5/catalog/hot?page=2&page_size=30 -> 200") == 1 }
+        await("page 2") { requests("/v5/catalog/hot?page=2&page_size=30 -> 200") == 1 && holds("feed-hot-422") }
         list().performScrollToKey("feed-hot-422")
         waitFor("ئوت يۈرەك")
         assertEquals(1, requests("/v5/catalog/hot?page=2&"))
@@ -99,6 +102,6 @@ class HotMoreTest : AppTest() {
         assertEquals(firstPages, requests("/v5/catalog/hot?page=1&"))
         pull(0.3f, 0.8f)
         await("the refresh") { requests("/v5/catalog/hot?page=1&") == firstPages + 1 }
-        await("the first page alone") { (list().fetchSemanticsNode().config.getOrNull(SemanticsProperties.IndexForKey)?.invoke("feed-hot-422") ?: -1) < 0 }
+        await("the first page alone") { !holds("feed-hot-422") }
     }
 }

@@ -65,7 +65,7 @@ class ShortsCatalogTest : AppTest() {
         // The waterfall grid pages on too.
         assertEquals(0, requests("/v5/catalog/lists?page=2&type=2"))
         grid("genres").performScrollToKey("m-420")
-        await("the grid's second page") { requests("/v5/catalog/lists?page=2&type=2 -> 200") == 1 }
+        await("the grid's second page") { requests("/v5/catalog/lists?page=2&type=2 -> 200") == 1 && grids("m-422").fetchSemanticsNodes().isNotEmpty() }
         grid("genres").performScrollToKey("m-422")
         waitFor("ئوت يۈرەك")
 
