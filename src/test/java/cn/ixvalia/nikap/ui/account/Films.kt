@@ -7,12 +7,13 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.unit.dp
 import cn.ixvalia.nikap.AppTest
+import cn.ixvalia.nikap.ui.tapLast
 
 /** Opens a film as a user does: the home tab's film channel, scrolled until its card is above the tab bar, then tapped. */
 fun AppTest.openFilm(title: String) {
     tap("باش بەت")
     waitFor("كىنو")
-    tap("كىنو")
+    tapLast("كىنو") // the category bar's title, drawn over the content's texts of that name
     val cards = compose.onAllNodesWithText(title, useUnmergedTree = true)
     val bottom = compose.onRoot().fetchSemanticsNode().boundsInRoot.bottom - with(compose.density) { 120.dp.toPx() }
     fun onScreen() = cards.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.top > 0f && it.boundsInRoot.bottom < bottom }
