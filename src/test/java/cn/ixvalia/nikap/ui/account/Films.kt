@@ -7,9 +7,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.unit.dp
 import cn.ixvalia.nikap.AppTest
+import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.tapLast
 
-/** Opens a film as a user does: the home tab's film channel, scrolled until its card is above the tab bar, then tapped. */
+/** Opens a film as a user does: the home tab's film channel, scrolled until its card is above the tab bar, then tapped; returns once its page has loaded. */
 fun AppTest.openFilm(title: String) {
     tap("باش بەت")
     waitFor("كىنو")
@@ -21,4 +22,6 @@ fun AppTest.openFilm(title: String) {
         onScreen() >= 0 || false.also { compose.onRoot().performTouchInput { swipeUp(centerY + 150f, centerY - 150f) } }
     }
     cards[onScreen()].performClick()
+    // Loaded: the page's info line names the film's language (a tap before that could be undone by the load).
+    await("$title's page") { Nav.stack.isNotEmpty() && compose.onAllNodesWithText(" · كىنو", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 }
