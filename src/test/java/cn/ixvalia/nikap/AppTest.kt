@@ -196,6 +196,7 @@ abstract class AppTest {
     fun screenshot(file: File) =
         file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-    private fun views(view: View): List<View> =
+    /** [view] and every view under it. */
+    fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

@@ -49,6 +49,12 @@ fun AppTest.pageTexts() = pageNodes().map(::text)
 /** The movie titles the page on top shows. */
 fun AppTest.pageTitles(all: Set<String>) = pageTexts().filter { it in all }.toSet()
 
+/** Back from the pushed page to the tabs. */
+fun AppTest.leave() {
+    back()
+    await("back home") { Nav.stack.isEmpty() }
+}
+
 /** Taps the last node showing [text]: on a pushed page, the page's own. */
 fun AppTest.tapLast(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick()
 

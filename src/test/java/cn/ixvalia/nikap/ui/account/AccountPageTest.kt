@@ -7,14 +7,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import cn.ixvalia.nikap.AppTest
 import cn.ixvalia.nikap.core.Account
 import cn.ixvalia.nikap.ui.Nav
+import cn.ixvalia.nikap.ui.tapLast
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -35,7 +34,6 @@ class AccountPageTest : AppTest() {
 
     private fun fields() = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
 
-    private fun tapLast(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick()
 
     private fun openAccountPage() {
         tap("ID ${Account.memberId}")

@@ -1,12 +1,10 @@
 package cn.ixvalia.nikap.ui.account
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import cn.ixvalia.nikap.AppTest
 import cn.ixvalia.nikap.core.Account
 import cn.ixvalia.nikap.ui.Nav
+import cn.ixvalia.nikap.ui.tapLast
 import cn.ixvalia.nikap.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -21,7 +19,6 @@ import stubs.StubServer
 class MembershipTest : AppTest() {
     private val server get() = StubServer.get()
 
-    private fun tapLast(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick()
 
     private fun orders() = server.orderNumbers(Account.memberId)
 

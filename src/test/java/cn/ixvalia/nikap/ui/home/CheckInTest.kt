@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import cn.ixvalia.nikap.AppTest
-import cn.ixvalia.nikap.ui.Nav
+import cn.ixvalia.nikap.ui.leave
 import cn.ixvalia.nikap.ui.pageTexts
 import cn.ixvalia.nikap.ui.requests
 import cn.ixvalia.nikap.ui.tapLast
@@ -25,11 +25,6 @@ class CheckInTest : AppTest() {
     private fun visit(points: Int) {
         tap("يوقلىما")
         await("$points points, today's card claimed") { pageTexts().containsAll(listOf("$points", "بۈگۈن يوقلىما قىلىندى")) }
-    }
-
-    private fun leave() {
-        back()
-        await("back home") { Nav.stack.isEmpty() }
     }
 
     @Test

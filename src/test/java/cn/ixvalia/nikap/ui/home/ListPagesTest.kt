@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import cn.ixvalia.nikap.AppTest
-import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.allTitles
+import cn.ixvalia.nikap.ui.leave
 import cn.ixvalia.nikap.ui.pageTexts
 import cn.ixvalia.nikap.ui.pageTitles
 import cn.ixvalia.nikap.ui.requests
@@ -37,11 +37,6 @@ class ListPagesTest : AppTest() {
     /** Until the page on top shows exactly [expected] among the catalogue's titles. */
     private fun showsOnly(what: String, expected: Collection<String>) =
         await(what) { pageTitles(all) == expected.toSet() }
-
-    private fun leave() {
-        back()
-        await("back home") { Nav.stack.isEmpty() }
-    }
 
     @Test
     fun listPagesFilterAndOpenTheirItems() {

@@ -1,7 +1,5 @@
 package cn.ixvalia.nikap.ui.movie
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,9 +57,6 @@ fun AppTest.showControls() {
 
 /** Players of the PlayerViews on screen (the trailer's, whose video is on a SurfaceView). */
 fun AppTest.viewPlayers(): List<Player> = views(compose.activity.window.decorView).filterIsInstance<PlayerView>().mapNotNull { it.player }
-
-private fun views(view: View): List<View> =
-    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
 /** The login panel is up; a tap on the dimmed app above its card closes it. */
 fun AppTest.closeLogin() {

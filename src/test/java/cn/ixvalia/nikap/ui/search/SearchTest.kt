@@ -6,8 +6,8 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import cn.ixvalia.nikap.AppTest
-import cn.ixvalia.nikap.ui.Nav
 import cn.ixvalia.nikap.ui.allTitles
+import cn.ixvalia.nikap.ui.leave
 import cn.ixvalia.nikap.ui.pageTexts
 import cn.ixvalia.nikap.ui.pageTitles
 import cn.ixvalia.nikap.ui.requests
@@ -28,11 +28,6 @@ class SearchTest : AppTest() {
         tap("≡")
         tapLast("\u0626\u0649\u0632\u062f\u06d5\u0634")
         await("the search page") { "\u0626\u0649\u0632\u062f\u06d5\u0634\u0646\u0649 \u0627\u062c\u0631\u0627 \u0642\u0649\u0644" in pageTexts() }
-    }
-
-    private fun leave() {
-        back()
-        await("back home") { Nav.stack.isEmpty() }
     }
 
     /** Types [typed] into the cleared field and searches it. */
