@@ -171,7 +171,7 @@ object Account {
             } catch (retry: ServiceFailure) {
                 // A fresh token that is still rejected means the session is unusable, so it is
                 // cleared.
-                if (retry.status == 401) invalidate()
+                if (retry.status == 401 && generation == epoch) invalidate()
                 throw retry
             }
         }
