@@ -206,10 +206,10 @@ private fun FloatingTabBar(
         var pressed by remember { mutableStateOf(false) }
 
         /** Index of the tab under x-coordinate [x] (content space), clamped to [0, count-1]. LTR: tab i
-         *  occupies [pillInset + i·tabWidth, … + tabWidth); RTL: the first tab sits on the far (visual) right,
+         *  occupies [i·tabWidth, … + tabWidth); RTL: the first tab sits on the far (visual) right,
          *  so the indices mirror. */
         fun indexAt(x: Float): Int {
-            val i = ((with(density) { x.toDp() } - pillInset) / tabWidth).toInt().coerceIn(0, tabs.size - 1)
+            val i = (with(density) { x.toDp() } / tabWidth).toInt().coerceIn(0, tabs.size - 1)
             return if (isRtl) tabs.size - 1 - i else i
         }
 
@@ -221,7 +221,7 @@ private fun FloatingTabBar(
         var pillTarget = (restCenter - pillWidth / 2).coerceIn(pillInset, maxPillX)
         // While dragging, the pill follows the finger.
         val dragPillX = dragX?.let { x ->
-            val fingerX = with(density) { x.toDp() }
+            val fingerX = with(density) { x.toDp() } + pillInset
             ((if (isRtl) barWidth - fingerX else fingerX) - pillWidth / 2).coerceIn(pillInset, maxPillX)
         }
         if (dragPillX != null) {
