@@ -34,7 +34,7 @@ sealed class Route {
 /** A member's public page: avatar and name from `public/users/<id>`. */
 @Composable
 internal fun UserProfilePage(id: String) {
-    var user by remember { mutableStateOf<Map<String, Any?>?>(null) }
+    var user by remember(id) { mutableStateOf<Map<String, Any?>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     LaunchedEffect(id, retry) {
