@@ -12,6 +12,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -153,7 +155,7 @@ private fun SystemBarsFollowTheme(dark: Boolean) {
 @Composable
 fun StatusBarIcons(light: Boolean) {
     val view = LocalView.current
-    val dark = Cinema.colors.dark
+    val dark by rememberUpdatedState(Cinema.colors.dark)
     // Keyed on light: changing it disposes the old pin and applies the new one.
     DisposableEffect(light) {
         val ctl = (view.context as? Activity)?.window?.let { WindowCompat.getInsetsController(it, view) }
