@@ -61,11 +61,13 @@ fun OrdersScreen() {
     val ticket = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     val accountScope = Account.scope
+    val loaded = remember(accountScope) { mutableStateOf(false) }
     // Keyed on the account scope, so a login, logout or account switch restarts the load.
     LaunchedEffect(accountScope) {
         // Drop rows of the previous account before reloading.
         rows.value = emptyList()
         loadOrders(ticket, error, rows, loading)
+        loaded.value = true
     }
     Column(Modifier.fillMaxSize()) {
         PageTopBar(tr("زاكازلىرىم"))
@@ -83,7 +85,7 @@ fun OrdersScreen() {
                 rows.value.isNotEmpty() -> items(rows.value, key = { it.key }) { item ->
                     PurchasedRow(item)
                 }
-                !loading.value && error.value == null -> item(content = ordersEmptyItem)
+                loaded.value && !loading.value && error.value == null -> item(content = ordersEmptyItem)
             }
             if (Account.isLoggedIn()) item {
                 LoadingState(
