@@ -373,7 +373,7 @@ internal fun close(
 ) {
     // Once done is true, closing does nothing, so onDismiss is never called a second time after
     // success.
-    if (done) return
+    if (done || !readVisible(visible)) return
     kb?.hide()
     setVisible(visible, false)
     // onDismiss runs 300 ms after visible turns false, so the panel hides before the caller is
