@@ -117,11 +117,12 @@ internal object AgentStore {
      * answer while the account scope is unchanged.
      */
     suspend fun withdraw() {
+        val requestScope = Account.scope
         val result = JsonValue.obj(Account.request("member/agent/withdraw", emptyMap()))
         if (result.isEmpty()) {
             throw ServiceFailure(0, tr("مۇلازىمېتىر توغرا جاۋاب قايتۇرمىدى."))
         }
         // A scope change during the request discards the answer.
-        if (Account.scope == scope) data = result
+        if (Account.scope == requestScope && scope == requestScope) data = result
     }
 }
