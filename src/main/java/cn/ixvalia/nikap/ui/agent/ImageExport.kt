@@ -45,9 +45,13 @@ object ImageExport {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
                 ) ?: return null
                 // A null stream or a failed compress both count as failure.
-                val ok = resolver.openOutputStream(uri)?.use {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-                } ?: false
+                val ok = try {
+                    resolver.openOutputStream(uri)?.use {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                    } ?: false
+                } catch (_: Exception) {
+                    false
+                }
                 if (!ok) {
                     // Removes the empty pending row so no blank entry is left in the gallery.
                     resolver.delete(uri, null, null)
