@@ -314,7 +314,7 @@ fun CalendarDayIcon(color: androidx.compose.ui.graphics.Color, size: Dp = 22.dp)
         val dayLayout = textMeasurer.measure(
             text = day.toString(),
             style = TextStyle(
-                fontSize = (21.5f * sc).sp,
+                fontSize = (21.5f * sc).toSp(),
                 color = color,
                 fontWeight = FontWeight.Medium,
             ),
