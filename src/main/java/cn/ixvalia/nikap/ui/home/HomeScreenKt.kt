@@ -192,10 +192,15 @@ fun HomeScreen() {
         val key = tabKey + "|" + genres.value.joinToString(",")
         if (!isRecommend && !loadedFor.contains(key)) {
             // The key is marked before the request starts, so the preload loop below skips a tab
-            // already being loaded here, and the other way round; loadedFor is never cleared, so a
-            // key is requested at most once by these two effects.
+            // already being loaded here, and the other way round; a
+            // key is unmarked again when its load fails or is cancelled.
             loadedFor.add(key)
-            loadCategory(tabs, selected, genresByTab, readyTabs, genres, categoryFeeds, latestByTab)
+            try {
+                loadCategory(tabs, selected, genresByTab, readyTabs, genres, categoryFeeds, latestByTab)
+            } catch (e: Throwable) {
+                loadedFor.remove(key)
+                throw e
+            }
         }
     }
 
@@ -217,6 +222,9 @@ fun HomeScreen() {
             // A failing tab is skipped so the remaining tabs still get preloaded.
             runCatching {
                 loadCategoryFor(genresByTab, readyTabs, genres, categoryFeeds, latestByTab, tab.value)
+            }.onFailure {
+                loadedFor.remove(key)
+                if (it is CancellationException) throw it
             }
             // Posters queued per tab are its latest row plus at most the first 9 feed movies.
             val posters = (latestByTab[tab.value] ?: emptyList()) +
@@ -663,7 +671,7 @@ private fun homeListContent(
                                 // Uses the same sectionLimit as the section rows, so only movies
                                 // actually shown are excluded. A movie past a section's limit
                                 // still shows in the full list.
-                                val all = sectionsState.value.flatMap { it.movies.take(sectionLimit(it.id)) }
+                                val all = sectionsState.value.filter { it.id != "karton" }.flatMap { it.movies.take(sectionLimit(it.id)) }
                                 val allIds = all.map { it.id }.toSet()
                                 lazyColumn.item("all-title") {
                                     HomeSectionHeader(tr("بارلىق فىلىملەر"), modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp))
@@ -960,7 +968,7 @@ private fun GlassCategoryIndicator(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(items, selectedIndex) {
+                .pointerInput(items, selectedIndex, itemWidth, indicatorPadding) {
                     val itemWidthPx = with(density) { itemWidth.toPx() }
                     val paddingPx = with(density) { indicatorPadding.toPx() }
                     // Titles run last to first, so the cell counted from the left is mirrored.
