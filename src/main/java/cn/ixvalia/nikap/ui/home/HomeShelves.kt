@@ -588,8 +588,10 @@ private fun actorCarouselContent(
                                 val visibleRange = 1.3f
                                 val edgeCutoff = 1.45f
                                 val fadePool = 0.28f
-                                // Centre of this card in the row, in pixels.
-                                val raw = 4.dp.toPx() + idx * pageW + maxCard.toPx() / 2f
+                                // Centre of this card in the box, in pixels; a row that does not
+                                // scroll sits at the end of the box.
+                                val raw = 4.dp.toPx() + idx * pageW + maxCard.toPx() / 2f +
+                                    (if (scrollable) 0f else viewportWidth - count * pageW)
                                 val scroll = if (scrollable) scrollState.value else 0
                                 val halfViewport = viewportWidth / 2f
                                 // -1 at the left edge, 0 at the centre, 1 at the right edge.
