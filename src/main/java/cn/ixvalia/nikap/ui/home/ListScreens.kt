@@ -196,12 +196,16 @@ internal suspend fun actorListScreenLoad(
     regions: MutableState<List<String>>, hasMore: MutableState<Boolean>, reset: Boolean,
 ) {
     if (loading.value && !reset) return
+    val startRegion = region.value
+    val startSex = sex.intValue
+    fun current() = region.value == startRegion && sex.intValue == startSex
     loading.value = true
     error.value = null
     val next = if (reset) 1 else page.intValue + 1
     try {
         val sexParam = if (sex.intValue == 0) "" else sex.intValue.toString()
         val data = JsonValue.obj(Account.request("public/artists?page=$next&page_size=30&q=${enc(query.value.trim())}&region=${enc(region.value ?: "")}&sex=$sexParam"))
+        if (!current()) return
         val list = Actor.parse(data["items"])
         val ids = if (reset) HashSet() else actors.value.mapTo(HashSet()) { it.id }
         actors.value = (if (reset) emptyList() else actors.value) + list.filter { ids.add(it.id) }
@@ -211,9 +215,9 @@ internal suspend fun actorListScreenLoad(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = e.message
+        if (current()) error.value = e.message
     } finally {
-        loading.value = false
+        if (current()) loading.value = false
     }
 }
 
