@@ -23,7 +23,8 @@ class DanmakuFeed {
         val raw = try {
             JsonValue.obj(Account.request("public/movies/$movieId/comments?page=1&page_size=40"))
         } catch (e: CancellationException) {
-            // Rethrown so the coroutine still cancels.
+            // Cleared so a later call can load this movie again; rethrown so the coroutine still cancels.
+            if (loadedFor == movieId) loadedFor = ""
             throw e
         } catch (e: Exception) {
             // Cleared so a later call can retry this movie.
