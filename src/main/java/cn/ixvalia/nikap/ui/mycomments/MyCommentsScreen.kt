@@ -77,6 +77,7 @@ import cn.ixvalia.nikap.ui.tap
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 internal suspend fun loadMyComments(
@@ -142,8 +143,16 @@ fun MyCommentsScreen() {
 
     suspend fun load(reset: Boolean) = loadMyComments(items, loadingState, hasMoreState, errorState, pageState, reset)
 
-    // Reruns a reset load whenever Account.scope changes.
-    LaunchedEffect(Account.scope) { load(reset = true) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+    fun launchLoad(reset: Boolean) {
+        if (loadJob?.isActive != true) loadJob = scope.launch { load(reset) }
+    }
+
+    // Reruns a reset load whenever Account.scope changes, after stopping any load still running.
+    LaunchedEffect(Account.scope) {
+        loadJob?.let { it.cancel(); it.join() }
+        load(reset = true)
+    }
 
     var deleteFailure by remember { mutableStateOf<String?>(null) }
     var replies by remember { mutableStateOf<MyComment?>(null) }
@@ -154,7 +163,7 @@ fun MyCommentsScreen() {
         // Pull-to-refresh
         PullToRefreshBox(
             isRefreshing = loading && items.isNotEmpty(),
-            onRefresh = { scope.launch { load(reset = true) } },
+            onRefresh = { launchLoad(reset = true) },
             modifier = Modifier.fillMaxSize(),
         ) {
             LazyColumn(
@@ -179,10 +188,10 @@ fun MyCommentsScreen() {
                     }
                     // Auto-paging starts only after the first page has arrived. It stops after an
                     // error until the retry in LoadingState succeeds.
-                    if (items.isNotEmpty() && hasMore && error == null) item { AutoLoadMore(loading) { scope.launch { load(reset = false) } } }
+                    if (items.isNotEmpty() && hasMore && error == null) item { AutoLoadMore(loading) { launchLoad(reset = false) } }
                     // Retry uses reset = false. After a failed first load, page is still 0, so
                     // this requests page 1.
-                    item { LoadingState(loading && items.isEmpty(), error, items.isEmpty()) { scope.launch { load(reset = false) } } }
+                    item { LoadingState(loading && items.isEmpty(), error, items.isEmpty()) { launchLoad(reset = false) } }
                 }
             }
         }
