@@ -261,6 +261,7 @@ fun FloatingPlaybackWindow() {
             scope.launch { posX.animateTo(targetX, spring(dampingRatio = 0.8f)) }
             scope.launch { posY.animateTo(targetY, spring(dampingRatio = 0.8f)) }
         }
+        val settleNow = rememberUpdatedState<() -> Unit> { settle() }
 
         val boxModifier = Modifier
             .absoluteOffset { IntOffset(posX.value.roundToInt(), posY.value.roundToInt()) }
@@ -269,7 +270,7 @@ fun FloatingPlaybackWindow() {
             .clip(RoundedCornerShape(12.dp))
             .background(Color.Black)
             .pointerInput(Unit) {
-                detectDragGestures(onDragEnd = { settle() }, onDragCancel = { settle() }) { change, dragAmount ->
+                detectDragGestures(onDragEnd = { settleNow.value() }, onDragCancel = { settleNow.value() }) { change, dragAmount ->
                     change.consume()
                     // snapTo suspends, so each drag step runs in the scope.
                     scope.launch {
@@ -282,7 +283,7 @@ fun FloatingPlaybackWindow() {
                 detectTapGestures(
                     onDoubleTap = {
                         scale.value = if (scale.value > 1f) 1f else pipLayoutNow.value.maxZoom
-                        settle()
+                        settleNow.value()
                     },
                     onTap = {
                         controlsShown.value = !controlsShown.value
