@@ -177,7 +177,7 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
     // Keyed on player, so after a retry the flags reset for the new instance and the old one is
     // saved, unhooked and released in onDispose.
     DisposableEffect(player) {
-        loading = true; error = null; resumedAt = null
+        loading = true; error = null; resumedAt = null; rate = player.playbackParameters.speed
         // Local to this effect, so play() is issued once per player instance; later READY states
         // after seeks or rebuffering only clear loading and error.
         var started = false
