@@ -94,8 +94,11 @@ import cn.ixvalia.nikap.ui.systemSecondary
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import cn.ixvalia.nikap.ui.tap
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** 在线搜索:顶部搜索框 + 按分类「排行榜」标签。 */
@@ -150,7 +153,10 @@ fun SearchScreen(initial: String = "") {
     }
 
     // 切换分类 → 加载该分类榜单
-    LaunchedEffect(tab) { loadRank(rankItems, rankHasMore, rankFailed, rankPage, rankLoadingState, tab, false) }
+    LaunchedEffect(tab) {
+        snapshotFlow { rankLoadingState.value }.first { !it }
+        loadRank(rankItems, rankHasMore, rankFailed, rankPage, rankLoadingState, tab, false)
+    }
 
     Column(
         Modifier
@@ -309,7 +315,7 @@ fun SearchScreen(initial: String = "") {
                     item(span = { GridItemSpan(maxLineSpan) }) {
                         EmptyView(
                             (if (rankLoading) tr("\u062a\u06d0\u062e\u0649 \u064a\u06c8\u0643\u0644\u0649\u0646\u06d0\u06cb\u0627\u062a\u0642\u0649...") else tr("\u0645\u0627\u0632\u0645\u06c7\u0646\u0647\u06d0\u062a \u064a\u0648\u0642")) + "\n" + tr("\u06cb\u0627\u0642\u062a\u0649\u0646\u0649 \u0686\u0627\u0642\u0649\u0631\u0633\u0627\u0645 \u0642\u0627\u064a\u062a\u0627 \u0631\u06d0\u062a\u0644\u06d0\u0646\u06cb\u06c8") + (if (rankFailed[tab] == true) "\n" + tr("\u0642\u0627\u064a\u062a\u0627 \u0645\u0627\u0646\u062f\u0627\u0631\u062f\u0649\u0646") else ""),
-                            onRetry = if (rankFailed[tab] == true) {{ scope.launch { loadRank(rankItems, rankHasMore, rankFailed, rankPage, rankLoadingState, tab, true) } }} else null,
+                            onRetry = if (rankFailed[tab] == true) {{ scope.launch { loadRank(rankItems, rankHasMore, rankFailed, rankPage, rankLoadingState, tab, false) } }} else null,
                         )
                     }
                 } else {
@@ -331,7 +337,7 @@ fun SearchScreen(initial: String = "") {
                         // This coroutine runs on the screen scope, so a tab switch does not cancel
                         // it, unlike the LaunchedEffect load. It keeps the tab value captured when
                         // this footer was composed.
-                        scope.launch { loadRank(rankItems, rankHasMore, rankFailed, rankPage, rankLoadingState, tab, false) }
+                        scope.launch { loadRank(rankItems, rankHasMore, rankFailed, rankPage, rankLoadingState, tab, true) }
                     }
                 }
             }
@@ -431,6 +437,9 @@ internal suspend fun loadRank(
         val hasMore = pagination["has_more"]?.let(JsonValue::bool) ?: (JsonValue.list(root["items"]).size >= 9)
         // An empty mapped page stops paging even if the server reports more.
         hasMoreByRank[index] = hasMore && mapped.isNotEmpty()
+    } catch (e: CancellationException) {
+        setLoading(loading, false)
+        throw e
     } catch (e: Exception) {
         // A failed "more" load keeps the list and hasMore, so it can be retried.
         if (!more) errorByRank[index] = true
