@@ -282,7 +282,7 @@ private fun FloatingTabBar(
         Row(modifier = Modifier
             .fillMaxSize()
             .padding(horizontal = pillInset)
-            .pointerInput(tabs, selected) {
+            .pointerInput(tabs, selected, tabWidth) {
                 awaitEachGesture {
                     // A tap selects the tab under the touch point, and a drag selects the tab
                     // under the finger on release. Either way the selection changes only when the
