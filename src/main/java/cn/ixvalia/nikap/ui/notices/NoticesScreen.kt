@@ -69,6 +69,7 @@ import cn.ixvalia.nikap.ui.account.openExternal
 import cn.ixvalia.nikap.ui.comments.Comment
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -166,7 +167,16 @@ fun NoticesScreen() {
 
     fun open(item: NoticeItem) = noticesScreenOpen(context, notices, scope, expanded, item)
 
-    LaunchedEffect(Account.scope) { load(true) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+    fun launchLoad(reset: Boolean) {
+        if (loadJob?.isActive != true) loadJob = scope.launch { load(reset) }
+    }
+
+    // Reruns a reset load whenever Account.scope changes, after stopping any load still running.
+    LaunchedEffect(Account.scope) {
+        loadJob?.let { it.cancel(); it.join() }
+        load(true)
+    }
 
     fun readAll() {
         val snapshot = notices.toList()
@@ -197,7 +207,7 @@ fun NoticesScreen() {
         }
         BrandRefreshBox(
             isRefreshing = loading && notices.isNotEmpty(),
-            onRefresh = { scope.launch { load(true) } },
+            onRefresh = { launchLoad(true) },
             modifier = Modifier.fillMaxSize(),
         ) {
         LazyColumn(
@@ -220,7 +230,7 @@ fun NoticesScreen() {
                 item {
                     AutoLoadMore(
                         loading = loading,
-                        onLoadMore = { scope.launch { load(false) } },
+                        onLoadMore = { launchLoad(false) },
                     )
                 }
             }
@@ -229,7 +239,7 @@ fun NoticesScreen() {
                     loading = loading && notices.isEmpty(),
                     error = errorMessage,
                     empty = notices.isEmpty(),
-                    onRetry = { scope.launch { load(true) } },
+                    onRetry = { launchLoad(true) },
                 )
             }
         }
