@@ -66,10 +66,12 @@ fun FavoritesScreen() {
     }
 
     val loggedIn = Account.isLoggedIn()
+    var loaded by remember(Account.scope) { mutableStateOf(false) }
     // Runs again whenever the account scope changes, and clears the old list first.
     LaunchedEffect(Account.scope) {
         movies = emptyList()
         load()
+        loaded = true
     }
     Column(Modifier.fillMaxSize()) {
         PageTopBar(tr("ساقلىغانلىرىم"))
@@ -85,7 +87,7 @@ fun FavoritesScreen() {
                     MovieGridRows(items, spacing = 10.dp, verticalSpacing = 16.dp)
                 } else if (!loggedIn) {
                     LibraryEmptyState(Icons.Filled.Favorite, tr("ھازىرچە مەزمۇن يوق"), tr("ساقلىغان كىنولىرىڭىز بۇ يەردە كۆرۈنىدۇ."))
-                } else if (!loading && error == null) {
+                } else if (loaded && !loading && error == null) {
                     LibraryEmptyState(Icons.Filled.Favorite, tr("ھازىرچە مەزمۇن يوق"), tr("ياقتۇرغان كىنولارنى ساقلىسىڭىز بۇ يەردە كۆرۈنىدۇ."))
                 }
                 if (loggedIn) {

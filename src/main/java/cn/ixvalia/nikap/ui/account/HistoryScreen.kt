@@ -75,11 +75,13 @@ fun HistoryScreen() {
     }
 
     val loggedIn = Account.isLoggedIn()
+    var loaded by remember(Account.scope) { mutableStateOf(false) }
     LaunchedEffect(Account.scope) {
         // The list is cleared on an account change so the previous account's movies never show
         // during the new load.
         movies = emptyList()
         load()
+        loaded = true
     }
     Column(modifier = Modifier.fillMaxSize()) {
         PageTopBar(tr("كۆرگەنلىرىم"))
@@ -99,7 +101,7 @@ fun HistoryScreen() {
                 val displayMovies = if (loggedIn) movies else LocalLibrary.history
                 if (displayMovies.isNotEmpty()) MovieGridRows(displayMovies, horizontalSpacing = 10.dp, verticalSpacing = 16.dp)
                 else if (!loggedIn) LibraryEmptyState(Icons.Filled.Schedule, tr("ھازىرچە مەزمۇن يوق"), tr("تەپسىلاتىنى كۆرگەن كىنولىرىڭىز بۇ يەردە كۆرۈنىدۇ."))
-                else if (!loading && error == null) LibraryEmptyState(Icons.Filled.Schedule, tr("ھازىرچە مەزمۇن يوق"), tr("كۆرگەن كىنولىرىڭىز بۇ يەردە كۆرۈنىدۇ."))
+                else if (loaded && !loading && error == null) LibraryEmptyState(Icons.Filled.Schedule, tr("ھازىرچە مەزمۇن يوق"), tr("كۆرگەن كىنولىرىڭىز بۇ يەردە كۆرۈنىدۇ."))
                 if (loggedIn) LoadingState(
                     loading,
                     error,
