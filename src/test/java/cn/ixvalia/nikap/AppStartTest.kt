@@ -1,5 +1,12 @@
 package cn.ixvalia.nikap
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
 import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.ui.Nav
@@ -25,7 +32,10 @@ class AppStartTest : AppTest() {
         waitFor("ھەممەيلەن كۆرۈۋاتىدۇ")
         tap("تەۋسىيە")
         playsAuthorizedVideo()
-        tap("قىسقا فىلىم")
+        // A tap just inside the edge of a tab's cell selects that tab, not its neighbour.
+        val labels = listOf("باش بەت", "قىسقا فىلىم", "قىزىق نۇقتا", "مېنىڭ").map { compose.onAllNodesWithText(it, useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.center }
+        val cell = (labels.maxOf { it.x } - labels.minOf { it.x }) / 3
+        compose.onRoot().performTouchInput { click(Offset(labels[1].x - cell / 2 + 2.dp.toPx(), labels[1].y)) }
         waitFor("تولۇق قىسمى")
         playsAuthorizedVideo()
         tap("مېنىڭ")

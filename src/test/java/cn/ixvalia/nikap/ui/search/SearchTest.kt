@@ -1,10 +1,13 @@
 package cn.ixvalia.nikap.ui.search
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import cn.ixvalia.nikap.AppTest
 import cn.ixvalia.nikap.ui.allTitles
 import cn.ixvalia.nikap.ui.leave
@@ -59,7 +62,13 @@ class SearchTest : AppTest() {
         await("the kino ranking") { showsFrom(kino) }
         tapLast("خەتلىك فىلىم")
         val dramas = titles("h5api/content/hotSearch", "mov_lang" to "خەتلىك فىلىم", "page" to "1", "page_size" to "9")
-        await("the short-drama ranking") { showsFrom(dramas) }
+        // Its end loads the ranking's next page.
+        val more = titles("h5api/content/hotSearch", "mov_lang" to "خەتلىك فىلىم", "page" to "2", "page_size" to "9")
+        await("the short-drama ranking") { showsFrom(dramas + more) }
+        await("the ranking's second page") {
+            compose.onAllNodes(hasScrollToIndexAction()).onLast().performTouchInput { swipeUp() }
+            more.first() in pageTexts()
+        }
 
         // Two words give their own results (the second typed with stray spaces); a word with no match gives none.
         search("ئائىلە")
