@@ -328,7 +328,7 @@ object Account {
     }
 
     /** A `v5/` catalogue call through this host, as an object. */
-    suspend fun cloud(path: String): Map<String, Any?> = JsonValue.obj(request(path))
+    suspend fun requestObject(path: String): Map<String, Any?> = JsonValue.obj(request(path))
 
     class WechatBinding(val bound: Boolean?, val nickname: String?)
 
@@ -341,7 +341,7 @@ object Account {
     }
 
     /** Reloads the signed-in member's profile. */
-    suspend fun refreshLogin() = loadProfile()
+    suspend fun reloadProfile() = loadProfile()
 
     /** Authorises with WeChat and binds it to the signed-in account. */
     suspend fun bindWechat(context: Context) {

@@ -116,7 +116,7 @@ fun AccountScreen() {
     // This is keyed on Account.scope, so the refresh runs again only when that value changes, not
     // on every recomposition. It is skipped while logged out.
     LaunchedEffect(Account.scope) {
-        if (Account.isLoggedIn()) attempt { Account.refreshLogin() }
+        if (Account.isLoggedIn()) attempt { Account.reloadProfile() }
     }
     // The "copied" hint resets after a short delay.
     LaunchedEffect(copied) {

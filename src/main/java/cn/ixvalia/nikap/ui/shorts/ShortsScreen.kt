@@ -416,7 +416,7 @@ internal suspend fun loadCatalog() {
             // A failed request leaves this list's stored values untouched, and the other two loads
             // carry on.
             runCatching {
-                Account.cloud("v5/catalog/list?moviesClass=1&adult=1&shortTags=ByTap%2CCollect&page=1&pageSize=40")
+                Account.requestObject("v5/catalog/list?moviesClass=1&adult=1&shortTags=ByTap%2CCollect&page=1&pageSize=40")
             }.getOrNull()?.let { m ->
                 val list = JsonValue.list(m["list"])
                 ShortsStore.storeMovies(list.map { Movie.from(it) })
@@ -425,7 +425,7 @@ internal suspend fun loadCatalog() {
         }
         launch {
             runCatching {
-                Account.cloud(
+                Account.requestObject(
                     "v5/catalog/list?moviesClass=1&adult=1&sort=hot&endTime=001&page=1&pageSize=30",
                 )
             }.getOrNull()?.let { m ->
@@ -435,7 +435,7 @@ internal suspend fun loadCatalog() {
         }
         launch {
             runCatching {
-                Account.cloud(
+                Account.requestObject(
                     "v5/catalog/list?moviesClass=1&adult=1&sort=hot&endTime=010&page=1&pageSize=30",
                 )
             }.getOrNull()?.let { m ->
