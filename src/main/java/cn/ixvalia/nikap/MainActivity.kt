@@ -49,12 +49,11 @@ class MainActivity : ComponentActivity() {
         try {
             // Activity.display only exists from API 30 (R). Older versions fall back to the
             // deprecated WindowManager.defaultDisplay, and a null display skips the whole tweak.
-            val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else @Suppress("DEPRECATION") windowManager.defaultDisplay
-            val display2 = display ?: return
-            val current = display2.mode
+            val display = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else @Suppress("DEPRECATION") windowManager.defaultDisplay) ?: return
+            val current = display.mode
             // Only modes at the current physical resolution are considered, so the refresh rate
             // rises without changing resolution. With 60/90/120 Hz modes at that size, 120 wins.
-            val best = display2.supportedModes
+            val best = display.supportedModes
                 .filter { it.physicalWidth == current.physicalWidth && it.physicalHeight == current.physicalHeight }
                 .maxByOrNull { it.refreshRate } ?: return
             val attrs = window.attributes

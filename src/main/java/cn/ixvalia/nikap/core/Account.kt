@@ -112,14 +112,14 @@ object Account {
         val v5 = path.startsWith("v5/")
         val base = "https://gazir-api.example/${if (v5) path else "api/v1/$path"}"
         val req = Request.Builder().url(base).header("Accept", "application/json")
-            .header("User-Agent", "Gazir-Android/1.0.0")
+            .header("User-Agent", DeviceInfo.USER_AGENT)
             .header("X-Client-Platform", "android")
         if (Youth.isOn()) req.header("X-Youth-Mode", "1")
         // Device details are only sent once consent is given.
         if (Consent.agreed) {
             req.header("X-Device-Model", DeviceInfo.model)
                 .header("X-OS-Version", DeviceInfo.os)
-                .header("X-App-Version", "1.0.0")
+                .header("X-App-Version", DeviceInfo.APP_VERSION)
                 .header("X-Device-ID", DeviceInfo.id)
         }
         if (token != null) req.header("Authorization", "Bearer $token")
@@ -357,8 +357,8 @@ object Account {
     }
 
     suspend fun checkContentRevision() {
-        val revision = JsonValue.obj(runCatching { request("public/content-revision") }.getOrNull())["revision"]
-        val next = JsonValue.text(revision)
+        val rawRevision = JsonValue.obj(runCatching { request("public/content-revision") }.getOrNull())["revision"]
+        val next = JsonValue.text(rawRevision)
         // An empty or unchanged revision leaves everything as is.
         if (next.isEmpty() || next == contentRevision) return
         // The first revision seen only records a baseline; later changes bump contentEpoch and so

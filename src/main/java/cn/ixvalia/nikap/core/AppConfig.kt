@@ -77,14 +77,14 @@ object AppConfig {
             bannerStyle = JsonValue.int(root["banner_style"]) ?: 1
             images = JsonValue.obj(root["images"]).mapValues { JsonValue.text(it.value) }
             popupAd = JsonValue.obj(root["popup_ad"])
-            val csm = JsonValue.obj(root["customer_service"])
+            val customerService = JsonValue.obj(root["customer_service"])
             // offical_url is used only when customer_service has no url.
-            val csu = JsonValue.text(csm["url"] ?: root["offical_url"]).trim()   // 新字段优先,回退老字段
+            val serviceUrl = JsonValue.text(customerService["url"] ?: root["offical_url"]).trim()   // 新字段优先,回退老字段
             // Without an explicit enabled value, the entry counts as enabled exactly when the url
             // is non-empty.
-            val csEnabled = csm["enabled"]?.let(JsonValue::bool) ?: csu.isNotEmpty()
+            val csEnabled = customerService["enabled"]?.let(JsonValue::bool) ?: serviceUrl.isNotEmpty()
             // Any other scheme, such as tel:, leaves the entry hidden.
-            customerServiceUrl = if (csEnabled && (csu.startsWith("https://") || csu.startsWith("http://"))) csu else null
+            customerServiceUrl = if (csEnabled && (serviceUrl.startsWith("https://") || serviceUrl.startsWith("http://"))) serviceUrl else null
             ready = true; loadFailed = false
             // Only a success moves the 30 s window.
             lastLoadAt = System.currentTimeMillis()

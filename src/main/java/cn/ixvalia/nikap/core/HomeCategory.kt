@@ -12,10 +12,10 @@ data class HomeCategory(val id: String, val title: String, val path: String, val
                 .mapNotNull { (_, it) ->
                     if (it["status"] != null && !JsonValue.bool(it["status"])) return@mapNotNull null
                     val title = JsonValue.text(it["title"])
-                    val section = JsonValue.text(it["path"])
+                    val pagePath = JsonValue.text(it["path"])
                     // Keyed by path and id together, so equal ids under different paths both
                     // survive.
-                    val id = "$section:${JsonValue.text(it["id"])}"
+                    val id = "$pagePath:${JsonValue.text(it["id"])}"
                     // Untitled entries are dropped before their id is reserved.
                     if (title.isEmpty() || seen.contains(id)) return@mapNotNull null
                     seen.add(id)
@@ -24,7 +24,7 @@ data class HomeCategory(val id: String, val title: String, val path: String, val
                     }
                     // Entries with an unknown path are dropped; new and update lists carry no
                     // parameters.
-                    val (path, key, icon) = when (section) {
+                    val (path, key, icon) = when (pagePath) {
                         "/pages/year/index" -> Triple("catalog/lists", "mov_year", "ShortcutAll")
                         "/pages/region/index" -> Triple("catalog/lists", "mov_region", "ShortcutAll")
                         "/pages/lang/index" -> Triple("catalog/lists", "mov_lang", "ShortcutFree")

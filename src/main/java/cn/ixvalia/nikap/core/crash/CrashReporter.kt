@@ -75,7 +75,7 @@ object CrashReporter {
                     .put("kind", "exception").put("source", "uncaught")
                     .put("title", "${throwable.javaClass.name}: ${throwable.message ?: ""}".take(250))
                     .put("reason", (throwable.message ?: "").take(60_000))
-                    .put("stack", "thread: ${thread.name}\n$trace".take(200_000))
+                    .put("stack", "thread: ${thread.name}\n$trace".take(FIELD_LIMIT))
                     .put("occurred_at", System.currentTimeMillis() / 1000)
                     .put("state", JSONObject(state()))
                 uncaughtFile().writeText(latest.toString())  // 写完才放行

@@ -104,7 +104,7 @@ object InviteAttribution {
             if (!desc.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) &&
                 !desc.hasMimeType(ClipDescription.MIMETYPE_TEXT_URILIST)
             ) return
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 同一份剪贴板内容只处理一次。
                 val ts = desc.timestamp
                 // A zero timestamp means the time is unknown, so such clips are not deduplicated
@@ -157,7 +157,7 @@ object InviteAttribution {
 
     /** SDK30+ 取屏幕最大窗口尺寸，取不到返回 null。 */
     private fun screenPixels(context: Context): Pair<Int, Int>? = try {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bounds = context.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             bounds.width() to bounds.height()
         } else {

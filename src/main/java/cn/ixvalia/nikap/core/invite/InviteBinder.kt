@@ -36,11 +36,11 @@ object InviteBinder {
         // A cached load still retries any pending bind.
         if (!force && loadedScope == Account.scope && code.isNotEmpty()) { bindPendingIfNeeded(); return }
         val scope = Account.scope
-        val d = runCatching { JsonValue.obj(Account.request("member/invite")) as Map<String, Any?> }.getOrNull() ?: return
+        val response = runCatching { JsonValue.obj(Account.request("member/invite")) }.getOrNull() ?: return
         // The account may have changed while the request was in flight; a late response is dropped
         // so it never lands on another account's state.
         if (scope != Account.scope) return
-        apply(d)
+        applyInviteState(response)
         loadedScope = scope
         bindPendingIfNeeded()
     }
@@ -52,23 +52,23 @@ object InviteBinder {
     }
 
     private suspend fun bindPendingIfNeeded() {
-        val p = pendingCode
-        if (p.isNullOrEmpty() || bound || p == code) {
-            if (bound || p == code) pendingCode = null  // already bound / own code: discard
+        val pending = pendingCode
+        if (pending.isNullOrEmpty() || bound || pending == code) {
+            if (bound || pending == code) pendingCode = null  // already bound / own code: discard
             return
         }
         runCatching {
-            val d = JsonValue.obj(Account.request("member/invite/bind", mapOf("code" to p.trim()))) as Map<String, Any?>
-            apply(d)
+            val response = JsonValue.obj(Account.request("member/invite/bind", mapOf("code" to pending.trim())))
+            applyInviteState(response)
         }
         // discard the pending code once attempted, whether or not the bind succeeded
         pendingCode = null
     }
 
-    private fun apply(d: Map<String, Any?>) {
+    private fun applyInviteState(response: Map<String, Any?>) {
         // A response without "code" leaves the current code untouched, while "bound" is always
         // overwritten.
-        if (d.containsKey("code")) code = JsonValue.text(d["code"])
-        bound = JsonValue.bool(d["bound"])
+        if (response.containsKey("code")) code = JsonValue.text(response["code"])
+        bound = JsonValue.bool(response["bound"])
     }
 }

@@ -59,7 +59,7 @@ object Notifier {
     fun refresh(context: Context): Boolean {
         // Below API 33 there is no runtime permission, so only the system switch decides.
         val perm =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat
                     .checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
@@ -73,7 +73,7 @@ object Notifier {
      */
     suspend fun requestIfNeeded(context: Context): Boolean {
         if (refresh(context)) return true
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         val activity = Pip.findActivity(context) ?: return false
         // Even after the grant, the system notification switch may still be off, so success is
         // checked again.
@@ -113,7 +113,7 @@ object Notifier {
     fun openSettings(context: Context) {
         // API 26 以下没有应用级通知设置页，退到本应用详情页
         val intent =
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName)
             } else {
@@ -146,7 +146,7 @@ object Notifier {
         val app = context.applicationContext
         val manager = app.getSystemService(NotificationManager::class.java) ?: return false
         // The channel is created only once. Later runs keep whatever settings the user changed.
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             manager.getNotificationChannel(CHANNEL) == null
         ) {
             manager.createNotificationChannel(

@@ -58,10 +58,10 @@ object Wechat {
         synchronized(this) {
             api?.let { return it }
             // Uses the application context so this object never holds an Activity.
-            val a = WXAPIFactory.createWXAPI(context.applicationContext, APP_ID, true)
-            a.registerApp(APP_ID)
-            api = a
-            return a
+            val created = WXAPIFactory.createWXAPI(context.applicationContext, APP_ID, true)
+            created.registerApp(APP_ID)
+            api = created
+            return created
         }
     }
 
@@ -81,8 +81,8 @@ object Wechat {
     // ---------------- 登录 ----------------
     /** 唤起微信授权，成功返回 code，取消或失败抛 WechatException */
     suspend fun login(context: Context): String {
-        val a = api(context)
-        if (!a.isWXAppInstalled) throw WechatException("not_installed")
+        val wx = api(context)
+        if (!wx.isWXAppInstalled) throw WechatException("not_installed")
         return suspendCancellableCoroutine { cont ->
             // 替换旧的
             pendingLogin?.second?.let { old ->
@@ -98,7 +98,7 @@ object Wechat {
                 scope = "snsapi_userinfo"
                 this.state = state
             }
-            val ok = a.sendReq(req)
+            val ok = wx.sendReq(req)
             Log.i(TAG, "login sendReq=$ok")
             // If the request never reaches the app, no response will come, so fail now and clear
             // the slot.
@@ -120,8 +120,8 @@ object Wechat {
         thumbUrl: String? = null,
         timeline: Boolean = false
     ): Boolean {
-        val a = api(context)
-        if (!a.isWXAppInstalled) return false
+        val wx = api(context)
+        if (!wx.isWXAppInstalled) return false
         // Explicit bytes win over thumbUrl. A failed download leaves the share without a
         // thumbnail.
         val thumbData = thumb ?: thumbUrl?.let { download(it) }
@@ -139,13 +139,13 @@ object Wechat {
             message = msg
             scene = if (timeline) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
         }
-        return a.sendReq(req)
+        return wx.sendReq(req)
     }
 
     /** 分享图片（bytes 原始图片数据） */
     suspend fun shareImage(context: Context, bytes: ByteArray, timeline: Boolean = false): Boolean {
-        val a = api(context)
-        if (!a.isWXAppInstalled) return false
+        val wx = api(context)
+        if (!wx.isWXAppInstalled) return false
         val small = withContext(Dispatchers.Default) { compressThumb(bytes) }
         val img = WXImageObject(bytes)
         val msg = WXMediaMessage(img).apply { thumbData = small }
@@ -154,7 +154,7 @@ object Wechat {
             message = msg
             scene = if (timeline) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
         }
-        return a.sendReq(req)
+        return wx.sendReq(req)
     }
 
     // ---------------- 支付 ----------------
@@ -174,8 +174,8 @@ object Wechat {
         if (req.appId != APP_ID || req.partnerId.isEmpty() || req.prepayId.isEmpty() ||
             req.nonceStr.isEmpty() || req.timeStamp.isEmpty() || req.sign.isEmpty()
         ) return WechatPayResult.Failed("bad_params")
-        val a = api(context)
-        if (!a.isWXAppInstalled) return WechatPayResult.Failed("not_installed")
+        val wx = api(context)
+        if (!wx.isWXAppInstalled) return WechatPayResult.Failed("not_installed")
         return suspendCancellableCoroutine { cont ->
             pendingPay?.let { old ->
                 if (old.isActive) old.resume(WechatPayResult.Cancelled)
@@ -183,7 +183,7 @@ object Wechat {
             pendingPay = cont
             // Identity check, so cancelling a replaced call leaves the newer one pending.
             cont.invokeOnCancellation { if (pendingPay === cont) pendingPay = null }
-            val ok = a.sendReq(req)
+            val ok = wx.sendReq(req)
             Log.i(TAG, "pay sendReq=$ok")
             if (!ok) {
                 pendingPay = null
