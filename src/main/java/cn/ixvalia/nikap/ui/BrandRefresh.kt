@@ -247,7 +247,7 @@ private fun RefreshDots(
             pop.animateTo(1f, iosSpring(0.32f, 0.45f))
         }
     }
-    val done by animateFloatAsState(
+    val finishScale by animateFloatAsState(
         targetValue = if (phase == RefreshPhase.Finishing) 1.15f else 1f,
         animationSpec = iosSpring(0.3f, 0.6f),
         label = "dotsDone",
@@ -260,13 +260,13 @@ private fun RefreshDots(
             .fillMaxWidth()
             .offset(y = top)
             .layout { measurable, constraints ->
-                val width = gap().roundToInt().coerceAtLeast(0)
+                val height = gap().roundToInt().coerceAtLeast(0)
                 // Height is fixed to the gap, and the clip below hides the dots until the gap is
                 // tall enough.
                 val child = measurable.measure(
-                    constraints.copy(minHeight = width, maxHeight = width),
+                    constraints.copy(minHeight = height, maxHeight = height),
                 )
-                layout(child.width, width) { child.place(0, 0) }
+                layout(child.width, height) { child.place(0, 0) }
             }
             .clipToBounds()
             .graphicsLayer {
@@ -285,8 +285,8 @@ private fun RefreshDots(
                 layout(child.width, child.height) { child.place(0, -up.roundToInt()) }
             }
             .graphicsLayer {
-                scaleX = pop.value * done
-                scaleY = pop.value * done
+                scaleX = pop.value * finishScale
+                scaleY = pop.value * finishScale
             },
         contentAlignment = Alignment.Center,
     ) {
@@ -312,7 +312,7 @@ private fun RefreshDots(
                     animationSpec = iosSpring(0.25f, 0.6f),
                     label = "dotScale",
                 )
-                val w by wave.animateFloat(
+                val waveLift by wave.animateFloat(
                     initialValue = 0f,
                     targetValue = 1f,
                     animationSpec = infiniteRepeatable(
@@ -329,7 +329,7 @@ private fun RefreshDots(
                         .graphicsLayer {
                             scaleX = scale
                             scaleY = scale
-                            translationY = if (refreshing) -6.dp.toPx() * w else 0f
+                            translationY = if (refreshing) -6.dp.toPx() * waveLift else 0f
                         }
                         .background(color, CircleShape),
                 )

@@ -170,7 +170,7 @@ fun MainScreen() {
 
 /** Marks the content as the blur source for the glass tab bar, on API 31 and above. */
 private fun Modifier.glassBarSource(state: HazeState): Modifier =
-    if (Build.VERSION.SDK_INT >= 31) hazeSource(state) else this
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) hazeSource(state) else this
 
 /* ── Floating tab bar ──────────────────────────────────────── */
 
@@ -369,11 +369,11 @@ private fun Modifier.softShadow(shape: Shape, dark: Boolean): Modifier = drawBeh
     }
     // The canvas is saved before clipping, and the finally block restores it, so the difference
     // clip never leaks into later drawing.
-    val paintItem = drawContext
-    val prevSize = paintItem.size
-    paintItem.canvas.save()
+    val canvasContext = drawContext
+    val prevSize = canvasContext.size
+    canvasContext.canvas.save()
     try {
-        paintItem.transform.clipPath(shapePath, ClipOp.Difference)
+        canvasContext.transform.clipPath(shapePath, ClipOp.Difference)
         val r = size.height / 2f   // pill radius
         // Per-layer alpha; overlapping layers compound near the shape. In dark mode all 12 overlap
         // at about 1 − 0.96¹² ≈ 0.39, and in light mode at about 0.05.
@@ -389,5 +389,5 @@ private fun Modifier.softShadow(shape: Shape, dark: Boolean): Modifier = drawBeh
                 cornerRadius = CornerRadius(r + grow),
             )
         }
-    } finally { paintItem.canvas.restore(); paintItem.size = prevSize }
+    } finally { canvasContext.canvas.restore(); canvasContext.size = prevSize }
 }

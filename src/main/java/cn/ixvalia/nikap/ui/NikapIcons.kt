@@ -287,12 +287,12 @@ object NikapIcons {
 private typealias PathBlock = PathBuilder.() -> Unit
 
 /**
- * Builds one black, outline-only icon in the 24×24 viewport. sw is in viewport units, so at the 24
+ * Builds one black, outline-only icon in the 24×24 viewport. strokeWidth is in viewport units, so at the 24
  * dp default size 1 unit equals 1 dp.
  */
 private fun stroke(
     name: String,
-    sw: Float,
+    strokeWidth: Float,
     autoMirror: Boolean = false,
     block: PathBlock,
 ): ImageVector {
@@ -312,7 +312,7 @@ private fun stroke(
         fillAlpha = 1f,
         stroke = brush,
         strokeAlpha = 1f,
-        strokeLineWidth = sw,
+        strokeLineWidth = strokeWidth,
         strokeLineCap = StrokeCap.Round,
         strokeLineJoin = StrokeJoin.Round,
         strokeLineMiter = 4f,

@@ -23,23 +23,23 @@ data class AdItem(
 	val seenKey get() = "gazir.ad.$id.$version"
 
 	companion object {
-		fun from(j: kotlin.collections.Map<String, Any?>): AdItem? {
+		fun from(json: kotlin.collections.Map<String, Any?>): AdItem? {
 			// An entry without an id is dropped as null. A missing duration becomes 0, and only
 			// "video" marks a video.
-			val id = JsonValue.int(j["id"]) ?: return null
+			val id = JsonValue.int(json["id"]) ?: return null
 			return AdItem(
 				id = id,
-				version = JsonValue.text(j["version"]),
-				title = JsonValue.text(j["title"]),
-				isVideo = JsonValue.text(j["media_type"]) == "video",
-				image = JsonValue.text(j["image"]),
-				videoUrl = JsonValue.text(j["video_url"]),
-				linkType = JsonValue.text(j["link_type"]),
-				linkValue = JsonValue.text(j["link_value"]),
-				duration = JsonValue.int(j["duration"]) ?: 0,
-				skippable = JsonValue.bool(j["skippable"]),
-				vipShow = JsonValue.bool(j["vip_show"]),
-				frequency = JsonValue.text(j["frequency"]),
+				version = JsonValue.text(json["version"]),
+				title = JsonValue.text(json["title"]),
+				isVideo = JsonValue.text(json["media_type"]) == "video",
+				image = JsonValue.text(json["image"]),
+				videoUrl = JsonValue.text(json["video_url"]),
+				linkType = JsonValue.text(json["link_type"]),
+				linkValue = JsonValue.text(json["link_value"]),
+				duration = JsonValue.int(json["duration"]) ?: 0,
+				skippable = JsonValue.bool(json["skippable"]),
+				vipShow = JsonValue.bool(json["vip_show"]),
+				frequency = JsonValue.text(json["frequency"]),
 			)
 		}
 	}

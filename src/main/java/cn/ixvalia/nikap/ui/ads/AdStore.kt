@@ -57,14 +57,14 @@ object AdStore {
         // lastLoad stays 0 until a fetch succeeds, so a failed or empty response is retried on the
         // next call.
         if (!force && lastLoad > 0 && now - lastLoad < 60_000) return
-        val d = CompletableDeferred<Unit>()
-        inflight = d
+        val loadDone = CompletableDeferred<Unit>()
+        inflight = loadDone
         try {
             fetch()
         } finally {
             // Cleared in finally so a thrown fetch cannot leave later callers waiting forever.
             inflight = null
-            d.complete(Unit)
+            loadDone.complete(Unit)
         }
     }
 
@@ -76,14 +76,14 @@ object AdStore {
             Prefs.string("GazirMockAds")?.let { JsonValue.parse(it) }?.let { root = JsonValue.obj(it) }
         }
         val ads = root?.let { JsonValue.obj(it["ads"]) } ?: return
-        val state = mutableMapOf<String, MutableList<AdItem>>()
+        val newSlots = mutableMapOf<String, MutableList<AdItem>>()
         // Slots absent from the response disappear, and items AdItem.from rejects are skipped.
         ads.forEach { (slot, list) ->
             val parsed = JsonValue.list(list).mapNotNull { AdItem.from(it) }
-            state[slot] = parsed.toMutableList()
+            newSlots[slot] = parsed.toMutableList()
         }
         // One assignment, so Compose readers see the complete new map.
-        slotsState.value = state
+        slotsState.value = newSlots
         lastLoad = System.currentTimeMillis()
     }
 
@@ -138,8 +138,8 @@ object AdStore {
      * Uses the default time zone, so 23:59 and 00:01 count as different days.
      */
     private fun isToday(ms: Long): Boolean {
-        val a = Calendar.getInstance().apply { timeInMillis = ms }
-        val b = Calendar.getInstance()
-        return a[Calendar.YEAR] == b[Calendar.YEAR] && a[Calendar.DAY_OF_YEAR] == b[Calendar.DAY_OF_YEAR]
+        val shownAt = Calendar.getInstance().apply { timeInMillis = ms }
+        val now = Calendar.getInstance()
+        return shownAt[Calendar.YEAR] == now[Calendar.YEAR] && shownAt[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR]
     }
 }

@@ -185,7 +185,7 @@ private fun AdBadge(modifier: Modifier) {
 @Composable
 fun SplashAd(onDone: () -> Unit) {
     val context = LocalContext.current
-    val current by rememberUpdatedState(onDone)
+    val latestOnDone by rememberUpdatedState(onDone)
     var ad by remember { mutableStateOf<AdItem?>(null) }
     var remaining by remember { mutableIntStateOf(0) }
     var finished by remember { mutableStateOf(false) }
@@ -194,7 +194,7 @@ fun SplashAd(onDone: () -> Unit) {
     val close: () -> Unit = {
         if (!finished) {
             finished = true
-            current()
+            latestOnDone()
         }
     }
 
@@ -320,7 +320,7 @@ fun SplashAd(onDone: () -> Unit) {
 @Composable
 private fun SplashVideo(url: String, onEnded: () -> Unit) {
     val context = LocalContext.current
-    val done = rememberUpdatedState(onEnded)
+    val latestOnEnded = rememberUpdatedState(onEnded)
     val player = remember(url) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(JsonValue.url(url) ?: url))
@@ -331,15 +331,14 @@ private fun SplashVideo(url: String, onEnded: () -> Unit) {
     // The listener is removed and the player released on dispose, so a skipped or closed video
     // stops with the cover.
     DisposableEffect(player) {
-        val l = SplashVideoListener(done)
-        player.addListener(l)
-        SplashVideoDisposable(player, l)
+        val listener = SplashVideoListener(latestOnEnded)
+        player.addListener(listener)
+        SplashVideoDisposable(player, listener)
     }
     AndroidView(
         factory = { viewContext ->
             PlayerView(viewContext).apply {
-                // -1 is MATCH_PARENT in both directions.
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 useController = false
                 resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 setShutterBackgroundColor(Color.Black.toArgb())
@@ -354,7 +353,7 @@ private fun SplashVideo(url: String, onEnded: () -> Unit) {
 @Composable
 fun PopupAd() {
     val context = LocalContext.current
-    var shown by remember { mutableStateOf<PopupPayload?>(null) }
+    var shownPopup by remember { mutableStateOf<PopupPayload?>(null) }
     var visible by remember { mutableStateOf(false) }
     val agreed = PrivacyGate.agreed
     val configReady = AppConfig.ready
@@ -372,11 +371,11 @@ fun PopupAd() {
         // A popup whose image is not loaded within 4 seconds is dropped and not marked shown.
         if (!preload(context, chosen.image, 4_000L)) return@LaunchedEffect
         AdStore.markShown(chosen.key)
-        shown = chosen
+        shownPopup = chosen
         visible = true
     }
 
-    val chosen = shown ?: return
+    val chosen = shownPopup ?: return
 
     // Hides the popup; afterClose runs once the fade out has finished.
     fun dismiss(afterClose: (() -> Unit)? = null) {
@@ -394,7 +393,7 @@ fun PopupAd() {
     ) {
         // At full transparency the popup is removed first, and then the stored action runs.
         if (it == 0f) {
-            shown = null
+            shownPopup = null
             chosen.afterClose?.invoke()
         }
     }

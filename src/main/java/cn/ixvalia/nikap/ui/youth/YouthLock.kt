@@ -214,7 +214,7 @@ fun YouthLockView(lock: YouthClock.Lock) {
                         // with the placeholders in the text.
                         tr(
                             "\u0626\u06c6\u0633\u0645\u06c8\u0631\u0644\u06d5\u0631 \u06be\u0627\u0644\u0649\u062a\u0649\u062f\u06d5 \u0643\u06d5\u0686 \u0633\u0627\u0626\u06d5\u062a {0}:00 \u062f\u0649\u0646 \u0626\u06d5\u062a\u0649\u06af\u06d5\u0646 {1}:00 \u06af\u0649\u0686\u06d5 \u0626\u0649\u0634\u0644\u06d5\u062a\u0643\u0649\u0644\u0649 \u0628\u0648\u0644\u0645\u0627\u064a\u062f\u06c7.",
-                            22, 6
+                            YouthClock.NIGHT_START, YouthClock.NIGHT_END
                         )
                     } else {
                         // 40 fills the {0} placeholder.
@@ -301,10 +301,10 @@ fun YouthPinField(
         }
         // The PIN is copied before clearing, so the field is empty for the next attempt whatever
         // onComplete does.
-        val v: String = value
+        val pin: String = value
         delay(150)
         value = ""
-        onComplete(v)
+        onComplete(pin)
     }
 
     Column(
