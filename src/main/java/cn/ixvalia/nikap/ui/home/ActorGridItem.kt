@@ -26,7 +26,7 @@ import cn.ixvalia.nikap.ui.tap
 /** 单个演员格:方形头像 + 居中姓名(整格可点) */
 fun ActorGridItem(items: List<Actor>, c: CinemaColors): @Composable LazyGridItemScope.(Int) -> Unit = { i ->
     val a = items[i]
-    Column(Modifier.tap { gOnOpenActor(a) }, verticalArrangement = Arrangement.spacedBy(8.dp),
+    Column(Modifier.tap { openActorWorks(a) }, verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally) {
         // The cell width sets a square box; clip and border share the 14.dp shape so the border
         // traces the rounded corners.

@@ -250,9 +250,9 @@ fun HomeScreen() {
         .distinctBy { list -> list.map { it.id } }
 
     val colors = Cinema.colors
-    val home = sections.value.firstOrNull { it.id == "recommend" }?.movies ?: emptyList()
+    val recommended = sections.value.firstOrNull { it.id == "recommend" }?.movies ?: emptyList()
     val hotSections = sections.value.filter { it.id != "recommend" && it.id != "karton" }
-    val midId = hotSections.firstOrNull { it.id == "update" }?.id ?: hotSections.firstOrNull()?.id
+    val shelfSectionId = hotSections.firstOrNull { it.id == "update" }?.id ?: hotSections.firstOrNull()?.id
 
     Box(Modifier.fillMaxSize()) {
     Column(
@@ -297,7 +297,7 @@ fun HomeScreen() {
                 ) {
                     homeListContent(
                         tabBanners, bannerSets, stripVisible, stripPlacement, stripModifier, isRecommend,
-                        home, hotSections, sections, loading, error, midId, cartoonCategory, actors.value,
+                        recommended, hotSections, sections, loading, error, shelfSectionId, cartoonCategory, actors.value,
                         homeCollections.value, shortDramaFeed, shortGridFeed, cartoonFeed, allFeed, scope,
                         colors, tabs, selected, readyTabs, latest, genreRows, currentFeed,
                         onRetryHome = {
@@ -423,7 +423,7 @@ internal suspend fun loadHome(
                 }
             val hero = JsonValue.movies(root["video"])
             val heroIds = hero.map { it.id }.toSet()
-            val tabs = listOf(
+            val sectionTitles = listOf(
                 "recommend" to tr("تەۋسىيە كىنولار"),
                 "update" to tr("ئەڭ يېڭى"),
                 "kino" to tr("كىنو"),
@@ -432,7 +432,7 @@ internal suspend fun loadHome(
             )
             // Movies already shown in the hero list are skipped, except in the "update" section
             sections.value =
-                tabs.mapNotNull { (key, name) ->
+                sectionTitles.mapNotNull { (key, name) ->
                     JsonValue.movies(root[key])
                         .filter { key == "update" || it.id !in heroIds }
                         .takeIf { it.isNotEmpty() }
@@ -587,9 +587,9 @@ private fun homeListContent(
     sections: List<MovieSection>,
     sectionsState: MutableState<List<MovieSection>>,
     loadingState: MutableState<Boolean>,
-    pendingState: MutableState<String?>,
+    errorState: MutableState<String?>,
     shelfSectionId: String?,
-    language: String,
+    cartoonLang: String,
     actors: List<Actor>,
     collections: List<MovieCollection>,
     shortDramaFeed: MovieFeed,
@@ -600,7 +600,7 @@ private fun homeListContent(
     colors: CinemaColors,
     tabs: List<HomeTab>,
     tabIndex: MutableIntState,
-    allowedValues: SnapshotStateList<String>,
+    readyTabs: SnapshotStateList<String>,
     latestMovies: List<Movie>,
     groups: List<Pair<String, List<Movie>>>,
     categoryFeed: MovieFeed,
@@ -633,18 +633,18 @@ private fun homeListContent(
                             if (recommended.isNotEmpty()) lazyColumn.homeScreenShowcaseItem(recommended, modifier)
                             // Shows load progress or retry while there are no stored sections, and
                             // keeps showing any pending error even after sections arrive.
-                            if (sectionsState.value.isEmpty() || pendingState.value != null) {
-                                lazyColumn.homeScreenLoadingItem(modifier, loadingState, pendingState, sectionsState, onRetryHome)
+                            if (sectionsState.value.isEmpty() || errorState.value != null) {
+                                lazyColumn.homeScreenLoadingItem(modifier, loadingState, errorState, sectionsState, onRetryHome)
                             }
                             sections.forEach { section ->
                                 lazyColumn.item("sec-${section.id}") {
                                     Column(modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                                         // The click handler is rebuilt only when the section or
                                         // the language changes.
-                                        HomeSectionHeader(title = section.title, onViewAll = remember(section, language) {
+                                        HomeSectionHeader(title = section.title, onViewAll = remember(section, cartoonLang) {
                                             {
                                                 Nav.push {
-                                                    BrowseScreen(mapOf("mov_lang" to sectionLang(section.id, language)))
+                                                    BrowseScreen(mapOf("mov_lang" to sectionLang(section.id, cartoonLang)))
                                                 }
                                             }
                                         })
@@ -654,7 +654,7 @@ private fun homeListContent(
                                 if (section.id == shelfSectionId) {
                                     lazyColumn.item("shelves") {
                                         Column {
-                                            extraShelves(actors, collections, shortDramaFeed, shortFilmFeed, cartoonFeed, language)
+                                            extraShelves(actors, collections, shortDramaFeed, shortFilmFeed, cartoonFeed, cartoonLang)
                                         }
                                     }
                                 }
@@ -664,7 +664,7 @@ private fun homeListContent(
                             // placed on their own.
                             if (sectionsState.value.isNotEmpty() && sections.isEmpty() || sectionsState.value.isEmpty()) lazyColumn.item("shelves-alone") {
                                 Column {
-                                    extraShelves(actors, collections, shortDramaFeed, shortFilmFeed, cartoonFeed, language)
+                                    extraShelves(actors, collections, shortDramaFeed, shortFilmFeed, cartoonFeed, cartoonLang)
                                 }
                             }
                             if (sectionsState.value.isNotEmpty()) {
@@ -694,9 +694,9 @@ private fun homeListContent(
                         } else {
                             // tabIndex must be a valid index into tabs, or this throws.
                             val categoryCode = tabs[tabIndex.intValue].value
-                            // Until the tab's value is in allowedValues, all category content is
+                            // Until the tab's value is in readyTabs, all category content is
                             // hidden and only the state item shows, as loading and empty.
-                            val categoryReady = categoryCode in allowedValues
+                            val categoryReady = categoryCode in readyTabs
                             if (categoryReady && latestMovies.isNotEmpty()) lazyColumn.item("latest") {
                                 Spacer(Modifier.height(10.dp))
                                 CategorySection(tr("ئەڭ يېڭى"), latestMovies, 9, categoryCode, "")
@@ -1000,7 +1000,7 @@ internal fun Modifier.wrapCenter(): Modifier = then(Modifier.heightIn(min = 36.d
 // Row of up to four shortcut tiles; unused slots are filled with spacers.
 @Composable
 fun HomeShortcuts(modifier: Modifier = Modifier, collectionInsteadOfToday: Boolean = false) {
-    val clr = Cinema.colors
+    val colors = Cinema.colors
     // Starts at 0 and falls back to 0 on any request or parse failure, so the badge stays hidden
     // rather than showing an error.
     val todayCount = produceState(0) {
@@ -1012,23 +1012,23 @@ fun HomeShortcuts(modifier: Modifier = Modifier, collectionInsteadOfToday: Boole
             JsonValue.int(JsonValue.obj(JsonValue.obj(update).get("pagination"))["total"]) ?: 0
         }.getOrDefault(0)
     }
-    data class S(
+    data class Shortcut(
         val title: String,
         val icon: Int,
         val today: Boolean = false,
         val open: () -> Unit
     )
     val items = buildList {
-        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push(browseScreenLambda) })
+        if (AppConfig.show("home_all")) add(Shortcut(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push(browseScreenLambda) })
         /**
          * In collection mode the second slot needs both home_today and collections enabled;
          * otherwise it shows the today tile.
          */
         if (AppConfig.show("home_today") && (!collectionInsteadOfToday || AppConfig.show("collections")))
-            if (collectionInsteadOfToday) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push(collectionListScreenLambda) })
-            else add(S(tr("بۈگۈن"), R.drawable.shortcut_collection, true) { Nav.push(todayUpdatesLambda) })
-        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push(actorListLambda) })
-        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push(freeMovieListLambda) })
+            if (collectionInsteadOfToday) add(Shortcut(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push(collectionListScreenLambda) })
+            else add(Shortcut(tr("بۈگۈن"), R.drawable.shortcut_collection, true) { Nav.push(todayUpdatesLambda) })
+        if (AppConfig.show("home_actors")) add(Shortcut(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push(actorListLambda) })
+        if (AppConfig.show("home_free")) add(Shortcut(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push(freeMovieListLambda) })
     }
     // With nothing to show, no row or padding is emitted at all.
     if (items.isEmpty()) return
@@ -1068,7 +1068,7 @@ fun HomeShortcuts(modifier: Modifier = Modifier, collectionInsteadOfToday: Boole
                 Modifier.size(57.2.dp),
                 contentScale = ContentScale.Fit
             )
-            Text(item.title, color = clr.foreground, fontSize = IosText.caption * 1.1f, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, maxLines = 2)
+            Text(item.title, color = colors.foreground, fontSize = IosText.caption * 1.1f, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, maxLines = 2)
         }
         // Pads with equal-weight spacers so there are always four weighted slots and each tile
         // keeps a quarter width whatever AppConfig hides; at most four items are added, so the
@@ -1095,9 +1095,7 @@ fun TodayShortcutIcon(size: Dp) {
     val topBar = Color(0xFF1A8C66)
     val measurer = androidx.compose.ui.text.rememberTextMeasurer()
 
-    val iconMod = androidx.compose.ui.Modifier
-        .size(size)
-    Canvas(modifier = iconMod) {
+    Canvas(modifier = Modifier.size(size)) {
         // Background gradient
         val w = this.size.width
         val radius = w * 0.24f
@@ -1113,7 +1111,7 @@ fun TodayShortcutIcon(size: Dp) {
         val pad = (w - w * 0.62f) / 2f
         val sheetW = w * 0.62f
         val barH = w * 0.17f
-        val cr = w * 0.11f
+        val sheetCorner = w * 0.11f
         val shadowOff = 1.5f * density
         // The shadow is drawn first, shifted 1.5 dp down, so only its lower edge shows past the
         // sheet.
@@ -1121,7 +1119,7 @@ fun TodayShortcutIcon(size: Dp) {
             color = Color.Black.copy(alpha = 0.1f),
             topLeft = androidx.compose.ui.geometry.Offset(pad, pad + shadowOff),
             size = androidx.compose.ui.geometry.Size(sheetW, sheetW),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(cr)
+            cornerRadius = androidx.compose.ui.geometry.CornerRadius(sheetCorner)
         )
         val path = androidx.compose.ui.graphics.Path()
         path.addRoundRect(androidx.compose.ui.geometry.RoundRect(
@@ -1129,8 +1127,8 @@ fun TodayShortcutIcon(size: Dp) {
             top = pad,
             right = pad + sheetW,
             bottom = pad + sheetW,
-            radiusX = cr,
-            radiusY = cr
+            radiusX = sheetCorner,
+            radiusY = sheetCorner
         ))
         // The bar is a plain rect clipped to the sheet, so its top corners follow the sheet's
         // rounding while its lower edge stays square.

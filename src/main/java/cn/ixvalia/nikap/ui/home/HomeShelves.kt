@@ -118,7 +118,7 @@ fun HomeRecommendShowcase(
     movies: List<Movie>,
     modifier: Modifier = Modifier,
 ) {
-    val voice = Cinema.colors
+    val colors = Cinema.colors
     val cardShape = RoundedCornerShape(22.dp)
     Column(
         modifier
@@ -127,15 +127,15 @@ fun HomeRecommendShowcase(
             .clip(cardShape)
             // 暗黑：主题色渐变底纹；浅色沿用纯面板。
             .then(
-                if (voice.dark) Modifier.drawBehind {
+                if (colors.dark) Modifier.drawBehind {
                     // This is drawn after the clip, so the gradient and rings stay inside the
                     // rounded corners.
-                    darkCardBackground(voice.accent, voice.panel, voice.ink)
-                } else Modifier.background(voice.panel)
+                    darkCardBackground(colors.accent, colors.panel, colors.ink)
+                } else Modifier.background(colors.panel)
             )
             .border(
                 0.8.dp,
-                if (voice.dark) voice.accent.copy(alpha = 0.22f) else voice.ink.copy(alpha = 0.06f),
+                if (colors.dark) colors.accent.copy(alpha = 0.22f) else colors.ink.copy(alpha = 0.06f),
                 cardShape,
             )
             .padding(top = 10.dp, bottom = 16.dp),
@@ -150,10 +150,10 @@ fun HomeRecommendShowcase(
         ) {
             FlameBadge()
             // 暗黑：纵向渐变（上浅蓝、下主题色）；浅色保留黑字。
-            val titleBrush = if (voice.dark)
+            val titleBrush = if (colors.dark)
                 // Both branches give a Brush so one TextStyle serves either theme. The light one
                 // is flat black.
-                Brush.verticalGradient(listOf(Color(0xFFB8DBFF), voice.accent))
+                Brush.verticalGradient(listOf(Color(0xFFB8DBFF), colors.accent))
             else
                 Brush.verticalGradient(listOf(Color.Black, Color.Black))
             Text(
@@ -229,7 +229,7 @@ private fun FlameBadge() {
     val c = Cinema.colors
     val covered = rememberTabsCovered().value
     // While covered, no infinite transition is created, so the flame stays still at offset 0.
-    val tilt = if (covered) {
+    val bobOffset = if (covered) {
         0f
     } else {
         val t = rememberInfiniteTransition(label = "flame")
@@ -237,7 +237,7 @@ private fun FlameBadge() {
         t.animateFloat(0f, -2f, infiniteRepeatable(tween(1800), RepeatMode.Reverse), label = "f").value
     }
     val painter = rememberVectorPainter(NikapIcons.flame)
-    Box(Modifier.width(30.dp).height(34.dp).offset(y = tilt.dp).rotate(12f), contentAlignment = Alignment.Center) {
+    Box(Modifier.width(30.dp).height(34.dp).offset(y = bobOffset.dp).rotate(12f), contentAlignment = Alignment.Center) {
         if (c.dark) {
             // The circle takes the default radius of half the 30dp width, 15dp, while the gradient
             // spans 0.9 × 30 = 27dp, so the circle's edge sits about 56% of the way through the
@@ -298,7 +298,7 @@ private fun RecommendPosterScroller(
     val viewportPx = with(density) { viewport.toPx() }
     // 每秒漂移 0.32 个海报步长（px/s）。
     val drift = 0.32f * stepPx
-    val menuOpen by rememberTabsCovered()
+    val tabsCovered by rememberTabsCovered()
 
     // 影片或海报宽度变化时重新定位并重启漂移。
     val keysSig = movies.map { it.id }
@@ -316,9 +316,9 @@ private fun RecommendPosterScroller(
         var pauseUntilNanos = 0L
         var carryPx = 0f
         while (true) {
-            // Resetting lastNanos makes the first frame after the menu closes measure no elapsed
-            // time, so drift does not jump.
-            if (menuOpen) { delay(200); lastNanos = 0L; continue }
+            // Resetting lastNanos makes the first frame after the tabs are uncovered measure no
+            // elapsed time, so drift does not jump.
+            if (tabsCovered) { delay(200); lastNanos = 0L; continue }
             withFrameNanos { now ->
                 if (state.isScrollInProgress) {
                     // 用户正拖动 —— 其间逐帧延后“闲置时间”，手一松再过 1.2s 才漂。
@@ -382,11 +382,8 @@ private fun RecommendPosterScrollerContent(
                 val onClick = remember(movie) {
                     { Nav.openMovie(movie) }
                 }
-                val cardModifier = Modifier
-                    .width(cardWidth)
-                    .tap(onClick)
                 Column(
-                    modifier = cardModifier,
+                    modifier = Modifier.width(cardWidth).tap(onClick),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -455,17 +452,14 @@ fun HomeActorShelf(actors: List<Actor>) {
         }
         BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 6.dp)) {
             // This width is measured inside the 6dp side padding.
-            val full = maxWidth
-            ActorCarousel(actors, full) { ActorWorksAction(it)() }
+            ActorCarousel(actors, maxWidth) { ActorWorksAction(it)() }
         }
     }
 }
 
-// This excerpt holds the actor carousel. It lays out actor cards in a row and,
+// The actor carousel lays out actor cards in a row and,
 // when there are more than four, scrolls them on an endless loop that pauses
 // while the page is scrolling or the tabs are covered.
-// Members used here but declared in other parts of the file:
-// @Composable fun actorCarouselContent(looping: Boolean, state: ScrollState, cardHeight: Dp, repeatCount: Int, actors: List<Actor>, size: Int, cardWidth: Dp, slotPx: Float, widthPx: Float, density: Density, onSelect: (Actor) -> Unit)
 @Composable
 private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> Unit) {
     val density = LocalDensity.current
@@ -476,7 +470,7 @@ private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> U
     // 4 or fewer actors fit the row; anything more scrolls endlessly.
     val looping = size > 4
     val repeatCount = if (looping) size * 3 else size
-    val listState = androidx.compose.foundation.rememberScrollState(0)
+    val scrollState = androidx.compose.foundation.rememberScrollState(0)
     val slotPx = with(density) { slotWidth.toPx() }
     val widthPx = with(density) { width.toPx() }
     val pageScrolling = rememberPageScrolling()
@@ -485,11 +479,11 @@ private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> U
         val ids = actors.map { it.id }
         LaunchedEffect(ids, width) {
             // Wait for layout; before it maxValue is 0 and scrollTo would clamp.
-            snapshotFlow { listState.maxValue }.first { it > 0 }
+            snapshotFlow { scrollState.maxValue }.first { it > 0 }
             val oneSet = size * slotPx
             // Start two sets in, minus the viewport. With slotPx 100, size 5 and widthPx 400, that
             // gives 600, inside the 250–750 window.
-            listState.scrollTo((oneSet * 2f - widthPx).toInt())
+            scrollState.scrollTo((oneSet * 2f - widthPx).toInt())
             var lastFrame = 0L
             var resumeAtNanos = 0L
             var carry = 0f
@@ -504,7 +498,7 @@ private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> U
                     continue
                 }
                 withFrameNanos { frame ->
-                    if (listState.isScrollInProgress || pageScrolling.value) {
+                    if (scrollState.isScrollInProgress || pageScrolling.value) {
                         // Any scroll, user or page, pushes the auto-advance start to 1.2 s after
                         // its last frame.
                         resumeAtNanos = frame + 1_200_000_000L
@@ -518,12 +512,12 @@ private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> U
                         val step = carry.toInt()
                         if (step != 0) {
                             carry -= step
-                            listState.dispatchRawDelta(-step.toFloat())
+                            scrollState.dispatchRawDelta(-step.toFloat())
                         }
                     }
                     // Перемотка незаметной перестановкой ровно на шаблон
                     // повторения — без анимаций, контент идентичен.
-                    val pos = listState.value.toFloat()
+                    val pos = scrollState.value.toFloat()
                     val lo = oneSet * 0.5f
                     val hi = oneSet * 1.5f
                     if (pos < lo || pos > hi) {
@@ -531,7 +525,7 @@ private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> U
                         // (−100 % 1000) + 500 = 400 is below lo, so np becomes 1400.
                         var np = (pos - lo) % oneSet + lo
                         if (np < lo) np += oneSet
-                        listState.dispatchRawDelta(np - pos)
+                        scrollState.dispatchRawDelta(np - pos)
                     }
                     lastFrame = frame
                 }
@@ -539,7 +533,7 @@ private fun ActorCarousel(actors: List<Actor>, width: Dp, onSelect: (Actor) -> U
         }
     }
     // Полоса прокрутки LTR — иначе в RTL-локали «вперёд» уезжало бы назад.
-    Ltr { actorCarouselContent(looping, listState, cardHeight, repeatCount, actors, size, cardWidth, slotPx, widthPx, density, onSelect) }
+    Ltr { actorCarouselContent(looping, scrollState, cardHeight, repeatCount, actors, size, cardWidth, slotPx, widthPx, density, onSelect) }
 }
 
 // Content of the actor carousel: a row of actor cards, each tilted about the Y axis,
@@ -550,10 +544,10 @@ private fun actorCarouselContent(
     scrollState: ScrollState,
     cardHeight: Dp,
     count: Int,
-    gallery: List<Actor>,
-    realCount: Int,
-    maxCard: Dp,
-    pageW: Float,
+    actors: List<Actor>,
+    actorCount: Int,
+    cardWidth: Dp,
+    slotPx: Float,
     viewportWidth: Float,
     density: Density,
     onActorClick: (Actor) -> Unit,
@@ -572,16 +566,16 @@ private fun actorCarouselContent(
             // Slots are filled in reverse gallery order; the layer effect depends on the slot.
             for (idx in 0 until count) {
                 val gIdx = count - 1 - idx
-                // The gallery index wraps modulo realCount, so count may exceed the number of
-                // actors and they repeat; realCount must be positive.
-                val actor = gallery[gIdx % realCount]
+                // The gallery index wraps modulo actorCount, so count may exceed the number of
+                // actors and they repeat; actorCount must be positive.
+                val actor = actors[gIdx % actorCount]
                 // Keying by gallery index keeps each card's state tied to its slot when the row
                 // recomposes.
                 key(gIdx) {
                     Box(
                         contentAlignment = androidx.compose.ui.Alignment.TopStart,
                         modifier = Modifier
-                            .width(maxCard)
+                            .width(cardWidth)
                             .height(cardHeight)
                             .graphicsLayer {
                                 val rotationDegrees = 18.3f
@@ -590,8 +584,8 @@ private fun actorCarouselContent(
                                 val fadePool = 0.28f
                                 // Centre of this card in the box, in pixels; a row that does not
                                 // scroll sits at the end of the box.
-                                val raw = 4.dp.toPx() + idx * pageW + maxCard.toPx() / 2f +
-                                    (if (scrollable) 0f else viewportWidth - count * pageW)
+                                val raw = 4.dp.toPx() + idx * slotPx + cardWidth.toPx() / 2f +
+                                    (if (scrollable) 0f else viewportWidth - count * slotPx)
                                 val scroll = if (scrollable) scrollState.value else 0
                                 val halfViewport = viewportWidth / 2f
                                 // -1 at the left edge, 0 at the centre, 1 at the right edge.
@@ -601,9 +595,9 @@ private fun actorCarouselContent(
                                 val axisProgress = linearPos.coerceIn(-visibleRange, visibleRange)
                                 translationY = kotlin.math.abs(axisProgress) * 7.dp.toPx()
                                 rotationY = -axisProgress * rotationDegrees
-                                val cfg = 1f - kotlin.math.abs(axisProgress) * 0.1f
-                                scaleY = cfg
-                                scaleX = cfg
+                                val cardScale = 1f - kotlin.math.abs(axisProgress) * 0.1f
+                                scaleY = cardScale
+                                scaleX = cardScale
                                 val off = kotlin.math.abs(linearPos)
                                 // Fading uses the clamped position, so alpha bottoms out near 0.53
                                 // (1 - 0.28 × 1.3²) and then drops to 0 only past 1.45 viewport
@@ -615,7 +609,7 @@ private fun actorCarouselContent(
                             }
                             .tap { onActorClick(actor) },
                     ) {
-                        ActorCard(actor, maxCard)
+                        ActorCard(actor, cardWidth)
                     }
                 }
             }
@@ -654,7 +648,7 @@ private fun ActorCard(actor: Actor, width: Dp) {
     val animTop by animateColorAsState(tint.first, tween(350), label = "t")
     val animBottom by animateColorAsState(tint.second, tween(350), label = "b")
 
-    val cardRadius = RoundedCornerShape(18.dp)
+    val cardShape = RoundedCornerShape(18.dp)
     Box(Modifier.width(width).fillMaxSize()) {
         // The card starts 20% of the width down, so the poster rises above its top edge; at 100 dp
         // wide that is 20 dp.
@@ -662,10 +656,10 @@ private fun ActorCard(actor: Actor, width: Dp) {
             Modifier
                 .padding(top = width * 0.20f)
                 .fillMaxSize()
-                .shadow(10.dp, cardRadius,
+                .shadow(10.dp, cardShape,
                     ambientColor = animBottom.copy(alpha = 0.5f),
                     spotColor = animBottom.copy(alpha = 0.5f))
-                .clip(cardRadius)
+                .clip(cardShape)
                 .background(Brush.verticalGradient(listOf(animTop, animBottom)))
                 .background(
                     // 顶部高光 — 通透感
@@ -674,7 +668,7 @@ private fun ActorCard(actor: Actor, width: Dp) {
                         start = Offset.Zero, end = Offset(width.value * 1.3f, width.value * 1.3f * 1.6f)
                     )
                 )
-                .border(1.dp, Color.White.copy(alpha = 0.18f), cardRadius)
+                .border(1.dp, Color.White.copy(alpha = 0.18f), cardShape)
         )
         Column(
             Modifier.fillMaxWidth().padding(top = 2.dp),
@@ -850,7 +844,7 @@ private fun ShortDramaCard(movie: Movie, index: Int, width: Dp) {
   val height = width * 1.5f
   val shape = RoundedCornerShape(16.dp)
   // Spring entry: каждая карточка появляется (alpha+translateY+rotationY) с задержкой по индексу.
-  val scale = remember { Animatable(0f) }
+  val appear = remember { Animatable(0f) }
   // Keyed on Unit, the entry runs once per time the card enters composition and is not restarted
   // when index changes.
   LaunchedEffect(Unit) {
@@ -859,7 +853,7 @@ private fun ShortDramaCard(movie: Movie, index: Int, width: Dp) {
     delay(index * 70L)
     // A damping ratio below 1 lets the value briefly pass 1, so the card overshoots slightly
     // upward before settling.
-    scale.animateTo(1f, spring(dampingRatio = 0.78f, stiffness = 140f))
+    appear.animateTo(1f, spring(dampingRatio = 0.78f, stiffness = 140f))
   }
   // The graphics layer comes first so the fade, shift and tilt also move the shadow, border and
   // tap area.
@@ -868,11 +862,11 @@ private fun ShortDramaCard(movie: Movie, index: Int, width: Dp) {
       .width(width)
       .height(height)
       .graphicsLayer {
-        alpha = scale.value
+        alpha = appear.value
         // At value 0 the card sits 24dp lower; at 0.5 it is 12dp lower and tilted 6°.
-        translationY = (1f - scale.value) * 24.dp.toPx()
+        translationY = (1f - appear.value) * 24.dp.toPx()
         // rotationY 0..12° slight 3D tilt entry
-        rotationY = (1f - scale.value) * 12f
+        rotationY = (1f - appear.value) * 12f
       }
       .shadow(
         elevation = 8.dp, shape = shape,

@@ -182,7 +182,7 @@ fun BrowseScreen(preset: Map<String, String> = emptyMap()) {
 // ── Actors ─────────────────────────────────────────────────────────────
 
 /** Opens an actor's works; the actor grid's tap. */
-internal val gOnOpenActor: (Actor) -> Unit = { ActorWorksAction(it)() }
+internal val openActorWorks: (Actor) -> Unit = { ActorWorksAction(it)() }
 
 private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
