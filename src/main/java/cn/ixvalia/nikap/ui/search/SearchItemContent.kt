@@ -13,7 +13,7 @@ import cn.ixvalia.nikap.ui.CinemaColors
 
 internal class SearchItemContent(
     private val items: List<HotItem>,
-    private val inlinedItems: List<HotItem>,
+    private val allItems: List<HotItem>,
     private val colors: CinemaColors,
 ) {
     @Composable
@@ -24,22 +24,22 @@ internal class SearchItemContent(
         val col = index % 3
         // Each column's start plus end totals 17.333dp (16+1.333, 8.667+8.667), so all cells get
         // equal width and neighbours sit 1.333+8.667 = 10dp apart.
-        val s = 8.667f.dp
+        val middleColumnInset = 8.667f.dp
         // Card shows a 1-based rank.
         Box(
             modifier = Modifier
-                .background(rankCellBrush(index, inlinedItems.size, colors.accent))
+                .background(rankCellBrush(index, allItems.size, colors.accent))
                 .padding(
                     start =
                         when (col) {
                             0 -> 16f.dp
-                            1 -> s
+                            1 -> middleColumnInset
                             else -> 1.333f.dp
                         },
                     end =
                         when (col) {
                             0 -> 1.333f.dp
-                            1 -> s
+                            1 -> middleColumnInset
                             else -> 16f.dp
                         },
                     bottom = 16f.dp,

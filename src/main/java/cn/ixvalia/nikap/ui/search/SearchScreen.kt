@@ -276,7 +276,7 @@ fun SearchScreen(initial: String = "") {
                 verticalArrangement = Arrangement.spacedBy(0.dp), horizontalArrangement = Arrangement.spacedBy(0.dp),
             ) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    PhoneHeader(tr("\u0626\u0649\u0632\u062f\u06d5\u0634\u0646\u0649 \u0627\u062c\u0631\u0627 \u0642\u0649\u0644"))
+                    RankGridTitle(tr("\u0626\u0649\u0632\u062f\u06d5\u0634\u0646\u0649 \u0627\u062c\u0631\u0627 \u0642\u0649\u0644"))
                 }
                 // Search history (chips that rerun a search, and the clear button); the rank tabs and list follow below.
                 searchGridContent(colors, focus, scope, keywordState, submittedState, historyState, feedState, emptyList(), tabState,
@@ -366,7 +366,7 @@ private fun currentFeed(state: MutableState<MovieFeed>) = state.value
 internal fun search(
     focus: FocusManager,
     scope: CoroutineScope,
-    current: MutableState<String>,
+    submitted: MutableState<String>,
     keyword: MutableState<String>,
     history: MutableState<List<String>>,
     feed: MutableState<MovieFeed>,
@@ -375,7 +375,7 @@ internal fun search(
     val trimmed = query.trim()
     if (trimmed.isEmpty()) return
     focus.clearFocus()
-    setSubmittedText(current, trimmed)
+    setSubmittedText(submitted, trimmed)
     setQueryText(keyword, trimmed)
     SearchHistory.remember(trimmed)
     setHistory(history, SearchHistory.all())
@@ -389,13 +389,13 @@ private fun submit(
     suggestions: MutableState<List<String>>,
     focus: FocusManager,
     scope: CoroutineScope,
-    keyword: MutableState<String>,
+    submitted: MutableState<String>,
     history: MutableState<List<String>>,
     feed: MutableState<MovieFeed>,
 ) {
     // A blank query falls back to the first suggestion. With none, search returns early.
     if (queryText(query).isBlank()) suggestionItems(suggestions).firstOrNull()?.let { setQueryText(query, it) }
-    search(focus, scope, keyword, query, history, feed, queryText(query))
+    search(focus, scope, submitted, query, history, feed, queryText(query))
 }
 
 // Loads a page of the hot-search ranking for the tab at [index]; with [more] the next page is appended.
@@ -533,35 +533,35 @@ private fun launchSearchFeed(coroutineScope: CoroutineScope, feed: MovieFeed) {
 // A row of tappable shortcut tiles; each tile is shown only when its home section is enabled.
 @Composable
 private fun Shortcuts(modifier: Modifier) {
-    val c = Cinema.colors
-    data class S(val t: String, val icon: Int, val open: () -> Unit)
+    val colors = Cinema.colors
+    data class Shortcut(val title: String, val icon: Int, val open: () -> Unit)
     val items = buildList {
-        if (AppConfig.show("home_all")) add(S(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push { BrowseScreen() } })
+        if (AppConfig.show("home_all")) add(Shortcut(tr("بارلىق"), R.drawable.shortcut_all) { Nav.push { BrowseScreen() } })
         /**
          * This tile needs both the "home_today" and "collections" flags; turning off either one
          * hides it.
          */
-        if (AppConfig.show("home_today") && AppConfig.show("collections")) add(S(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push { CollectionListScreen() } })
-        if (AppConfig.show("home_actors")) add(S(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push { ActorListScreen() } })
-        if (AppConfig.show("home_free")) add(S(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push { FreeMovieListScreen() } })
+        if (AppConfig.show("home_today") && AppConfig.show("collections")) add(Shortcut(tr("توپلام"), R.drawable.shortcut_collection) { Nav.push { CollectionListScreen() } })
+        if (AppConfig.show("home_actors")) add(Shortcut(tr("ئارتىس"), R.drawable.shortcut_actors) { Nav.push { ActorListScreen() } })
+        if (AppConfig.show("home_free")) add(Shortcut(tr("ھەقسىز"), R.drawable.shortcut_free) { Nav.push { FreeMovieListScreen() } })
     }
     // With every flag off, nothing is emitted, so no empty row or spacing takes up room.
     if (items.isEmpty()) return
     Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Each tile takes weight 1f, so the visible tiles share the width equally; four tiles each
         // get a quarter of what is left after three 8dp gaps.
-        items.forEach { s ->
+        items.forEach { shortcut ->
             Row(
-                Modifier.weight(1f).height(44.dp).clip(RoundedCornerShape(12.dp)).background(c.ink.copy(0.06f)).tap(s.open),
+                Modifier.weight(1f).height(44.dp).clip(RoundedCornerShape(12.dp)).background(colors.ink.copy(0.06f)).tap(shortcut.open),
                 horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The icon has no content description because the label beside it carries the
                 // text.
-                Image(painterResource(s.icon), null, Modifier.size(24.dp), contentScale = ContentScale.Fit)
+                Image(painterResource(shortcut.icon), null, Modifier.size(24.dp), contentScale = ContentScale.Fit)
                 // Keeping the label on one line with an ellipsis stops long labels from outgrowing
                 // the fixed 44dp tile height.
-                Text(s.t, color = c.foreground, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
+                Text(shortcut.title, color = colors.foreground, fontSize = IosText.subheadline, fontWeight = FontWeight.Bold, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -629,7 +629,7 @@ private fun MoviePoster(imageUrl: String, title: String, typeName: String?, scor
 
 // Large bold title at the top of the rank grid.
 @Composable
-private fun PhoneHeader(text: String) {
+private fun RankGridTitle(text: String) {
     Text(text, Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 14.dp),
         color = Cinema.colors.foreground, fontSize = IosText.title2, fontWeight = FontWeight.Bold)
 }

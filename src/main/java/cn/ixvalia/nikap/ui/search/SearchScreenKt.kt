@@ -69,8 +69,8 @@ internal fun hotItem(m: Movie): HotItem {
     // Missing or non-numeric view counts become 0; 15300 views later show as "1.5w".
     val views = JsonValue.text(m.raw["view_count"]).toIntOrNull() ?: 0
     // Counts of ten thousand and more are shown in units of 10^4 ("w")
-    val score = if (views >= 10000) "%.1fw".format(Locale.US, views / 10000.0) else views.toString()
-    return HotItem(m, tag, score)
+    val heat = if (views >= 10000) "%.1fw".format(Locale.US, views / 10000.0) else views.toString()
+    return HotItem(m, tag, heat)
 }
 
 internal fun getDefaultPrompt(): String =
@@ -82,17 +82,17 @@ internal fun LazyGridScope.searchGridContent(
     focusManager: FocusManager,
     scope: CoroutineScope,
     query: MutableState<String>,
-    pending: MutableState<String>,
+    submitted: MutableState<String>,
     history: MutableState<List<String>>,
-    suggest: MutableState<MovieFeed>,
-    rankTabs: List<Int>,
-    selectedIndex: MutableIntState,
+    feed: MutableState<MovieFeed>,
+    tabIds: List<Int>,
+    selectedTab: MutableIntState,
     hotItems: List<HotItem>,
-    movieMap: SnapshotStateMap<Int, Boolean>,
-    posterMap: SnapshotStateMap<Int, Boolean>,
-    ratingMap: SnapshotStateMap<Int, List<HotItem>>,
-    genreMap: SnapshotStateMap<Int, Int>,
-    focusedHot: MutableState<Boolean>,
+    rankFailed: SnapshotStateMap<Int, Boolean>,
+    rankHasMore: SnapshotStateMap<Int, Boolean>,
+    rankItems: SnapshotStateMap<Int, List<HotItem>>,
+    rankPage: SnapshotStateMap<Int, Int>,
+    rankLoading: MutableState<Boolean>,
 ) {
     // 历史记录：非空时显示；标题行右侧一键清空（trash）
     if (historyItems(history).isNotEmpty()) {
@@ -145,7 +145,7 @@ internal fun LazyGridScope.searchGridContent(
                             Modifier
                                 .clip(RoundedCornerShape(8.dp))
                                 .background(colors.ink.copy(alpha = 0.08f))
-                                .tap(remember(focusManager, scope, h) { { search(focusManager, scope, pending, query, history, suggest, h) } })
+                                .tap(remember(focusManager, scope, h) { { search(focusManager, scope, submitted, query, history, feed, h) } })
                                 .padding(horizontal = 12.dp, vertical = 7.dp),
                             color = colors.foreground,
                             fontSize = IosText.subheadline,
@@ -159,9 +159,9 @@ internal fun LazyGridScope.searchGridContent(
 
     // Items and footer are only emitted alongside the tabs. An empty hotItems with tabs still
     // shows the tab row and footer.
-    if (rankTabs.isNotEmpty()) {
+    if (tabIds.isNotEmpty()) {
         // 榜单：分段行 + 排行列表 + 尾部
-        item(key = "rank-tabs", span = { GridItemSpan(3) }) { SearchTabs(colors, history, rankTabs, selectedIndex) }
+        item(key = "rank-tabs", span = { GridItemSpan(3) }) { SearchTabs(colors, history, tabIds, selectedTab) }
         // Grid keys must be unique, so two hot items sharing a movie id cannot be shown together.
         // The "r-" prefix keeps these keys apart from the fixed "history", "rank-tabs" and
         // "rank-foot" keys. With no span given, each entry takes one of the three columns.
@@ -170,12 +170,12 @@ internal fun LazyGridScope.searchGridContent(
         }
 
         item(key = "rank-foot", span = { GridItemSpan(3) }) {
-            SearchScreenItem(hotItems, movieMap, scope, posterMap, selectedIndex, ratingMap, genreMap, focusedHot, colors)
+            RankFooter(hotItems, rankFailed, scope, rankHasMore, selectedTab, rankItems, rankPage, rankLoading, colors)
         }
     }
 
     // 无历史、无榜单且首页各入口均未开启时显示占位
-    if (historyItems(history).isEmpty() && rankTabs.isEmpty()) {
+    if (historyItems(history).isEmpty() && tabIds.isEmpty()) {
         // The placeholder needs an empty history, no rank tabs and all four home flags off. Any
         // single enabled flag suppresses it.
         if (listOf("home_all", "home_today", "home_actors", "home_free").none { AppConfig.show(it) }) {
@@ -188,13 +188,13 @@ internal fun LazyGridScope.searchGridContent(
 private fun submitSearch(
     manager: FocusManager,
     scope: CoroutineScope,
-    query: MutableState<String>,
-    committedQuery: MutableState<String>,
+    submitted: MutableState<String>,
+    keyword: MutableState<String>,
     recentSearches: MutableState<List<String>>,
-    movies: MutableState<MovieFeed>,
+    feed: MutableState<MovieFeed>,
     value: String,
 ) {
-    search(manager, scope, query, committedQuery, recentSearches, movies, value)
+    search(manager, scope, submitted, keyword, recentSearches, feed, value)
 }
 
 // Horizontally scrolling row of rank tabs shown as a grid item.
@@ -259,23 +259,23 @@ private fun LazyGridItemScope.SearchTabs(
 
 // Trailing grid item: retry, initial loading and load-more states.
 @Composable
-private fun LazyGridItemScope.SearchScreenItem(
-    result: List<*>,
-    errorByPage: SnapshotStateMap<Int, Boolean>,
+private fun LazyGridItemScope.RankFooter(
+    items: List<*>,
+    rankFailed: SnapshotStateMap<Int, Boolean>,
     coroutineScope: CoroutineScope,
-    hasNextByPage: SnapshotStateMap<Int, Boolean>,
-    pageHolder: MutableIntState,
-    loadingByPage: SnapshotStateMap<Int, List<HotItem>>,
-    kindByPage: SnapshotStateMap<Int, Int>,
-    endReachedByTab: MutableState<Boolean>,
+    rankHasMore: SnapshotStateMap<Int, Boolean>,
+    selectedTab: MutableIntState,
+    rankItems: SnapshotStateMap<Int, List<HotItem>>,
+    rankPage: SnapshotStateMap<Int, Int>,
+    rankLoading: MutableState<Boolean>,
     colors: CinemaColors,
 ) {
     // Nothing loaded and the request failed: show a centred tap-to-retry text.
-    if (result.isEmpty() && errorByPage[pageHolder.intValue] == true) {
+    if (items.isEmpty() && rankFailed[selectedTab.intValue] == true) {
         // The tap retries the first page; both paths update the same per-tab maps.
         Box(
             Modifier.fillMaxWidth().heightIn(min = 120.dp)
-                .tap { coroutineScope.launch { loadRankPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) } },
+                .tap { coroutineScope.launch { loadFirstRankPage(selectedTab, rankItems, rankHasMore, rankFailed, rankPage, rankLoading) } },
             contentAlignment = Alignment.Center,
         ) {
             Text(tr("قايتا سىناش"), color = colors.link, fontSize = IosText.body)
@@ -284,7 +284,7 @@ private fun LazyGridItemScope.SearchScreenItem(
         return
     }
     // Nothing loaded yet: show a centred spinner.
-    if (result.isEmpty()) {
+    if (items.isEmpty()) {
         Box(
             Modifier.fillMaxWidth().heightIn(min = 160.dp),
             contentAlignment = Alignment.Center,
@@ -292,10 +292,9 @@ private fun LazyGridItemScope.SearchScreenItem(
         return
     }
     // Auto-load next page when this trailing item scrolls into view.
-    if (hasNextByPage[pageHolder.intValue] == true) {
-        val loadingMore = endReachedByTab.value
-        AutoLoadMore(loadingMore) {
-            coroutineScope.launch { reloadRankPage(pageHolder, loadingByPage, hasNextByPage, errorByPage, kindByPage, endReachedByTab) }
+    if (rankHasMore[selectedTab.intValue] == true) {
+        AutoLoadMore(rankLoading.value) {
+            coroutineScope.launch { loadNextRankPage(selectedTab, rankItems, rankHasMore, rankFailed, rankPage, rankLoading) }
         }
     } else {
         // With no next page, a small spacer pads the end of the grid instead.
