@@ -80,10 +80,10 @@ fun AccountScreen() {
     var copied by remember { mutableStateOf(false) }
     var confirmLogout by remember { mutableStateOf(false) }
     var nameDialog by remember { mutableStateOf(false) }
-    // WeChat binding: null until loaded; wechatFlag is set while a bind is in progress.
+    // WeChat binding: null until loaded; wechatBusy is set while a bind is in progress.
     var wechatBound by remember { mutableStateOf<Boolean?>(null) }
     var wechatNickname by remember { mutableStateOf("") }
-    var wechatFlag by remember { mutableStateOf(false) }
+    var wechatBusy by remember { mutableStateOf(false) }
 
     // Runs an account action in the background, tracking progress and the last error.
     fun perform(block: suspend () -> Unit) {
@@ -107,9 +107,9 @@ fun AccountScreen() {
         // Failures are swallowed here, so wechatBound keeps its old value. While it is still null,
         // the row below treats WeChat as unbound and offers to bind it.
         runCatching {
-            val w = Account.wechatBinding()
-            wechatBound = w.bound
-            wechatNickname = w.nickname.orEmpty()
+            val binding = Account.wechatBinding()
+            wechatBound = binding.bound
+            wechatNickname = binding.nickname.orEmpty()
         }
     }
 
@@ -253,17 +253,17 @@ fun AccountScreen() {
                     }
                     AccountGroupDivider()
                     // onClick is null while WeChat is bound or a bind is running, so repeated taps
-                    // cannot start a second bind. wechatFlag is separate from loading, so this row
+                    // cannot start a second bind. wechatBusy is separate from loading, so this row
                     // shows its own spinner, but errors still go to the shared error text.
                     AccountGroupRow(
                         icon = Icons.Filled.ChatBubble,
                         title = tr("ئۈندىدار"),
                         tint = AccountGroup.WECHAT,
                         chevron = wechatBound != true,
-                        onClick = if (wechatBound != true && !wechatFlag) {
+                        onClick = if (wechatBound != true && !wechatBusy) {
                             {
                                 scope.launch {
-                                    wechatFlag = true
+                                    wechatBusy = true
                                     error = null
                                     try {
                                         Account.bindWechat(ctx)
@@ -275,16 +275,16 @@ fun AccountScreen() {
                                     } catch (e: Exception) {
                                         error = e.message
                                     } finally {
-                                        wechatFlag = false
+                                        wechatBusy = false
                                     }
                                 }
                             }
                         } else null,
                     ) {
-                        // wechatFlag is checked first, so during a bind the spinner replaces both
+                        // wechatBusy is checked first, so during a bind the spinner replaces both
                         // the nickname and the bind label.
                         when {
-                            wechatFlag -> CircularProgressIndicator(
+                            wechatBusy -> CircularProgressIndicator(
                                 Modifier.size(16.dp),
                                 color = c.foreground.copy(alpha = 0.5f),
                                 strokeWidth = 2.dp,
@@ -345,14 +345,14 @@ fun AccountScreen() {
         if (nameDialog) {
             // Remembered inside the if, so the field starts from the current username each time
             // the dialog opens instead of keeping text from an earlier edit.
-            val txt = remember { mutableStateOf(Account.username) }
+            val nameInput = remember { mutableStateOf(Account.username) }
             AlertDialog(
                 onDismissRequest = { nameDialog = false },
                 title = { Text(tr("ئابونت نامى")) },
                 text = {
                     FormInput(
-                        value = txt.value,
-                        onValueChange = { txt.value = it },
+                        value = nameInput.value,
+                        onValueChange = { nameInput.value = it },
                         hint = "",
                     )
                 },
@@ -362,9 +362,9 @@ fun AccountScreen() {
                             // The name is trimmed and captured before the dialog closes.
                             // changeName receives exactly this value, and an empty result is not
                             // checked here.
-                            val n = txt.value.trim()
+                            val newName = nameInput.value.trim()
                             nameDialog = false
-                            perform { Account.changeName(n) }
+                            perform { Account.changeName(newName) }
                         })
                 },
                 dismissButton = {
@@ -386,7 +386,7 @@ fun BindPhoneScreen() {
     var phone by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var sentPhone by remember { mutableStateOf("") }
-    var agreed by remember { mutableStateOf(false) }
+    var sending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var countdown by remember { mutableIntStateOf(0) }
     // Each decrement changes the key and restarts this effect, so it ticks once per second;
@@ -399,19 +399,19 @@ fun BindPhoneScreen() {
     val phoneValid = phone.length == 11 && phone.startsWith("1")
 
     fun sendCode() {
-        // agreed stays true while a request is in flight, so repeated taps cannot start a second
+        // sending stays true while a request is in flight, so repeated taps cannot start a second
         // send until the result arrives.
-        if (!phoneValid || agreed || countdown > 0) return
-        agreed = true; error = null
+        if (!phoneValid || sending || countdown > 0) return
+        sending = true; error = null
         // On success the number is fixed in sentPhone, any old code is cleared and the 60-second
-        // countdown starts; agreed is reset after either result.
-        scope.launch { when (val r = AccountApi.sendSms(phone, "bind_phone")) { is NkResult.Ok -> { sentPhone = phone; code = ""; countdown = 60 }; is NkResult.Err -> error = r.message }; agreed = false }
+        // countdown starts; sending is reset after either result.
+        scope.launch { when (val result = AccountApi.sendSms(phone, "bind_phone")) { is NkResult.Ok -> { sentPhone = phone; code = ""; countdown = 60 }; is NkResult.Err -> error = result.message }; sending = false }
     }
     fun bind() {
-        agreed = true; error = null
+        sending = true; error = null
         // Binds sentPhone rather than phone, so edits to the field after sending do not change
         // which number is bound.
-        scope.launch { when (val r = AccountApi.bindPhone(sentPhone, code)) { is NkResult.Ok -> { AuthManager.setPhone(r.data); error = null }; is NkResult.Err -> error = r.message }; agreed = false }
+        scope.launch { when (val result = AccountApi.bindPhone(sentPhone, code)) { is NkResult.Ok -> { AuthManager.setPhone(result.data); error = null }; is NkResult.Err -> error = result.message }; sending = false }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -438,7 +438,7 @@ fun BindPhoneScreen() {
             SecondaryButton(if (countdown > 0) tr("قايتا ئەۋەتىش ({0})", countdown) else if (sentPhone.isEmpty()) tr("كود ئەۋەتىش") else tr("قايتا ئەۋەتىش"), onClick = ::sendCode)
             if (sentPhone.isNotEmpty()) {
                 // Enabled from 4 digits on, with the field capping input at 6.
-                PrimaryButton(tr("باغلاش"), enabled = code.length >= 4, busy = agreed, onClick = ::bind)
+                PrimaryButton(tr("باغلاش"), enabled = code.length >= 4, busy = sending, onClick = ::bind)
             }
         }
     }

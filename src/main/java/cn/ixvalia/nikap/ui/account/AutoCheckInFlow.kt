@@ -8,6 +8,6 @@ internal suspend fun autoCheckInFlow(loading: MutableState<Boolean>, state: Muta
     load(loading, state, error)
     // Runs after load so the shown points start from the freshly loaded "points" value before
     // autoCheckIn can change them.
-    shownPoints.intValue = int_(state.value, "points")
+    shownPoints.intValue = intOf(state.value, "points")
     autoCheckIn(state, autoTried, requestKey, dailyPoints, busy, loading, error, notice, scope, shownPoints, pop, burstCount, burst, true)
 }

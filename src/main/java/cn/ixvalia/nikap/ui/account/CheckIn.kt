@@ -53,7 +53,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun int_(map: Map<String, Any>, key: String): Int = JsonValue.int(map[key]) ?: 0
+internal fun intOf(map: Map<String, Any>, key: String): Int = JsonValue.int(map[key]) ?: 0
 
 @Suppress("UNCHECKED_CAST")
 private fun checkInState(data: Any?): Map<String, Any> = JsonValue.obj(data).filterValues { it != null } as Map<String, Any>
@@ -81,8 +81,8 @@ private fun celebrate(scope: CoroutineScope, gained: Int, to: Int, shownPoints: 
     burstCount.intValue = gained.coerceIn(4, 12)
     burst.intValue++
     scope.launch {
-        val run = Animatable(shownPoints.intValue.toFloat())
-        run.animateTo(to.toFloat(), tween(700)) { shownPoints.intValue = value.toInt() }
+        val counter = Animatable(shownPoints.intValue.toFloat())
+        counter.animateTo(to.toFloat(), tween(700)) { shownPoints.intValue = value.toInt() }
         shownPoints.intValue = to
     }
 }
@@ -99,11 +99,11 @@ internal suspend fun submit(
     error.value = ""
     try {
         val next = checkInState(Account.request("member/checkin", mapOf("request_key" to "$requestKey-$index", "index" to index)))
-        val gained = int_(next, "points") - int_(state.value, "points")
+        val gained = intOf(next, "points") - intOf(state.value, "points")
         state.value = next
         notice.value = tr("+{0} نومۇر", if (gained > 0) gained else dailyPoints)
-        if (celebrateGain) celebrate(scope, gained, int_(next, "points"), shownPoints, pop, burstCount, burst)
-        else shownPoints.intValue = int_(next, "points")
+        if (celebrateGain) celebrate(scope, gained, intOf(next, "points"), shownPoints, pop, burstCount, burst)
+        else shownPoints.intValue = intOf(next, "points")
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -122,7 +122,7 @@ internal suspend fun autoCheckIn(
 ) {
     if (autoTried.value || state.value.isEmpty() || JsonValue.bool(state.value["checked_today"])) return
     autoTried.value = true
-    submit(requestKey, dailyPoints, state, busy, loading, error, notice, scope, shownPoints, pop, burstCount, burst, celebrateGain, int_(state.value, "today_index"))
+    submit(requestKey, dailyPoints, state, busy, loading, error, notice, scope, shownPoints, pop, burstCount, burst, celebrateGain, intOf(state.value, "today_index"))
 }
 
 /** Reloads the state on coming back (e.g. after a task elsewhere) and plays any points gained meanwhile. */
@@ -130,9 +130,9 @@ internal suspend fun refreshAfterTask(
     state: MutableState<Map<String, Any>>, loading: MutableState<Boolean>, error: MutableState<String>, scope: CoroutineScope,
     notice: MutableState<String>, pop: MutableState<Int>, burstCount: MutableIntState, burst: MutableIntState, shownPoints: MutableIntState,
 ) {
-    val before = int_(state.value, "points")
+    val before = intOf(state.value, "points")
     load(loading, state, error)
-    val after = int_(state.value, "points")
+    val after = intOf(state.value, "points")
     if (after > before) notice.value = tr("+{0} نومۇر", after - before)
     celebrate(scope, after - before, after, shownPoints, pop, burstCount, burst)
 }
@@ -154,7 +154,7 @@ fun CheckInScreen() {
     val burst = remember { mutableIntStateOf(0) }
     // One key per member and day, so a repeated tap or retry claims at most once.
     val requestKey = remember(Account.scope) { "checkin-${Account.memberId}-" + SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()) }
-    val dailyPoints = int_(state.value, "daily_points")
+    val dailyPoints = intOf(state.value, "daily_points")
     LaunchedEffect(Account.scope) {
         if (Account.isLoggedIn()) autoCheckInFlow(loading, state, error, shownPoints, autoTried, requestKey, dailyPoints, busy, notice, scope, pop, burstCount, burst)
     }
@@ -202,7 +202,7 @@ fun CheckInScreen() {
                     row.forEach { day ->
                         val index = JsonValue.int(day["index"]) ?: 0
                         val claimed = JsonValue.bool(day["claimed"])
-                        val today = index == int_(state.value, "today_index")
+                        val today = index == intOf(state.value, "today_index")
                         Column(
                             Modifier.weight(1f).aspectRatio(0.8f).clip(RoundedCornerShape(14.dp))
                                 .background(if (today && !claimed) Coin.giftTile else Coin.tile)
@@ -222,7 +222,7 @@ fun CheckInScreen() {
             Box(
                 Modifier.fillMaxWidth().heightIn(min = 52.dp).clip(RoundedCornerShape(26.dp)).background(Coin.button)
                     .then(if (!checked && !busy.value) Modifier.tap {
-                        scope.launch { submit(requestKey, dailyPoints, state, busy, loading, error, notice, scope, shownPoints, pop, burstCount, burst, true, int_(state.value, "today_index")) }
+                        scope.launch { submit(requestKey, dailyPoints, state, busy, loading, error, notice, scope, shownPoints, pop, burstCount, burst, true, intOf(state.value, "today_index")) }
                     } else Modifier),
                 contentAlignment = Alignment.Center,
             ) {

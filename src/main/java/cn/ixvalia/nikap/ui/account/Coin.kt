@@ -12,8 +12,8 @@ object Coin {
     /**
      * Start and end colors of the button gradient. The RTL branch below swaps their order.
      */
-    val orange = Color(0xFF6BA8FC)
-    val pink = Color(0xFF387DF2)
+    val buttonStart = Color(0xFF6BA8FC)
+    val buttonEnd = Color(0xFF387DF2)
 
     val icon: Brush = Brush.verticalGradient(listOf(Color(0xFF80B8FF), Color(0xFF4587F5)))
     val light = Color(0xFFFFC78C)
@@ -48,6 +48,6 @@ object Coin {
         @Composable get() = if (Cinema.colors.dark) Color.White else Color(0xFF1A2947)
 
     // Gradient direction is reversed for right-to-left languages.
-    val button: Brush get() = if (L10n.language.isRtl) Brush.horizontalGradient(listOf(pink, orange))
-    else Brush.horizontalGradient(listOf(orange, pink))
+    val button: Brush get() = if (L10n.language.isRtl) Brush.horizontalGradient(listOf(buttonEnd, buttonStart))
+    else Brush.horizontalGradient(listOf(buttonStart, buttonEnd))
 }

@@ -29,7 +29,7 @@ import cn.ixvalia.nikap.ui.tap
  */
 public object `ComposableSingletons$LoginScreenKt` {
   // Dimmed scrim behind the login panel; tapping it hides the panel.
-  internal val `lambda$_286194198`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val loginScrim: @Composable AnimatedVisibilityScope.() -> Unit = {
     Box(
         Modifier.fillMaxSize()
             .background(Color.Black.copy(alpha = 0.45f))
@@ -38,7 +38,7 @@ public object `ComposableSingletons$LoginScreenKt` {
   }
 
   // Bottom sheet holding the login screen.
-  internal val `lambda$_1843209439`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val loginSheet: @Composable AnimatedVisibilityScope.() -> Unit = {
     Box(Modifier.fillMaxSize().imePadding(), contentAlignment = Alignment.BottomCenter) {
       // Height is 60% of the space left after imePadding, so the open keyboard both lifts and
       // shrinks the card. For example, a 2000px screen with an 800px keyboard leaves 1200px,
@@ -60,7 +60,7 @@ public object `ComposableSingletons$LoginScreenKt` {
    * A null contentDescription makes accessibility services treat the icon as decorative, so any
    * label has to come from the surrounding control.
    */
-  internal val `lambda$521706327`: @Composable () -> Unit = {
+  internal val wechatIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(R.drawable.me_pay_wechat),
         contentDescription = null,
@@ -72,11 +72,11 @@ public object `ComposableSingletons$LoginScreenKt` {
   /**
    * The two legal entries differ only in the flag passed to LegalPage.
    */
-  internal val `lambda$569088510`: @Composable () -> Unit = {
+  internal val userAgreementPage: @Composable () -> Unit = {
     LegalPage(true)
   }
 
-  internal val `lambda$_895300006`: @Composable () -> Unit = {
+  internal val privacyPolicyPage: @Composable () -> Unit = {
     LegalPage(false)
   }
 }

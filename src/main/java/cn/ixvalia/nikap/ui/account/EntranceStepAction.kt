@@ -7,15 +7,15 @@ import kotlinx.coroutines.delay
 
 internal class EntranceStepAction(
     private val appeared: Boolean,
-    private val a: Animatable<Float, AnimationVector1D>,
+    private val progress: Animatable<Float, AnimationVector1D>,
     private val step: Int,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Skips a value already at 1f so it is not animated again. Step 3 waits 240 ms.
-        if (appeared && a.value < 1f) {
+        if (appeared && progress.value < 1f) {
             // Staggered entrance: each step starts 80 ms after the previous one.
             delay(step * 80L)
-            a.animateTo(1f, iosSpring(0.6f, 0.8f))
+            progress.animateTo(1f, iosSpring(0.6f, 0.8f))
         }
     }
 }

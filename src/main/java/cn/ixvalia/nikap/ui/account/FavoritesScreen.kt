@@ -43,7 +43,7 @@ fun FavoritesScreen() {
     suspend fun load() {
         // A newer call bumps the ticket, so slower earlier calls discard their result, error and
         // loading changes.
-        val job = ++ticket
+        val requestTicket = ++ticket
         val scope = Account.scope
         error = null
         if (!Account.isLoggedIn()) {
@@ -55,13 +55,13 @@ fun FavoritesScreen() {
             val result = Account.request("member/favorites")
             // The list is kept only if this is still the latest call and the account scope has not
             // changed since the request began.
-            if (job == ticket && scope == Account.scope) movies = JsonValue.movies(result)
+            if (requestTicket == ticket && scope == Account.scope) movies = JsonValue.movies(result)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            if (job == ticket) error = errorText(e)
+            if (requestTicket == ticket) error = errorText(e)
         } finally {
-            if (job == ticket) loading = false
+            if (requestTicket == ticket) loading = false
         }
     }
 

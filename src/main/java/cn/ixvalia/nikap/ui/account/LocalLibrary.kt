@@ -99,11 +99,11 @@ fun mergedHistory(cloud: List<Movie>, local: List<Movie>): List<Movie> {
     // Example: local [X, A, Y, B] and cloud [A, B] give pending [X, Y]. The result is [X, A, Y,
     // B].
     for (m in cloud) {
-        val thr = localPos[m.id] // local position of this cloud item, if known
+        val anchorPos = localPos[m.id] // local position of this cloud item, if known
             ?: run { emit(m); continue } // cloud-only item: no anchor, pending items stay queued
         while (pending.isNotEmpty()) {
-            val ip = localPos[pending.first().id] ?: Int.MAX_VALUE
-            if (ip >= thr) break // not newer than this anchor: wait for a later one
+            val pendingPos = localPos[pending.first().id] ?: Int.MAX_VALUE
+            if (pendingPos >= anchorPos) break // not newer than this anchor: wait for a later one
             emit(pending.removeFirst())
         }
         emit(m)

@@ -71,12 +71,12 @@ fun LoginPanelOverlay() {
     val shown = LoginPanel.shown
     // Composed only while shown, so it registers after any page pushed before it and back closes the panel first.
     if (shown) BackHandler(enabled = !verifying.value) { LoginPanel.shown = false }
-    AnimatedVisibility(shown, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$LoginScreenKt`.`lambda$_286194198`)
+    AnimatedVisibility(shown, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$LoginScreenKt`.loginScrim)
     AnimatedVisibility(
         shown,
         enter = slideInVertically(iosSpring(0.45f, 0.85f)) { it },
         exit = slideOutVertically(iosSpring(0.35f, 0.9f)) { it },
-        content = `ComposableSingletons$LoginScreenKt`.`lambda$_1843209439`,
+        content = `ComposableSingletons$LoginScreenKt`.loginSheet,
     )
     if (verifying.value) {
         VerifyCodeSheet(
@@ -167,17 +167,17 @@ fun LoginScreen() {
         }
         Column(Modifier.step(3), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(
-                Modifier.heightIn(min = 46.dp).background(Color(0xFF08C261), RoundedCornerShape(50))
+                Modifier.heightIn(min = 46.dp).background(AccountGroup.WECHAT, RoundedCornerShape(50))
                     .loginPress(0.96f, !busy.value, WechatLoginAction(context, scope, busy, error)).padding(horizontal = 22.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
             ) {
-                `ComposableSingletons$LoginScreenKt`.`lambda$521706327`()
+                `ComposableSingletons$LoginScreenKt`.wechatIcon()
                 Text(tr("ئۈندىدار ئارقىلىق كىرىش"), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
             // The legal pages open over the app, so the panel steps aside for them.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(tr("ئابونتلار كېلىشىمى"), Modifier.tap { LoginPanel.shown = false; Nav.push(`ComposableSingletons$LoginScreenKt`.`lambda$569088510`) }, color = c.link, fontSize = 12.sp)
-                Text(tr("شەخسىي ئۇچۇر سىياسىتى"), Modifier.tap { LoginPanel.shown = false; Nav.push(`ComposableSingletons$LoginScreenKt`.`lambda$_895300006`) }, color = c.link, fontSize = 12.sp)
+                Text(tr("ئابونتلار كېلىشىمى"), Modifier.tap { LoginPanel.shown = false; Nav.push(`ComposableSingletons$LoginScreenKt`.userAgreementPage) }, color = c.link, fontSize = 12.sp)
+                Text(tr("شەخسىي ئۇچۇر سىياسىتى"), Modifier.tap { LoginPanel.shown = false; Nav.push(`ComposableSingletons$LoginScreenKt`.privacyPolicyPage) }, color = c.link, fontSize = 12.sp)
             }
         }
     }

@@ -23,15 +23,15 @@ fun Modifier.loginPress(scale: Float, enabled: Boolean = true, onClick: () -> Un
     composed {
         // One source is shared by clickable and the pressed-state collector, so both see the same
         // presses.
-        val ix = remember { MutableInteractionSource() }
-        val pressed by ix.collectIsPressedAsState()
+        val interactionSource = remember { MutableInteractionSource() }
+        val pressed by interactionSource.collectIsPressedAsState()
         // Stiffness is (2π/0.28)², about 503.6. With damping 0.6 the scale settles with a slight
         // overshoot.
-        val s by animateFloatAsState(if (pressed && enabled) scale else 1f, iosSpring(0.28f, 0.6f), label = "press")
+        val pressScale by animateFloatAsState(if (pressed && enabled) scale else 1f, iosSpring(0.28f, 0.6f), label = "press")
         val dim by animateFloatAsState(if (pressed && enabled) 0.04f else 0f, iosSpring(0.28f, 0.6f), label = "pressDim")
         // Scaling in the graphics layer leaves the layout size unchanged. Passing a null
         // indication means this is the only press feedback.
-        this.graphicsLayer { scaleX = s; scaleY = s }
+        this.graphicsLayer { scaleX = pressScale; scaleY = pressScale }
             .drawWithContent { drawContent(); if (dim > 0f) drawRect(Color.Black.copy(alpha = dim)) }
-            .clickable(interactionSource = ix, indication = null, enabled = enabled, onClick = onClick)
+            .clickable(interactionSource = interactionSource, indication = null, enabled = enabled, onClick = onClick)
     }

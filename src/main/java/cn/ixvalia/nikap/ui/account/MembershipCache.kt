@@ -18,22 +18,21 @@ object MembershipCache {
 
     val startingPrice: String?
         get() {
-            val list = plans
             // vips_nprice takes precedence over price; plans without a numeric value are skipped.
-            val nums = list.mapNotNull { JsonValue.text(it["vips_nprice"] ?: it["price"]).toDoubleOrNull() }
+            val prices = plans.mapNotNull { JsonValue.text(it["vips_nprice"] ?: it["price"]).toDoubleOrNull() }
             // Null when no plan has a usable price, including an empty cache.
-            val min = nums.minOrNull() ?: return null
+            val min = prices.minOrNull() ?: return null
             // 整数去掉小数点（31.0 → "31"），有小数（9.9）时保留一位
             return if (min == Math.rint(min)) min.toLong().toString() else String.format(Locale.US, "%.1f", min)
         }
 
     /** 拉套餐全集（普通 vip 优先，无则 plans 兜底），非空时缓存。 */
     suspend fun load(): List<Map<String, Any?>> {
-        val r = JsonValue.obj(Account.request("v5/vip/index"))
-        val arr = JsonValue.list(r["vip"]).ifEmpty { JsonValue.list(r["plans"]) }
+        val response = JsonValue.obj(Account.request("v5/vip/index"))
+        val loaded = JsonValue.list(response["vip"]).ifEmpty { JsonValue.list(response["plans"]) }
         // An empty response never clears plans already cached.
-        if (arr.isNotEmpty()) plans = arr
-        return arr
+        if (loaded.isNotEmpty()) plans = loaded
+        return loaded
     }
 
     /** 预取：套餐缓存已在则不动，并发防抖。 */

@@ -151,8 +151,8 @@ private fun PurchasedRow(purchase: PurchasedEpisode) {
         failed.value = false
         try {
             // A null detail is treated the same as a failed request and marks the row failed.
-            val (device, response) = loadMovieDetail(purchase.movieId) ?: throw IllegalStateException()
-            movie.value = device
+            val (loadedMovie, response) = loadMovieDetail(purchase.movieId) ?: throw IllegalStateException()
+            movie.value = loadedMovie
             // Without an episode id the purchase is matched by episode number, otherwise by id. If
             // no episode matches, available stays false.
             JsonValue.list(response["episodes"]).firstOrNull { item ->

@@ -18,12 +18,12 @@ internal suspend fun settleDrag(
 	val minVelocity = with(density) { 260.dp.toPx() }
 	// Busy blocks closing. Velocity projects the offset 0.2 s ahead: at density 2, offset 300 px
 	// plus 1200 px/s gives 540, past 520, so it closes.
-	if (!busy && (readProgress(dragOffset) > minDistance || readProgress(dragOffset) + velocity * 0.2f > minVelocity)) {
+	if (!busy && (readDragOffset(dragOffset) > minDistance || readDragOffset(dragOffset) + velocity * 0.2f > minVelocity)) {
 		close(busy, keyboard, scope, presented, dismiss)
 	} else {
 		// Otherwise spring the offset back to zero.
 		animate(
-			readProgress(dragOffset),
+			readDragOffset(dragOffset),
 			0f,
 			animationSpec = iosSpring(0.35f, 0.8f),
 		) { value, _ -> dragOffset.floatValue = value }

@@ -347,7 +347,7 @@ private fun setRetry(s: MutableLongState, v: Long) { s.longValue = v }
 
 private fun setNow(s: MutableLongState, v: Long) { s.longValue = v }
 
-internal fun readProgress(
+internal fun readDragOffset(
     s: MutableFloatState,
 ): Float = s.floatValue
 
@@ -362,19 +362,19 @@ private fun setDone(
 
 /**
  * 收起键盘并关闭面板，延迟后回调 onDismiss。
- * done 为 true 时不做任何处理。
+ * busy 为 true 时不做任何处理。
  */
 internal fun close(
-    done: Boolean,
-    kb: SoftwareKeyboardController?,
+    busy: Boolean,
+    keyboard: SoftwareKeyboardController?,
     scope: CoroutineScope,
     visible: MutableState<Boolean>,
     onDismiss: () -> Unit,
 ) {
-    // Once done is true, closing does nothing, so onDismiss is never called a second time after
+    // Once busy is true, closing does nothing, so onDismiss is never called a second time after
     // success.
-    if (done || !readVisible(visible)) return
-    kb?.hide()
+    if (busy || !readVisible(visible)) return
+    keyboard?.hide()
     setVisible(visible, false)
     // onDismiss runs 300 ms after visible turns false, so the panel hides before the caller is
     // told.
@@ -388,7 +388,7 @@ private fun fail(
     scope: CoroutineScope,
     view: View,
     stage: MutableState<Stage>,
-    prog: Animatable<Float, AnimationVector1D>,
+    check: Animatable<Float, AnimationVector1D>,
     err: MutableState<String?>,
     failed: MutableState<Boolean>,
     shake: Animatable<Float, AnimationVector1D>,
@@ -399,7 +399,7 @@ private fun fail(
 ) {
     setStage(stage, Stage.ENTERING)
     // A later success then draws the check mark from 0.
-    scope.launch { prog.snapTo(0f) } // 重置勾动画进度
+    scope.launch { check.snapTo(0f) } // 重置勾动画进度
     setError(err, msg)
     setFailed(failed, true)
     LoginHaptics.failure(view)
@@ -426,7 +426,7 @@ private suspend fun playSuccess(
     view: View,
     scope: CoroutineScope,
     stage: MutableState<Stage>,
-    prog: Animatable<Float, AnimationVector1D>,
+    check: Animatable<Float, AnimationVector1D>,
 ) {
     setStage(stage, Stage.GATHER)
     LoginHaptics.select(view)
@@ -439,7 +439,7 @@ private suspend fun playSuccess(
         // The check mark runs 120 + 380 = 500 ms after DONE. The closing 1050 ms delay outlasts
         // it, so the call returns about 1610 ms after it starts.
         delay(120L)
-        prog.animateTo(
+        check.animateTo(
             1f,
             tween(380, easing = FastOutSlowInEasing),
         )
@@ -675,8 +675,8 @@ private fun BoxRow(
     onCodeChange: (String) -> Unit,
     codeInputEnabled: Boolean,
     stage: Stage,
-    boostActive: Boolean,
-    boostProgress: Float,
+    rejected: Boolean,
+    check: Float,
 ) {
     // The real input is this text field; the four boxes are only its decoration, and the
     // transparent cursor leaves the highlighted box as the only caret. Input length is not capped
@@ -697,21 +697,21 @@ private fun BoxRow(
                 translationX = 10.dp.toPx() * sin(shake * PI.toFloat() * 4f)
             },
         decorationBox = {
-            val cutoff = minOf(code.length, 3)  // 光标所在格：最多第 3 位
+            val activeIndex = minOf(code.length, 3)  // 光标所在格：最多第 3 位
             Row(horizontalArrangement = Arrangement.spacedBy(BoxGap), verticalAlignment = Alignment.Top) {
                 // Always four boxes. Characters past the fourth are not drawn, and boxes with no
                 // character get null.
-                for (i in 0 until 4) {
+                for (i in 0 until LENGTH) {
                     // At most one box is active, at index min(length, 3). "12" marks box 2; at
                     // length 4 none is marked.
                     CodeBox(
                         i,
                         code.getOrNull(i)?.toString(),
                         codeInputEnabled && stage == Stage.ENTERING
-                            && i == cutoff && code.length < 4,
+                            && i == activeIndex && code.length < LENGTH,
                         stage,
-                        boostActive,
-                        boostProgress,
+                        rejected,
+                        check,
                     )
                 }
             }
@@ -799,11 +799,11 @@ private fun CodeBox(
     // index 0 in GATHER, -(-1.5)·74dp + (-1.5)·16dp = 87dp right, which leaves it 24dp left of
     // centre. Any stage at or past GATHER other than MERGE and GATHER gets a 0 gap, so the boxes
     // stack exactly on the centre.
-    val ox by animateFloatAsState(
+    val offsetX by animateFloatAsState(
         targetValue = if (stage.ordinal >= Stage.GATHER.ordinal) (-fan * spacingPx + fan * mergeGapPx) else 0f,
         animationSpec = stageSpring(stage), label = "x",
     )
-    val orot by animateFloatAsState(
+    val rotation by animateFloatAsState(
         targetValue = when (stage) {
             Stage.GATHER -> Fan[index]
             // MERGE tilts the boxes slightly and unevenly, from -6 degrees for box 0 to -3 degrees
@@ -813,7 +813,7 @@ private fun CodeBox(
         },
         animationSpec = stageSpring(stage), label = "angle",
     )
-    val oscale by animateFloatAsState(
+    val boxScale by animateFloatAsState(
         targetValue = when {
             done -> 1.12f
             active -> 1.05f
@@ -822,7 +822,7 @@ private fun CodeBox(
         animationSpec = if (done) stageSpring(stage) else iosSpring(0.28f, 0.6f), label = "scale",
     )
     // Boxes other than the first fade out once the code is verified.
-    val oalpha by animateFloatAsState(
+    val boxAlpha by animateFloatAsState(
         targetValue = if (done && !isFirst) 0f else 1f,
         animationSpec = tween(350), label = "alpha",
     )
@@ -848,7 +848,7 @@ private fun CodeBox(
         animationSpec = tween(300), label = "glowA",
     )
     val glowRadius = if (done) 16.dp else 10.dp
-    val fbg = if (colors.dark) Color(0.045f, 0.055f, 0.08f) else Color(0.89f, 0.92f, 0.96f)
+    val fill = if (colors.dark) Color(0.045f, 0.055f, 0.08f) else Color(0.89f, 0.92f, 0.96f)
     val shape = BoxShape
 
     // Box 0 has the highest zIndex, so it covers the others when they stack. It is the box that
@@ -856,11 +856,11 @@ private fun CodeBox(
     val boxMod = Modifier
         .zIndex(4 - index.toFloat())
         .graphicsLayer {
-            translationX = ox
-            rotationZ = orot
-            scaleX = oscale
-            scaleY = oscale
-            alpha = oalpha
+            translationX = offsetX
+            rotationZ = rotation
+            scaleX = boxScale
+            scaleY = boxScale
+            alpha = boxAlpha
         }
         .drawBehind {
             // Glow drawn through the framework Paint's shadow layer.
@@ -880,7 +880,7 @@ private fun CodeBox(
         }
         .size(BoxW, BoxH)
         .clip(shape)
-        .background(fbg)
+        .background(fill)
         .border(borderW, stroke, shape)
 
     Box(
@@ -893,9 +893,9 @@ private fun CodeBox(
     ) {
         // From GATHER on, digits are dropped so AnimatedContent scales them out while the boxes
         // merge.
-        val cur = if (stage.ordinal < Stage.GATHER.ordinal) digit else null
+        val shownDigit = if (stage.ordinal < Stage.GATHER.ordinal) digit else null
         AnimatedContent(
-            targetState = cur,
+            targetState = shownDigit,
             transitionSpec = {
                 (scaleIn(animationSpec = iosSpring(0.28f, 0.6f), initialScale = 0.4f) + fadeIn(tween(150)))
                     .togetherWith(scaleOut(animationSpec = tween(150), targetScale = 0.4f) + fadeOut(tween(150)))

@@ -28,55 +28,55 @@ import cn.ixvalia.nikap.ui.account.SystemRed
  */
 internal object `ComposableSingletons$SettingsScreenKt` {
 
-	internal val `lambda$855741380`: @Composable () -> Unit = {
+	internal val languagePage: @Composable () -> Unit = {
 		LanguageScreen()
 	}
 
-	internal val `lambda$_1874487961`: @Composable () -> Unit = {
+	internal val accountPage: @Composable () -> Unit = {
 		AccountScreen()
 	}
 
-	internal val `lambda$1176975869`: @Composable () -> Unit = {
+	internal val youthModePage: @Composable () -> Unit = {
 		YouthModeScreen()
 	}
 
 	/**
 	 * Both legal pages use one composable, told apart only by the Boolean flag.
 	 */
-	internal val `lambda$_1943742972`: @Composable () -> Unit = {
+	internal val userAgreementPage: @Composable () -> Unit = {
 		LegalPage(true)
 	}
 
-	internal val `lambda$_780334227`: @Composable () -> Unit = {
+	internal val privacyPolicyPage: @Composable () -> Unit = {
 		LegalPage(false)
 	}
 
-	internal val `lambda$1769771765`: @Composable () -> Unit = {
+	internal val logoutTitle: @Composable () -> Unit = {
 		Text(tr("چېكىنەمسىز؟"))
 	}
 
 	/**
 	 * The RowScope receiver means these can only be passed where a Row-scoped slot is expected.
 	 */
-	internal val `lambda$_1663908964`: @Composable RowScope.() -> Unit = {
+	internal val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			text = tr("چېكىنىش"),
 			color = SystemRed,
 		)
 	}
 
-	internal val `lambda$2007776730`: @Composable RowScope.() -> Unit = {
+	internal val logoutCancelLabel: @Composable RowScope.() -> Unit = {
 		Text(tr("ۋاز كېچىش"))
 	}
 
 	/**
 	 * The version row has no onClick, so its chevron is hidden.
 	 */
-	internal val `lambda$329966979`: @Composable () -> Unit = {
+	internal val generalRows: @Composable () -> Unit = {
 		SettingsRow(
 			tr("تىل"),
 			L10n.language.nativeName,
-			onClick = { Nav.push(`lambda$855741380`) },
+			onClick = { Nav.push(languagePage) },
 		)
 		SettingsDivider()
 		SettingsRow(tr("نەشرى"), "1.0.0", showChevron = false)
@@ -84,14 +84,14 @@ internal object `ComposableSingletons$SettingsScreenKt` {
 		// Signed-in users see their account page; everyone else is sent to login.
 		SettingsRow(tr("ھېسابات ھەققىدە"), onClick = {
 			if (Account.isLoggedIn()) {
-				Nav.push(`lambda$_1874487961`)
+				Nav.push(accountPage)
 			} else {
 				Nav.openLogin.invoke()
 			}
 		})
 	}
 
-	internal val `lambda$_654366049`: @Composable () -> Unit = {
+	internal val youthRules: @Composable () -> Unit = {
 		Column(
 			modifier = Modifier.padding(18.dp),
 			verticalArrangement = Arrangement.spacedBy(14.dp),

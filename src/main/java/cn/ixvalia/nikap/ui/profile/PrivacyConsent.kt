@@ -158,14 +158,14 @@ fun PrivacyConsentOverlay(onAgree: () -> Unit = {}) {
             }
         }
         // 全屏法律文本页叠在对话框之上
-        legalPage?.let { service ->
+        legalPage?.let { userAgreement ->
             Box(
                 Modifier.fillMaxSize().background(colors.background),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Drawn after the dialog box so it covers it; its close callback clears legalPage
                 // and returns to the dialog.
-                LegalPage(service) { legalPage = null }
+                LegalPage(userAgreement) { legalPage = null }
             }
         }
     }

@@ -58,7 +58,7 @@ import cn.ixvalia.nikap.ui.systemSecondary
 import cn.ixvalia.nikap.ui.tap
 import cn.ixvalia.nikap.ui.youth.YouthPinField
 import kotlinx.coroutines.launch
-import cn.ixvalia.nikap.ui.profile.`ComposableSingletons$SettingsScreenKt` as S
+import cn.ixvalia.nikap.ui.profile.`ComposableSingletons$SettingsScreenKt` as SettingsLambdas
 
 /** iOS alert: title, optional message and a row of buttons; any button runs its action, then [onDismiss]. Role 1 = cancel (bold), 2 = destructive (red). */
 @Composable
@@ -222,19 +222,19 @@ fun SettingsScreen() {
     Column(Modifier.fillMaxSize()) {
         PageTopBar(tr("تەڭشەك"))
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(16.dp)) {
-            GroupCard { S.`lambda$329966979`() }
+            GroupCard { SettingsLambdas.generalRows() }
             GroupCard {
                 val modes = listOf(AppearanceMode.SYSTEM to tr("سىستېمىغا ئەگىشىش"), AppearanceMode.LIGHT to tr("يورۇق"), AppearanceMode.DARK to tr("قاراڭغۇ"))
                 SettingsRow(tr("كۆرۈنۈش"), modes.first { it.first == Appearance.mode }.second, onClick = {
                     Appearance.set(modes[(modes.indexOfFirst { it.first == Appearance.mode } + 1) % modes.size].first)
                 }, showChevron = false)
                 SettingsDivider()
-                SettingsRow(tr("ئۆسمۈرلەر ھالىتى"), if (YouthMode.enabled) tr("ئوچۇق") else tr("تاقاق"), onClick = { Nav.push(S.`lambda$1176975869`) })
+                SettingsRow(tr("ئۆسمۈرلەر ھالىتى"), if (YouthMode.enabled) tr("ئوچۇق") else tr("تاقاق"), onClick = { Nav.push(SettingsLambdas.youthModePage) })
             }
             GroupCard {
-                SettingsRow(tr("ئابونتلار كېلىشىمى"), onClick = { Nav.push(S.`lambda$_1943742972`) })
+                SettingsRow(tr("ئابونتلار كېلىشىمى"), onClick = { Nav.push(SettingsLambdas.userAgreementPage) })
                 SettingsDivider()
-                SettingsRow(tr("شەخسىي ئۇچۇر سىياسىتى"), onClick = { Nav.push(S.`lambda$_780334227`) })
+                SettingsRow(tr("شەخسىي ئۇچۇر سىياسىتى"), onClick = { Nav.push(SettingsLambdas.privacyPolicyPage) })
             }
             if (Account.isLoggedIn()) GroupCard {
                 Box(Modifier.fillMaxWidth().heightIn(min = 52.dp).tap { confirmLogout = true }, contentAlignment = Alignment.Center) {
@@ -245,9 +245,9 @@ fun SettingsScreen() {
     }
     if (confirmLogout) AlertDialog(
         onDismissRequest = { confirmLogout = false },
-        title = S.`lambda$1769771765`,
-        confirmButton = { TextButton({ confirmLogout = false; scope.launch { Account.logout() } }, content = S.`lambda$_1663908964`) },
-        dismissButton = { TextButton({ confirmLogout = false }, content = S.`lambda$2007776730`) },
+        title = SettingsLambdas.logoutTitle,
+        confirmButton = { TextButton({ confirmLogout = false; scope.launch { Account.logout() } }, content = SettingsLambdas.logoutConfirmLabel) },
+        dismissButton = { TextButton({ confirmLogout = false }, content = SettingsLambdas.logoutCancelLabel) },
     )
 }
 
@@ -262,7 +262,7 @@ fun YouthModeScreen() {
         PageTopBar(tr("ئۆسمۈرلەر ھالىتى"))
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(20.dp), Alignment.CenterHorizontally) {
             Text(if (YouthMode.enabled) tr("ئۆسمۈرلەر ھالىتى ئوچۇق") else tr("ئۆسمۈرلەر ھالىتى تاقاق"), color = c.foreground, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-            GroupCard { S.`lambda$_654366049`() }
+            GroupCard { SettingsLambdas.youthRules() }
             if (YouthMode.enabled) {
                 YouthPinField(tr("تاقاش ئۈچۈن ۋەسىي پارولىنى كىرگۈزۈڭ"), message) { pin ->
                     message = if (YouthMode.disable(pin)) null else tr("پارول خاتا")
