@@ -32,12 +32,12 @@ import cn.ixvalia.nikap.ui.Cinema
 
 // Shared composable lambdas used by the agent center screens.
 internal object ComposableSingletonsAgentCenter {
-    private var `lambda$-397178536`: @Composable () -> Unit = {
+    private var earningsScreen: @Composable () -> Unit = {
         AgentEarningsScreen()
     }
 
     // Rules page header with logo and title, followed by the rules card.
-    private var `lambda$-1986718894`: @Composable () -> Unit = {
+    private var rulesContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -73,7 +73,7 @@ internal object ComposableSingletonsAgentCenter {
         }
     }
 
-    private var `lambda$471413829`: @Composable () -> Unit = {
+    private var moviePickerScreen: @Composable () -> Unit = {
         AgentMoviePickerScreen()
     }
 
@@ -81,23 +81,23 @@ internal object ComposableSingletonsAgentCenter {
      * No colour is set here, so the text takes its colour from the surrounding content rather than
      * Cinema.colors.
      */
-    private var `lambda$-162190172`: @Composable () -> Unit = {
+    private var inviterIdLabel: @Composable () -> Unit = {
         Text(
             tr("\u062a\u06d5\u0643\u0644\u0649\u067e \u0642\u0649\u0644\u063a\u06c7\u0686\u0649\u0646\u0649\u06ad ID \u0633\u0649"),
             fontSize = 13.sp,
         )
     }
 
-    private var `lambda$-1580196071`: @Composable () -> Unit = {
+    private var rulesScreen: @Composable () -> Unit = {
         AgentRulesScreen()
     }
 
-    private var `lambda$-849751071`: @Composable () -> Unit = {
+    private var balanceScreen: @Composable () -> Unit = {
         AgentBalanceScreen()
     }
 
     // Commission records list, with a loading state and an empty placeholder.
-    private var `lambda$-333690942`: @Composable () -> Unit = {
+    private var commissionList: @Composable () -> Unit = {
         val data = AgentStore.data
         if (data == null) {
             AgentLoading()
@@ -152,31 +152,31 @@ internal object ComposableSingletonsAgentCenter {
     /**
      * Each getter returns its field as it is, without wrapping it and without calling the lambda.
      */
-    internal fun `getLambda$-397178536`(): @Composable () -> Unit {
-        return `lambda$-397178536`
+    internal fun getEarningsScreen(): @Composable () -> Unit {
+        return earningsScreen
     }
 
-    internal fun `getLambda$-1986718894`(): @Composable () -> Unit {
-        return `lambda$-1986718894`
+    internal fun getRulesContent(): @Composable () -> Unit {
+        return rulesContent
     }
 
-    internal fun `getLambda$471413829`(): @Composable () -> Unit {
-        return `lambda$471413829`
+    internal fun getMoviePickerScreen(): @Composable () -> Unit {
+        return moviePickerScreen
     }
 
-    internal fun `getLambda$-162190172`(): @Composable () -> Unit {
-        return `lambda$-162190172`
+    internal fun getInviterIdLabel(): @Composable () -> Unit {
+        return inviterIdLabel
     }
 
-    internal fun `getLambda$-1580196071`(): @Composable () -> Unit {
-        return `lambda$-1580196071`
+    internal fun getRulesScreen(): @Composable () -> Unit {
+        return rulesScreen
     }
 
-    internal fun `getLambda$-849751071`(): @Composable () -> Unit {
-        return `lambda$-849751071`
+    internal fun getBalanceScreen(): @Composable () -> Unit {
+        return balanceScreen
     }
 
-    internal fun `getLambda$-333690942`(): @Composable () -> Unit {
-        return `lambda$-333690942`
+    internal fun getCommissionList(): @Composable () -> Unit {
+        return commissionList
     }
 }

@@ -33,11 +33,11 @@ object InviteState {
         if (!force && loadedScope == Account.scope && code.isNotEmpty()) return
         val scope = Account.scope
         // ئىلتىماس مەغلۇپ بولسا بار قىممەتلەرنى ئۆزگەرتمەي جىمجىت قايتىدۇ
-        val d = runCatching { JsonValue.obj(Account.request("member/invite")) }.getOrNull()
+        val invite = runCatching { JsonValue.obj(Account.request("member/invite")) }.getOrNull()
             ?: return
         // ئىلتىماس جەريانىدا ھېساب ئالماشقان بولسا ئەسكى جاۋابنى يازماڭ
-        if (Account.scope != scope || d.isEmpty()) return
-        apply(d)
+        if (Account.scope != scope || invite.isEmpty()) return
+        apply(invite)
         // Set only after a successful apply, so a failed or empty reply retries next time.
         loadedScope = scope
     }
@@ -45,24 +45,21 @@ object InviteState {
     /** تەكلىپ كودىنى باغلايدۇ ۋە كۆرسىتىشكە بولىدىغان ئۇچۇر قايتۇرىدۇ */
     suspend fun bind(raw: String): String {
         // Request errors propagate to the caller; bind does not catch them.
-        val result = Account.request(
-            "member/invite/bind", mapOf("code" to raw.trim())
-        )
-        val d = JsonValue.obj(result)
-        if (d.isEmpty()) {
+        val invite = JsonValue.obj(Account.request("member/invite/bind", mapOf("code" to raw.trim())))
+        if (invite.isEmpty()) {
             throw ServiceFailure(0, tr("مۇلازىمېتىر توغرا جاۋاب قايتۇرمىدى."))
         }
-        apply(d)
+        apply(invite)
         loadedScope = Account.scope
         return if (inviterName.isNotEmpty()) tr("{0} غا باغلاندى", inviterName)
         else tr("تەكلىپ قىلغۇچى باغلاندى")
     }
 
-    private fun apply(d: Map<String, Any?>) {
-        code = JsonValue.text(d["code"])
-        link = JsonValue.text(d["link"])
-        bound = JsonValue.bool(d["bound"])
-        inviterName = JsonValue.text(JsonValue.obj(d["inviter"])["name"])
+    private fun apply(invite: Map<String, Any?>) {
+        code = JsonValue.text(invite["code"])
+        link = JsonValue.text(invite["link"])
+        bound = JsonValue.bool(invite["bound"])
+        inviterName = JsonValue.text(JsonValue.obj(invite["inviter"])["name"])
     }
 
     /** فىلىم ئۇلانمىسى؛ تەكلىپ كودى بولسا ?i= بىلەن قوشۇلىدۇ */

@@ -87,8 +87,8 @@ internal object PosterRenderer {
 
     /** Invite poster (900×1350). */
     fun invite(context: Context, link: String): Bitmap {
-        val side = 900
-        val bitmap = Bitmap.createBitmap(side, 1350, Bitmap.Config.ARGB_8888)
+        val width = 900
+        val bitmap = Bitmap.createBitmap(width, 1350, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val font = font(context)
 
@@ -96,7 +96,7 @@ internal object PosterRenderer {
         val glow = Paint()
         // Soft blue glow from the top centre.
         glow.shader = RadialGradient(450f, 0f, 780f, Color.argb(90, 97, 176, 255), Color.TRANSPARENT, Shader.TileMode.CLAMP)
-        canvas.drawRect(0f, 0f, 900f, 1350f, glow)
+        canvas.drawRect(0f, 0f, width.toFloat(), 1350f, glow)
 
         // App logo, skipped if it cannot be decoded.
         BitmapFactory.decodeResource(context.resources, R.drawable.app_logo)?.let {
@@ -108,7 +108,7 @@ internal object PosterRenderer {
             // The gradient spans y 280..380, the band the title occupies when drawn from 275.
             shader = LinearGradient(0f, 280f, 0f, 380f, intArrayOf(Color.rgb(148, 209, 255), Color.rgb(46, 128, 230)), null, Shader.TileMode.CLAMP)
         }
-        text(canvas, "Nikap", title, 0f, 275f, 900, center = true)
+        text(canvas, "Nikap", title, 0f, 275f, width, center = true)
         text(canvas, tr("بىرلىكتە فىلىم كۆرەيلى"), paint(42f, Color.argb(200, 255, 255, 255), font), 40f, 400f, 820, center = true)
 
         drawQr(canvas, link, RectF(220f, 520f, 680f, 980f), 40f, 30f)
@@ -137,10 +137,10 @@ internal object PosterRenderer {
         text(canvas, "Nikap", paint(46f, Color.rgb(148, 209, 255), display), 0f, 36f, w, center = true)
 
         // Poster card, drawn horizontally centred.
-        val pw = 560f; val ph = 780f
+        val cardWidth = 560f; val cardHeight = 780f
         // Card spans x 95..655 and y 120..900; the white frame around it is 14 px larger on each
         // side.
-        val box = RectF((w - pw) / 2f, 120f, (w + pw) / 2f, 120f + ph)
+        val box = RectF((w - cardWidth) / 2f, 120f, (w + cardWidth) / 2f, 120f + cardHeight)
         canvas.drawRoundRect(RectF(box.left - 14, box.top - 14, box.right + 14, box.bottom + 14), 34f, 34f,
             paint.apply { color = Color.WHITE })
 
@@ -169,9 +169,9 @@ internal object PosterRenderer {
             text(canvas, subtitle, paint(24f, Color.rgb(178, 178, 178), font), textLeft, 996f, (690f - textLeft).toInt(), rtl = true)
 
         if (score.isNotEmpty()) {
-            val r = RectF(60f, 940f, 156f, 1020f)
-            canvas.drawRoundRect(r, 14f, 14f, paint.apply { color = Color.rgb(242, 115, 38) })
-            text(canvas, score, paint(36f, Color.WHITE, Typeface.create(Typeface.DEFAULT, Typeface.BOLD)), r.left, r.top + 16f, r.width().toInt(), center = true)
+            val scoreBadge = RectF(60f, 940f, 156f, 1020f)
+            canvas.drawRoundRect(scoreBadge, 14f, 14f, paint.apply { color = Color.rgb(242, 115, 38) })
+            text(canvas, score, paint(36f, Color.WHITE, Typeface.create(Typeface.DEFAULT, Typeface.BOLD)), scoreBadge.left, scoreBadge.top + 16f, scoreBadge.width().toInt(), center = true)
         }
 
         drawQr(canvas, link, RectF(60f, 1060f, 220f, 1220f), 14f, 10f)

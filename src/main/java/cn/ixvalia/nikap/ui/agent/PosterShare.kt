@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
 /** نەقشنى گالېرېيەگە ساقلايدۇ. */
 internal suspend fun savePoster(context: Context, setBusy: (Boolean) -> Unit, bitmap: Bitmap, name: String) {
     // Moved to Dispatchers.IO so the bitmap write does not block the caller's thread.
-    val v = withContext(Dispatchers.IO) { ImageExport.saveToGallery(context, bitmap, name) }
+    val uri = withContext(Dispatchers.IO) { ImageExport.saveToGallery(context, bitmap, name) }
     // A null URI is reported as a failed save; otherwise success is reported.
-    toast(context, if (v == null) tr("ساقلاش مەغلۇپ بولدى") else tr("رەسىم ئالبومغا ساقلاندى"))
+    toast(context, if (uri == null) tr("ساقلاش مەغلۇپ بولدى") else tr("رەسىم ئالبومغا ساقلاندى"))
     setBusy(false)
 }
 

@@ -69,6 +69,7 @@ import cn.ixvalia.nikap.ui.NikapIcons
 import cn.ixvalia.nikap.ui.PageTopBar
 import cn.ixvalia.nikap.ui.Poster
 import cn.ixvalia.nikap.ui.Route
+import cn.ixvalia.nikap.ui.account.SystemRed
 import cn.ixvalia.nikap.ui.account.errorText
 import cn.ixvalia.nikap.ui.comments.Comment
 import cn.ixvalia.nikap.ui.profile.IosActionSheet
@@ -139,7 +140,7 @@ fun MyCommentsScreen() {
     val hasMore by hasMoreState
     val loading by loadingState
     val error by errorState
-    var selected by remember { mutableStateOf<MyComment?>(null) }
+    var deletingComment by remember { mutableStateOf<MyComment?>(null) }
 
     suspend fun load(reset: Boolean) = loadMyComments(items, loadingState, hasMoreState, errorState, pageState, reset)
 
@@ -155,7 +156,7 @@ fun MyCommentsScreen() {
     }
 
     var deleteFailure by remember { mutableStateOf<String?>(null) }
-    var replies by remember { mutableStateOf<MyComment?>(null) }
+    var threadComment by remember { mutableStateOf<MyComment?>(null) }
     val loggedIn = Account.isLoggedIn()
 
     Column(Modifier.fillMaxSize()) {
@@ -177,8 +178,8 @@ fun MyCommentsScreen() {
                     items(items, key = { it.id }) { item ->
                         MyCommentCard(
                             comment = item,
-                            onDelete = { selected = item },
-                            onReplies = { replies = item },
+                            onDelete = { deletingComment = item },
+                            onReplies = { threadComment = item },
                         )
                     }
                     // The empty hint waits until loading ends without error, so it never flashes
@@ -196,7 +197,7 @@ fun MyCommentsScreen() {
             }
         }
     }
-    selected?.let { comment ->
+    deletingComment?.let { comment ->
         IosActionSheet(
             listOf(
                 tr("ئۆچۈرۈش") to {
@@ -217,15 +218,15 @@ fun MyCommentsScreen() {
             tr("بۇ ئىنكاسنى ئۆچۈرەمسىز؟"),
             if (comment.parentName.isEmpty() && comment.replyCount > 0) tr("ئۆچۈرگەندىن كېيىن ئاستىدىكى جاۋابلارمۇ بىللە ئۆچۈرۈلىدۇ، ئەسلىگە كەلتۈرگىلى بولمايدۇ.") else tr("ئۆچۈرگەندىن كېيىن ئەسلىگە كەلتۈرگىلى بولمايدۇ."),
             true,
-        ) { selected = null }
+        ) { deletingComment = null }
     }
     deleteFailure?.let { message ->
         IosSystemAlert(tr("ئۆچۈرەلمىدى"), message, tr("بىلدىم")) { deleteFailure = null }
     }
     // Copied to a local val so the delegated var can be smart-cast to non-null.
-    val replyRoot = replies
+    val replyRoot = threadComment
     // The sheet loads the whole thread by rootId and highlights this comment within it.
-    if (replyRoot != null) RepliesSheet(replyRoot.rootId, replyRoot.id) { replies = null }
+    if (replyRoot != null) RepliesSheet(replyRoot.rootId, replyRoot.id) { threadComment = null }
 }
 
 @Composable
@@ -300,9 +301,9 @@ internal fun MyCommentCard(
             }
             Spacer(Modifier.weight(1f))
             Row(Modifier.tap(onDelete), verticalAlignment = Alignment.CenterVertically) {
-                Icon(NikapIcons.trash, null, Modifier.size(14.dp), Color(0xFFFF3B30).copy(alpha = 0.85f))
+                Icon(NikapIcons.trash, null, Modifier.size(14.dp), SystemRed.copy(alpha = 0.85f))
                 Spacer(Modifier.width(4.dp))
-                Text(tr("ئۆچۈرۈش"), Modifier, Color(0xFFFF3B30).copy(alpha = 0.85f), fontSize = IosText.caption, fontWeight = FontWeight.SemiBold)
+                Text(tr("ئۆچۈرۈش"), Modifier, SystemRed.copy(alpha = 0.85f), fontSize = IosText.caption, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -341,18 +342,18 @@ private fun RepliesSheet(rootId: String, highlightId: String, onClose: () -> Uni
             ) {
                 items(replies.size) { index ->
                     val reply = replies[index]
-                    val userId = Str(reply, "user_id")
-                    val highlighted = Str(reply, "id") == highlightId
+                    val userId = textOf(reply, "user_id")
+                    val highlighted = textOf(reply, "id") == highlightId
                     Row(Modifier.fillMaxWidth().background(if (highlighted) colors.link.copy(alpha = 0.07f) else Color.Transparent, RoundedCornerShape(12.dp)).padding(8.dp), verticalAlignment = Alignment.Top) {
                                                 // Navigation happens only when the reply has a non-empty user id.
-                        CommentAvatar(Str(reply, "user_avatar"), Str(reply, "user_name"), userId, 30, Modifier.tap { if (userId.isNotEmpty()) Nav.push(Route.UserProfile(userId)) })
+                        CommentAvatar(textOf(reply, "user_avatar"), textOf(reply, "user_name"), userId, 30, Modifier.tap { if (userId.isNotEmpty()) Nav.push(Route.UserProfile(userId)) })
                         Spacer(Modifier.width(9.dp))
                         Column(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(if (highlighted) colors.link.copy(alpha = 0.1f) else colors.elevated).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(Str(reply, "user_name"), Modifier.weight(1f), colors.foreground, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(Comment.dateText(Str(reply, "created_at").toLongOrNull() ?: 0L), Modifier, colors.foreground.copy(alpha = 0.4f), fontSize = 10.sp)
+                                Text(textOf(reply, "user_name"), Modifier.weight(1f), colors.foreground, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(Comment.dateText(textOf(reply, "created_at").toLongOrNull() ?: 0L), Modifier, colors.foreground.copy(alpha = 0.4f), fontSize = 10.sp)
                             }
-                            Text(Str(reply, "content"), Modifier, colors.foreground, fontSize = IosText.caption)
+                            Text(textOf(reply, "content"), Modifier, colors.foreground, fontSize = IosText.caption)
                         }
                     }
                 }
@@ -368,7 +369,7 @@ private fun RepliesSheet(rootId: String, highlightId: String, onClose: () -> Uni
 
 internal typealias RepliesItem = Map<String, Any?>
 
-internal fun Str(row: Map<String, Any?>, key: String): String = JsonValue.text(row[key])
+internal fun textOf(row: Map<String, Any?>, key: String): String = JsonValue.text(row[key])
 
 /** A commenter's round avatar; tapping is left to [modifier]. */
 @Composable
