@@ -8,12 +8,12 @@ import cn.ixvalia.nikap.ui.shorts.ShortPlayback
 import kotlin.math.abs
 
 internal suspend fun AwaitPointerEventScope.handleGestureLayerPointer(
-    pb: State<ShortPlayback>,
+    pbState: State<ShortPlayback>,
     state: ControlsState,
 ) {
     // Sees the down even if a child already consumed it.
     val down = awaitFirstDown(requireUnconsumed = false)
-    val pb = pb.value
+    val pb = pbState.value
     val start = down.position
     val slop = 14.dp.toPx()
     var mode = 0 // 0 未定 / 1 拖进度 / 2 倍速按住 / -1 不处理

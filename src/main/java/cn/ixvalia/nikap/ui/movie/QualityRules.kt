@@ -138,22 +138,22 @@ fun qualityChoices(
     // 其余轨按档位桶归档；同一桶内保留档位最接近桶值的一条，已绑定的桶不再覆盖。
     for (v in vs.sortedBy { it.height }) {
         if (v.height in usedHeights) continue
-        val pt = qualityBucket(v.tier)
-        if (pt in boundTiers) continue
-        val existing = resolved[pt]
+        val bucket = qualityBucket(v.tier)
+        if (bucket in boundTiers) continue
+        val existing = resolved[bucket]
         // The strict ">" keeps the earlier, shorter track on a tie. For example, in bucket 1080,
         // tier 720 is 360 away and tier 1080 is 0 away, so 1080 replaces 720.
-        if (existing == null || abs(existing.tier - pt) > abs(v.tier - pt)) {
-            resolved[pt] = v
+        if (existing == null || abs(existing.tier - bucket) > abs(v.tier - bucket)) {
+            resolved[bucket] = v
         }
     }
-    return resolved.keys.sorted().mapNotNull { pt ->
-        val tag = tiers[pt] ?: "open"
-        val v = resolved[pt]
+    return resolved.keys.sorted().mapNotNull { bucket ->
+        val tag = tiers[bucket] ?: "open"
+        val v = resolved[bucket]
         // An "off" tier is dropped entirely rather than shown as locked.
         if (tag == "off" || v == null) return@mapNotNull null
         val vip = tag == "vip"
-        QualityChoice(labelFor(v.tier), v.height, pt, vip, vip && !isVip, v.group, v.indices)
+        QualityChoice(labelFor(v.tier), v.height, bucket, vip, vip && !isVip, v.group, v.indices)
     }
 }
 

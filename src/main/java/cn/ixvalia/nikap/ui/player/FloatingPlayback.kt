@@ -141,7 +141,7 @@ private var lastScope: String? = null
 /**
  * يقفل المصغّر تلقائياً عند تبدّل الحساب.
  */
-private fun snapshotScope(scope: String) {
+private fun closeOnAccountSwitch(scope: String) {
     val prev = lastScope
     lastScope = scope
     // Closes only on a change between two known scopes, never on the first recorded one.
@@ -169,7 +169,7 @@ fun FloatingPlaybackWindow() {
     val accountScope = Account.scope
     // Runs again whenever the account scope changes, closing the window if the scope differs from
     // the one recorded before.
-    LaunchedEffect(accountScope) { snapshotScope(Account.scope) }
+    LaunchedEffect(accountScope) { closeOnAccountSwitch(Account.scope) }
     val inPip = rememberInPip()
     PipAutoEnter(AppConfig.show("pip") && playback.isPlaying, 16, 9)
     if (inPip) {
@@ -189,47 +189,47 @@ fun FloatingPlaybackWindow() {
     val scale = remember { mutableStateOf(1f) }
     val dockedRight = remember { mutableStateOf(true) }
     // الموضع العمودي النسبي: ‎0‎ = أعلى، ‎1‎ = أسفل.
-    val heartT = remember { mutableStateOf(1f) }
+    val yFrac = remember { mutableStateOf(1f) }
 
     val basePadding = 12.dp
     // Landscape video gets 200dp width, portrait 124dp. Height is width over ratio, capped at
     // 240dp: 16:9 gives 112.5dp, 9:16 gives about 220dp.
     val baseWidth = if (videoRatio >= 1f) 200.dp else 124.dp
     val baseHeight = (baseWidth / videoRatio).coerceAtMost(240.dp)
-    val animatedScale = scale.value
-    val animatedWidth = baseWidth * animatedScale
-    val animatedHeight = baseHeight * animatedScale
+    val currentScale = scale.value
+    val windowWidth = baseWidth * currentScale
+    val windowHeight = baseHeight * currentScale
     BoxWithConstraints(modifier = Modifier.fillMaxSize(), contentAlignment = AbsoluteAlignment.TopLeft) {
-        val minBoundPx = with(density) { basePadding.toPx() }
-        val maxBoundWPx = with(density) { animatedWidth.toPx() }
-        val bottomBoundPx = with(density) { animatedHeight.toPx() }
+        val marginPx = with(density) { basePadding.toPx() }
+        val windowWidthPx = with(density) { windowWidth.toPx() }
+        val windowHeightPx = with(density) { windowHeight.toPx() }
         val topBoundPx = with(density) { topInsetDp.toPx() }
-        val maxBoundHPx = with(density) { bottomInsetDp.toPx() }
+        val bottomInsetPx = with(density) { bottomInsetDp.toPx() }
         val boxBaseW = with(density) { baseWidth.toPx() }
         val boxBaseH = with(density) { baseHeight.toPx() }
-        val screenW2 = constraints.maxWidth.toFloat()
-        val screenH2 = constraints.maxHeight.toFloat()
+        val screenW = constraints.maxWidth.toFloat()
+        val screenH = constraints.maxHeight.toFloat()
         // Left edge when docked right; never below the padding, so on a very narrow screen both
         // docks land at the padding.
-        val rightX = (screenW2 - maxBoundWPx - minBoundPx).coerceAtLeast(minBoundPx)
+        val rightX = (screenW - windowWidthPx - marginPx).coerceAtLeast(marginPx)
         // Largest top offset that keeps the window above the reserved bottom area; never less than
         // the top bound.
-        val verticalBound = (screenH2 - bottomBoundPx - maxBoundHPx).coerceAtLeast(topBoundPx)
+        val verticalBound = (screenH - windowHeightPx - bottomInsetPx).coerceAtLeast(topBoundPx)
         // Largest scale that fits the screen minus padding on both sides, kept in 1..3. On
         // 1080×2340 px at density 2.75, a 550×309 px window gives min(1014/550, 2274/309) ≈ 1.84.
-        val fillScale = minOf((screenW2 - minBoundPx * 2) / boxBaseW, (screenH2 - minBoundPx * 2) / boxBaseH)
+        val fillScale = minOf((screenW - marginPx * 2) / boxBaseW, (screenH - marginPx * 2) / boxBaseH)
             .coerceIn(1f, 3f)
 
         // Initial position only; later moves go through the Animatable, rebuilt from the
         // remembered side and relative height.
-        val posX = remember { Animatable(if (dockedRight.value) rightX else minBoundPx) }
-        val posY = remember { Animatable(topBoundPx + heartT.value * (verticalBound - topBoundPx)) }
+        val posX = remember { Animatable(if (dockedRight.value) rightX else marginPx) }
+        val posY = remember { Animatable(topBoundPx + yFrac.value * (verticalBound - topBoundPx)) }
         val scope: CoroutineScope = rememberCoroutineScope()
 
         // Moves the window back to its docked side and relative height when the screen size or
         // video ratio changes.
         LaunchedEffect(constraints.maxWidth, constraints.maxHeight, videoRatio) {
-            snapFloatingWindow(posX, rightX, minBoundPx, posY, topBoundPx, verticalBound, dockedRight, heartT)
+            snapFloatingWindow(posX, rightX, marginPx, posY, topBoundPx, verticalBound, dockedRight, yFrac)
         }
 
         // The gesture handlers are installed once with a Unit key, so they read current bounds
@@ -249,15 +249,15 @@ fun FloatingPlaybackWindow() {
             val w = bounds.baseWPx * scale.value
             val h = bounds.baseHPx * scale.value
             // Picks the side by comparing the window centre with the screen middle.
-            val targetX = if (posX.value + w / 2f < bounds.screenW / 2f) minBoundPx else (bounds.screenW - w - minBoundPx).coerceAtLeast(minBoundPx)
-            val maxY = (bounds.screenH - h - maxBoundHPx).coerceAtLeast(topBoundPx)
+            val targetX = if (posX.value + w / 2f < bounds.screenW / 2f) marginPx else (bounds.screenW - w - marginPx).coerceAtLeast(marginPx)
+            val maxY = (bounds.screenH - h - bottomInsetPx).coerceAtLeast(topBoundPx)
             val targetY = posY.value.coerceIn(topBoundPx, maxY)
             // The 1px margin keeps a left-docked window from counting as right-docked through
             // float error.
-            dockedRight.value = targetX > minBoundPx + 1f
+            dockedRight.value = targetX > marginPx + 1f
             // Stored as a 0..1 fraction so the spot survives resizing; 0 when there is no vertical
             // room.
-            heartT.value = if (maxY > topBoundPx) (targetY - topBoundPx) / (maxY - topBoundPx) else 0f
+            yFrac.value = if (maxY > topBoundPx) (targetY - topBoundPx) / (maxY - topBoundPx) else 0f
             scope.launch { posX.animateTo(targetX, spring(dampingRatio = 0.8f)) }
             scope.launch { posY.animateTo(targetY, spring(dampingRatio = 0.8f)) }
         }
@@ -265,7 +265,7 @@ fun FloatingPlaybackWindow() {
 
         val boxModifier = Modifier
             .absoluteOffset { IntOffset(posX.value.roundToInt(), posY.value.roundToInt()) }
-            .size(animatedWidth, animatedHeight)
+            .size(windowWidth, windowHeight)
             .shadow(14.dp, RoundedCornerShape(12.dp))
             .clip(RoundedCornerShape(12.dp))
             .background(Color.Black)

@@ -40,7 +40,7 @@ object NowPlaying {
         // Only https artwork is passed to the session
         val artwork = JsonValue.url(poster)?.takeIf { it.startsWith("https://") }
 
-        val md = MediaMetadata.Builder()
+        val metadata = MediaMetadata.Builder()
             .setTitle(title.ifEmpty { "NIKAP" })
             .setDisplayTitle(title.ifEmpty { "NIKAP" })
             .apply { if (episode.isNotEmpty()) setArtist(tr("{0}-قىسىم", episode)) }
@@ -50,13 +50,13 @@ object NowPlaying {
 
         // Skips the rebuild when the same playback is re-attached with identical metadata.
         // FloatingPlayback.starting has already run by this point, so it runs on every call.
-        if (current === playback && md == meta && session != null) return
+        if (current === playback && metadata == meta && session != null) return
         current = playback
-        meta = md
+        meta = metadata
 
         // A new wrapper is made on each change because it carries fixed metadata; swapping the
         // session's player is how new metadata reaches the notification.
-        val fwd = Wrapper(playback, md)
+        val sessionPlayer = Wrapper(playback, metadata)
         try {
             val s = session
             if (s == null) {
@@ -68,14 +68,14 @@ object NowPlaying {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                val created = MediaSession.Builder(app, fwd)
+                val created = MediaSession.Builder(app, sessionPlayer)
                     .setId("nikap.nowplaying")
                     .setSessionActivity(open)
                     .build()
                 created.setMediaButtonPreferences(buttons())
                 session = created
             } else {
-                s.player = fwd
+                s.player = sessionPlayer
             }
         } catch (_: Exception) { return }
 

@@ -32,8 +32,8 @@ class PlaybackService : MediaSessionService() {
      * Swiping the task away stops the service unless playback is set to continue.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val ap = NowPlaying.activeSession?.player
-        if (ap == null || !ap.playWhenReady) stopSelf()
+        val player = NowPlaying.activeSession?.player
+        if (player == null || !player.playWhenReady) stopSelf()
     }
 
     override fun onDestroy() {

@@ -134,21 +134,21 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
     val player = remember(reload) {
         // Cross-protocol redirects are allowed, so a URL that redirects between http and https
         // still loads.
-        val dsf = DefaultHttpDataSource.Factory()
+        val dataSourceFactory = DefaultHttpDataSource.Factory()
             .setUserAgent("Gazir-Android/1.0.0")
             .setAllowCrossProtocolRedirects(true)
         val p = ExoPlayer.Builder(ctx)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(dsf))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
             .build()
-        val mb = MediaItem.Builder().setUri(url)
+        val itemBuilder = MediaItem.Builder().setUri(url)
         // Pick the MIME type from the suffix of the URL path
         val path = url.substringBefore('?').lowercase()
         when {
-            path.endsWith(".mp4") -> mb.setMimeType(MimeTypes.VIDEO_MP4)
-            path.endsWith(".m3u8") -> mb.setMimeType(MimeTypes.APPLICATION_M3U8)
+            path.endsWith(".mp4") -> itemBuilder.setMimeType(MimeTypes.VIDEO_MP4)
+            path.endsWith(".m3u8") -> itemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8)
         }
         // Starts where this trailer last stopped (TrailerProgress keeps only a position well inside it).
-        p.setMediaItem(mb.build(), ((TrailerProgress.position(movieId, url) ?: 0.0) * 1000).toLong())
+        p.setMediaItem(itemBuilder.build(), ((TrailerProgress.position(movieId, url) ?: 0.0) * 1000).toLong())
         // prepare() only starts loading; the listener calls play() on the first READY.
         p.prepare()
         p
@@ -236,11 +236,11 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
     }
 
     // Save and pause when the app goes to the background
-    val rememberedLifecycle = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Re-registered if the lifecycle owner or the player changes, so the observer always refers to
     // the current player.
-    DisposableEffect(rememberedLifecycle, player) {
-        val o = LifecycleEventObserver { _, ev ->
+    DisposableEffect(lifecycle, player) {
+        val observer = LifecycleEventObserver { _, ev ->
             if (ev == Lifecycle.Event.ON_PAUSE) {
                 // Stores the position before pausing on ON_PAUSE; nothing here resumes playback
                 // when the app returns.
@@ -248,8 +248,8 @@ private fun TrailerPlayerView(url: String, title: String, movieId: String, onClo
                 player.pause()
             }
         }
-        rememberedLifecycle.addObserver(o)
-        onDispose { rememberedLifecycle.removeObserver(o) }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
     }
 
     // System back takes the same close path as the X button and the backdrop.

@@ -94,10 +94,10 @@ fun VinylListeningView(
                     poster,
                     modifier = Modifier.fillMaxSize()
                         .then(
-                            if (Build.VERSION.SDK_INT >= 31) Modifier.blur(50.dp)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Modifier.blur(50.dp)
                             else Modifier,
                         )
-                        .alpha(if (Build.VERSION.SDK_INT >= 31) 0.55f else 0.3f),
+                        .alpha(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 0.55f else 0.3f),
                 )
             }
             // Dims the backdrop under the white text.
