@@ -34,12 +34,12 @@ internal suspend fun CoroutineScope.dlnaSearch(
         if (Dlna.generation == ticket) { Dlna.searching = false; Dlna.releaseLock(); Dlna.message = tr("يەرلىك تورغا ئۇلىنالمىدى، سىمسىز تورنى تەكشۈرۈڭ.") }
         return
     }
-    val describing = ArrayList<Job>(); var msearchTotal = 0; var I = 0
+    val describing = ArrayList<Job>(); var msearchTotal = 0; var tick = 0
     try {
         // 120 ticks of about 100 ms give roughly 12 s; queries go out at ticks 0, 20, 50 and 80,
         // about 0, 2, 5 and 8 s.
-        while (I < 120 && Dlna.generation == ticket) {
-            if (I in setOf(0, 20, 50, 80)) msearchTotal += withContext(Dispatchers.IO) { dlnaSearchQueries(sockets, I) }
+        while (tick < 120 && Dlna.generation == ticket) {
+            if (tick in setOf(0, 20, 50, 80)) msearchTotal += withContext(Dispatchers.IO) { dlnaSearchQueries(sockets, tick) }
             for (location in withContext(Dispatchers.IO) { Dlna.receive(sockets) }) {
                 val url = Dlna.location(location) ?: continue
                 // Only the first 32 distinct locations are probed, and a repeated URL is never
@@ -47,10 +47,10 @@ internal suspend fun CoroutineScope.dlnaSearch(
                 if (Dlna.seen.size < 32 && Dlna.seen.add(url)) describing += launch { dlnaSearchDescribe(app, url, ticket) }
             }
             delay(100L)
-        ; I++ }
+        ; tick++ }
     } finally { withContext(Dispatchers.IO + NonCancellable) { dlnaSearchClose(sockets) } }
     // The loop ended early because a newer search took over.
-    if (I < 120) return
+    if (tick < 120) return
     describing.forEach { it.join() }
     // A newer search may have started while joining, so state is left to it.
     if (Dlna.generation != ticket) return

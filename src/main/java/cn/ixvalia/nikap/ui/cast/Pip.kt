@@ -53,7 +53,7 @@ fun PipAutoEnter(enabled: Boolean, width: Int = 16, height: Int = 9) {
     DisposableEffect(activity, enabled, width, height) {
         Pip.arm(context, enabled, width, height)
         val hint = Runnable {
-            if (enabled && Build.VERSION.SDK_INT < 31) {
+            if (enabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Pip.enter(context, width, height)
             }
         }
@@ -76,15 +76,15 @@ object Pip {
         return null
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun params(w: Int, h: Int, auto: Boolean): PictureInPictureParams =
         PictureInPictureParams.Builder().setAspectRatio(Rational(w, h))
-            .apply { if (Build.VERSION.SDK_INT >= 31) setAutoEnterEnabled(auto) }
+            .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setAutoEnterEnabled(auto) }
             .build()
 
     /** API 31+: the system enters picture-in-picture by itself on leaving while armed. */
     fun arm(ctx: Context, enabled: Boolean, w: Int, h: Int) {
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         val activity = findActivity(ctx) ?: return
         // Throws where the device or activity doesn't support picture-in-picture.
         runCatching { activity.setPictureInPictureParams(params(w, h, enabled)) }
@@ -93,7 +93,7 @@ object Pip {
     fun enter(ctx: Context, w: Int, h: Int): Boolean {
         val activity = findActivity(ctx) ?: return false
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 26) activity.enterPictureInPictureMode(params(w, h, false))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.enterPictureInPictureMode(params(w, h, false))
             else { @Suppress("DEPRECATION") activity.enterPictureInPictureMode(); true }
         }.getOrDefault(false)
     }

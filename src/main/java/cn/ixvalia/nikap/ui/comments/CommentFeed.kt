@@ -58,8 +58,8 @@ internal class CommentFeed {
         // A page append is dropped while anything is loading. A reset always proceeds and
         // supersedes via the ticket.
         if (!reset && loading) return
-        val scope = sessionKey()
-        val nextKey = "$path|$scope"
+        val session = sessionKey()
+        val nextKey = "$path|$session"
         // A new path or session starts fresh, so rows from different keys are never merged.
         if (nextKey != dataKey) {
             rows = emptyList(); total = 0; page = 0; hasMore = false
@@ -75,7 +75,7 @@ internal class CommentFeed {
             val obj = JsonValue.obj(response)
             if (obj["items"] !is List<*>) throw ServiceFailure(0, tr("مۇلازىمېتىر توغرا جاۋاب قايتۇرمىدى."))
             // Drop responses superseded by a newer request or a session change.
-            if (currentTicket != ticket || scope != sessionKey()) return
+            if (currentTicket != ticket || session != sessionKey()) return
             // Keep like changes made locally after this request started.
             val parsed = Comment.parse(obj["items"]).map { row ->
                 likeUpdates[row.id]
@@ -92,7 +92,7 @@ internal class CommentFeed {
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            if (currentTicket == ticket && scope == sessionKey()) {
+            if (currentTicket == ticket && session == sessionKey()) {
                 // Only 403 and 404 clear the list. Other failures keep the current rows beside the
                 // error.
                 if (cause is ServiceFailure && (cause.status == 403 || cause.status == 404)) {
@@ -113,16 +113,16 @@ internal class CommentFeed {
         val scope = Account.scope
         liking.add(comment.id); actionError = null
         try {
-            val object_ = JsonValue.obj(
+            val result = JsonValue.obj(
                 Account.request("member/comments/${comment.id}/like", mapOf("value" to if (comment.liked) 0 else 1)),
             )
-            val likeCount = JsonValue.int(object_["like_count"])
-            if (!object_.containsKey("liked") || likeCount == null) {
+            val likeCount = JsonValue.int(result["like_count"])
+            if (!result.containsKey("liked") || likeCount == null) {
                 throw ServiceFailure(0, tr("مۇلازىمېتىر توغرا جاۋاب قايتۇرمىدى."))
             }
             // The account changed mid-request, so the result is discarded.
             if (scope != Account.scope) return null
-            val updated = comment.copy(likeCount = likeCount.coerceAtLeast(0), liked = JsonValue.bool(object_["liked"]))
+            val updated = comment.copy(likeCount = likeCount.coerceAtLeast(0), liked = JsonValue.bool(result["liked"]))
             apply(updated)
             return updated
         } catch (cause: CancellationException) {

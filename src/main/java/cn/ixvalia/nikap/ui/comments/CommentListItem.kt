@@ -35,12 +35,12 @@ internal class CommentListItem(
                     // getOrPut creates a feed only the first time an id is seen. Later
                     // recompositions reuse the one stored in replyFeeds, and comments with zero
                     // replies never get one.
-                    val fd = replyFeeds.getOrPut(comment.id) { CommentFeed() }
+                    val replyFeed = replyFeeds.getOrPut(comment.id) { CommentFeed() }
                     // Reading replyRevision here recomposes this item on each bump, and
                     // InlineReplies receives a changed session, for example 3|s becoming 4|s.
                     InlineReplies(
                         comment,
-                        fd,
+                        replyFeed,
                         session = "${replyRevision.intValue}|$session",
                         like,
                         reply,

@@ -20,18 +20,18 @@ import cn.ixvalia.nikap.ui.PagingSpinner
  * once and reused across recompositions.
  */
 internal object ComposableSingletonsCommentsSheet {
-  internal val lambda_1944420712: @Composable () -> Unit = @Composable {
+  internal val blockedUsersScreen: @Composable () -> Unit = @Composable {
     BlockedUsersScreen()
   }
 
-  internal val lambda_1954534109: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val pagingSpinnerItem: @Composable LazyItemScope.() -> Unit = @Composable {
     PagingSpinner(modifier = Modifier.padding(top = 30.dp))
   }
 
   /**
    * Red text, matching the red Block icon below.
    */
-  internal val lambda_549120846: @Composable () -> Unit = @Composable {
+  internal val blockUserMenuText: @Composable () -> Unit = @Composable {
     Text(
       text = tr("بۇ ئىشلەتكۈچىنى چەكلەش"),
       color = Color.Red
@@ -41,7 +41,7 @@ internal object ComposableSingletonsCommentsSheet {
   /**
    * A null contentDescription leaves the icon unannounced by accessibility services.
    */
-  internal val lambda_434276783: @Composable () -> Unit = @Composable {
+  internal val blockUserMenuIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Block,
       contentDescription = null,
@@ -49,11 +49,11 @@ internal object ComposableSingletonsCommentsSheet {
     )
   }
 
-  internal val lambda_1324886366: @Composable LazyGridItemScope.() -> Unit = @Composable {
+  internal val recentEmojisHeader: @Composable LazyGridItemScope.() -> Unit = @Composable {
     EmojiSectionTitle(text = tr("يېقىندا ئىشلىتىلگەن"))
   }
 
-  internal val lambda_1608202361: @Composable LazyGridItemScope.() -> Unit = @Composable {
+  internal val allEmojisHeader: @Composable LazyGridItemScope.() -> Unit = @Composable {
     EmojiSectionTitle(text = tr("بارلىق چىراي ئىپادىلىرى"))
   }
 }

@@ -10,7 +10,6 @@ internal class EmojiPanelCell(
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         // Reads from the list captured at construction, so a replaced list needs a new instance.
-        val cp = items[i]
-        EmojiCell(cp, onPick)
+        EmojiCell(items[i], onPick)
     }
 }

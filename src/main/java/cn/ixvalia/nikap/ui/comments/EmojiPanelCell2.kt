@@ -10,7 +10,6 @@ internal class EmojiPanelCell2(
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         // onPick is passed straight to EmojiCell, and this class never calls it itself.
-        val cp = items[i]
-        EmojiCell(cp, onPick)
+        EmojiCell(items[i], onPick)
     }
 }

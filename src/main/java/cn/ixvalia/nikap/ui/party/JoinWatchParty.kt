@@ -5,10 +5,10 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Nav
 import java.util.concurrent.CancellationException
 
-internal suspend fun joinWatchParty(c: String, movie: Movie, ui: WatchPartyUi) {
+internal suspend fun joinWatchParty(code: String, movie: Movie, ui: WatchPartyUi) {
     // Cancellation is rethrown so a cancelled join ends the coroutine instead of showing a failure
     // notice.
-    try { WatchParty.join(c)
+    try { WatchParty.join(code)
         // a room playing another movie opens that movie; otherwise the room is shown here
         val r = WatchParty.room
         // Only the room's movie id is known here.

@@ -72,6 +72,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.media3.common.Player
 import cn.ixvalia.nikap.core.Account
 import cn.ixvalia.nikap.core.AppConfig
 import cn.ixvalia.nikap.core.JsonValue
@@ -114,7 +115,7 @@ object WatchParty {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var pollJob: Job? = null
-    private var hostJob: Job? = null
+    private var syncJob: Job? = null
     private var playback: ShortPlayback? = null
     /**
      * Server milliseconds minus local milliseconds from the latest response; adding it to local
@@ -194,14 +195,14 @@ object WatchParty {
         poll()
     }
     private fun reset() {
-        pollJob?.cancel(); hostJob?.cancel(); pollJob = null; hostJob = null
+        pollJob?.cancel(); syncJob?.cancel(); pollJob = null; syncJob = null
         room = null; messages.clear(); lastMessageId = 0; reported = null; wantEpisode = null
     }
     private fun startLoops() {
         // Both loops end themselves once `room` becomes null. Restarting cancels the previous
         // pair, so only one pair runs at a time.
         pollJob?.cancel(); pollJob = scope.launch { while (isActive) { delay(1500); if (room == null) break; poll() } }
-        hostJob?.cancel(); hostJob = scope.launch { while (isActive) { delay(500); if (room == null) break; if (isHost) watchHost() else follow() } }
+        syncJob?.cancel(); syncJob = scope.launch { while (isActive) { delay(500); if (room == null) break; if (isHost) watchHost() else follow() } }
     }
     private suspend fun poll() {
         val code = room?.code ?: return
@@ -300,27 +301,26 @@ object WatchParty {
         }
     }
     private fun follow() {
-        val room = room ?: return; val player = playback
+        val room = room ?: return; val attached = playback
         // Returns here either way; `wantEpisode` signals which episode should be loaded.
-        if (player == null || player.movieId != room.movieId) {
+        if (attached == null || attached.movieId != room.movieId) {
             // Ask for the room's episode while this playback is not on the room's movie.
             if (room.episodeId.isNotEmpty()) wantEpisode = room.episodeId; return
         }
-        if (room.episodeId.isNotEmpty() && player.episodeId != room.episodeId) {
+        if (room.episodeId.isNotEmpty() && attached.episodeId != room.episodeId) {
             wantEpisode = room.episodeId; return
         }
-        // 3 is the player's ready state
-        if (player.loading || player.error != null || player.player.playbackState != 3) return
-        if (abs(player.player.playbackParameters.speed - room.speed) > 0.01) player.setSpeed(room.speed.toFloat())
+        if (attached.loading || attached.error != null || attached.player.playbackState != Player.STATE_READY) return
+        if (abs(attached.player.playbackParameters.speed - room.speed) > 0.01) attached.setSpeed(room.speed.toFloat())
         // `resume` suspends, so it is launched; `pause` is called directly.
-        if (room.playing) { if (!player.player.playWhenReady) scope.launch { player.resume() } }
-        else if (player.player.playWhenReady) player.pause()
-        val current = player.player.currentPosition / 1000.0; val target = expectedPosition
+        if (room.playing) { if (!attached.player.playWhenReady) scope.launch { attached.resume() } }
+        else if (attached.player.playWhenReady) attached.pause()
+        val current = attached.player.currentPosition / 1000.0; val target = expectedPosition
         val now = System.currentTimeMillis()
         // Example: at 30 s with a target of 33.5 s, the 3.5 s gap triggers a seek if the last one
         // was over 3 s ago; a 1.8 s gap is left alone.
         if (abs(current - target) > 2.0 && now - lastFollowSeek > 3000) {
-            lastFollowSeek = now; player.seekTo(max(0.0, target))
+            lastFollowSeek = now; attached.seekTo(max(0.0, target))
         }
     }
     private fun nowMs() = System.currentTimeMillis().toDouble()

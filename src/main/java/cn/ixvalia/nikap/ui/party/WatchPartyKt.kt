@@ -126,12 +126,12 @@ internal fun startPartyFromMenu(ui: WatchPartyUi, scope: CoroutineScope, movie: 
 internal fun joinPartyWithCode(ui: WatchPartyUi, scope: CoroutineScope, code: MutableState<String>, movie: Movie) {
     // The prompt closes even when the code is rejected. Trimming and uppercasing come before the
     // length check, so " ab12cd " is accepted as "AB12CD".
-    ui.codePrompt = false; val c = code.value.trim().uppercase()
+    ui.codePrompt = false; val roomCode = code.value.trim().uppercase()
     // Any other length shows a notice and launches no join.
-    if (c.length != 6) {
+    if (roomCode.length != 6) {
         WatchParty.notice = tr("\u0626\u06c6\u064a \u0646\u0648\u0645\u06c7\u0631\u0649 6 \u062e\u0627\u0646\u0649\u0644\u0649\u0642 \u0628\u0648\u0644\u0649\u062f\u06c7")
     } else {
-        scope.launch { joinWatchParty(c, movie, ui) }
+        scope.launch { joinWatchParty(roomCode, movie, ui) }
     }
 }
 

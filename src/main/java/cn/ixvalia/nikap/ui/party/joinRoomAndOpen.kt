@@ -6,9 +6,9 @@ import cn.ixvalia.nikap.core.tr
 import cn.ixvalia.nikap.ui.Nav
 import java.util.concurrent.CancellationException
 
-internal suspend fun joinRoomAndOpen(movie: Movie, panel: MutableState<String>) {
+internal suspend fun joinRoomAndOpen(movie: Movie, codeState: MutableState<String>) {
     try {
-        WatchParty.join(panel.value)
+        WatchParty.join(codeState.value)
         val joined = WatchParty.room
         // Switches movies only when the joined room plays a different one. The placeholder Movie
         // carries just the room's id.

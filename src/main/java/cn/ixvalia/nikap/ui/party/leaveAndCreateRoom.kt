@@ -6,13 +6,13 @@ import cn.ixvalia.nikap.ui.shorts.ShortPlayback
 import java.util.concurrent.CancellationException
 
 /**
- * Leaves only when a room is passed in, then creates the new room at the snapshot's episode and
+ * Leaves only when a room is passed in, then creates the new room at the playback's episode and
  * position.
  */
-internal suspend fun leaveAndCreateRoom(otherRoom: WatchParty.Room?, movie: Movie, snapshot: ShortPlayback) {
+internal suspend fun leaveAndCreateRoom(otherRoom: WatchParty.Room?, movie: Movie, playback: ShortPlayback) {
     try {
         if (otherRoom != null) WatchParty.leave()
-        WatchParty.create(movie.id, snapshot.episodeId, snapshot.position)
+        WatchParty.create(movie.id, playback.episodeId, playback.position)
     } catch (e: CancellationException) {
         // Cancellation must propagate; other failures become a notice.
         throw e
