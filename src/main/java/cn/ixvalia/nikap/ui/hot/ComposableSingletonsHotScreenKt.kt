@@ -12,10 +12,10 @@ import cn.ixvalia.nikap.ui.home.HomeShortcuts
  */
 internal object ComposableSingletonsHotScreenKt
 {
-    val lambda548174928: @Composable LazyItemScope.() -> Unit = {
+    val shortcutsItem: @Composable LazyItemScope.() -> Unit = {
         HomeShortcuts(Modifier.padding(top = 16.dp), true)
     }
-    val lambda1725876773: @Composable () -> Unit = {
+    val hotScreen: @Composable () -> Unit = {
         HotScreen()
     }
 }

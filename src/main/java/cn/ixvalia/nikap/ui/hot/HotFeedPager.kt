@@ -179,11 +179,11 @@ private fun DiscoverCard(item: HotItem, active: Boolean, onDetail: () -> Unit, o
             val url = item.playUrl ?: run {
                 loading = true
                 try {
-                    val detailEpisodeId = item.playEpisodeId
+                    val itemEpisodeId = item.playEpisodeId
                     // With no episode id, the first episode that has an id and is not marked
                     // unavailable is used. If there is none, the run stops without setting
                     // blocked.
-                    val episodeId = if (detailEpisodeId.isNotEmpty()) detailEpisodeId else {
+                    val episodeId = if (itemEpisodeId.isNotEmpty()) itemEpisodeId else {
                         val detail = JsonValue.obj(Account.request("v5/catalog/detail?id=${item.playMovieId}"))
                         val episode = JsonValue.list(detail["episodes"])
                             .firstOrNull { JsonValue.text(it["id"]).isNotEmpty() && (it["available"] == null || JsonValue.bool(it["available"])) }
@@ -209,12 +209,12 @@ private fun DiscoverCard(item: HotItem, active: Boolean, onDetail: () -> Unit, o
                     loading = false
                 }
             }
-            val hot = HotVideo(context, url, item.playUrl != null, pass)
-            createdVideo = hot
-            hot.muted = HotAudio.muted
-            if (start > 0) hot.player.seekTo(start)
+            val newVideo = HotVideo(context, url, item.playUrl != null, pass)
+            createdVideo = newVideo
+            newVideo.muted = HotAudio.muted
+            if (start > 0) newVideo.player.seekTo(start)
             userPaused = false
-            video = hot
+            video = newVideo
             // Keeps the player alive until the effect is cancelled, which happens when the card
             // becomes inactive, its scope key changes, or it leaves composition.
             awaitCancellation()

@@ -96,14 +96,14 @@ fun registerHot() { Screens.browse = { HotScreen() } }
 @Composable
 fun HotScreen() {
     val feed = HotStore.feed
-    val accountVersion = Account.contentKey
+    val contentKey = Account.contentKey
 
     // 内容键变了或列表为空时重新拉取
-    LaunchedEffect(accountVersion) {
+    LaunchedEffect(contentKey) {
         // The key is recorded before reload starts. An unchanged key reloads only when the list is
         // still empty.
-        if (feed.loadedKey != accountVersion || feed.items.isEmpty()) {
-            feed.loadedKey = accountVersion
+        if (feed.loadedKey != contentKey || feed.items.isEmpty()) {
+            feed.loadedKey = contentKey
             feed.reload()
         }
     }
@@ -213,20 +213,20 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
     val spotlightId by remember(density) {
         derivedStateOf {
             val info = listState.layoutInfo
-            val vw = info.viewportSize.width.toFloat()
-            val topPad = with(density) { 32.dp.toPx() }
+            val viewportWidth = info.viewportSize.width.toFloat()
+            val horizontalPadding = with(density) { 32.dp.toPx() }
             val gap = with(density) { 16.dp.toPx() }
             val line = with(density) { 70.dp.toPx() }
             var bestDist = Float.MAX_VALUE
             var bestId: String? = null
-            for (v in info.visibleItemsInfo) {
+            for (itemInfo in info.visibleItemsInfo) {
                 // Only "banner-carousel" and "feed-" keys are candidates. Shortcuts, title, empty
                 // and load-more items fall through to continue.
-                val k = v.key as? String ?: continue
-                val cardW = vw - topPad
+                val key = itemInfo.key as? String ?: continue
+                val cardW = viewportWidth - horizontalPadding
                 val center = when {
-                    k == "banner-carousel" -> v.offset + (cardW * 9f / 16f) / 2f
-                    k.startsWith("feed-") -> v.offset + gap + (cardW * 0.52f) / 2f
+                    key == "banner-carousel" -> itemInfo.offset + (cardW * 9f / 16f) / 2f
+                    key.startsWith("feed-") -> itemInfo.offset + gap + (cardW * 0.52f) / 2f
                     else -> continue
                 }
                 // Cards whose estimated centre lies outside the viewport are never picked, even if
@@ -235,7 +235,7 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
                 val dist = abs(center - line)
                 if (dist < bestDist) {
                     bestDist = dist
-                    bestId = k
+                    bestId = key
                 }
             }
             // No item key is empty, so when no card qualifies nothing is highlighted.
@@ -290,7 +290,7 @@ private fun MorePage(feed: HotFeed, active: Boolean, onOpen: (Movie) -> Unit) {
                     }
                 }
 
-                item(key = "shortcuts", content = ComposableSingletonsHotScreenKt.lambda548174928)
+                item(key = "shortcuts", content = ComposableSingletonsHotScreenKt.shortcutsItem)
 
                 if (feedList.isNotEmpty()) {
                     item(key = "everyone-title") {

@@ -56,6 +56,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -144,7 +145,7 @@ class HotVideo(
                 .setUri(url)
                 .apply {
                     // 去掉查询串后以 .m3u8 结尾时显式标为 HLS。
-                    if (lowerUrl.endsWith(".m3u8")) setMimeType("application/x-mpegURL")
+                    if (lowerUrl.endsWith(".m3u8")) setMimeType(MimeTypes.APPLICATION_M3U8)
                 }
                 .build(),
         )
@@ -181,7 +182,7 @@ fun VideoSurface(video: HotVideo, fill: Boolean, modifier: Modifier = Modifier) 
         val aspect = video.aspect
         // Zero-size constraints would divide by zero in maxWidth / maxHeight, so that case falls
         // back to filling the box.
-        val box = if (aspect != null && maxHeight > 0.dp && maxWidth > 0.dp) {
+        val sizeModifier = if (aspect != null && maxHeight > 0.dp && maxWidth > 0.dp) {
             val wide = aspect > maxWidth / maxHeight
             // When fill matches wide, height is matched and width overflows or falls short. For a
             // 400×800 dp box and aspect 1.78, filling gives 1422×800, which clipToBounds crops,
@@ -202,7 +203,7 @@ fun VideoSurface(video: HotVideo, fill: Boolean, modifier: Modifier = Modifier) 
         // TextureView.
         AndroidView(
             factory = { TextureView(it) },
-            modifier = box,
+            modifier = sizeModifier,
             onRelease = { player.clearVideoTextureView(it) },
             update = { player.setVideoTextureView(it) },
         )
@@ -307,7 +308,7 @@ fun HotProgressBar(video: HotVideo, paused: Boolean, modifier: Modifier = Modifi
     // The track thickens from 2 to 3 dp when paused and to 4 dp while dragging.
     val trackH by animateDpAsState(if (dragging) 4.dp else if (expanded) 3.dp else 2.dp,
         label = "line")
-    val dotR by animateDpAsState(if (dragging) 16.dp else 12.dp,
+    val knobSize by animateDpAsState(if (dragging) 16.dp else 12.dp,
         label = "knob")
 
     // تارتقۇچ ھەمىشە سولدىن ئوڭغا ماڭىدۇ
@@ -393,11 +394,11 @@ fun HotProgressBar(video: HotVideo, paused: Boolean, modifier: Modifier = Modifi
                 if (expanded) {
                     // Centres the knob on the fill end, clamped inside the track. For a 300 dp
                     // track with a 12 dp knob, the x offset stays between 0 and 288.
-                    val dotX = (fillW - dotR / 2).coerceIn(0.dp, (maxWidth - dotR).coerceAtLeast(0.dp))
+                    val dotX = (fillW - knobSize / 2).coerceIn(0.dp, (maxWidth - knobSize).coerceAtLeast(0.dp))
                     Box(modifier = Modifier
                         .align(Alignment.CenterStart)
                         .offset(x = dotX)
-                        .size(dotR)
+                        .size(knobSize)
                         .shadow(2.dp, CircleShape)
                         .clip(CircleShape)
                         .background(Color.White))

@@ -33,15 +33,15 @@ internal class PosterStripItemContent(
         // inactive.
         val active = i == selected
         // Width and height animate on the same spring, growing from 58x78 to 80x108dp.
-        val pw by animateDpAsState(if (active) 80.dp else 58.dp, spring(dampingRatio = 0.82f), label = "w")
-        val ph by animateDpAsState(if (active) 108.dp else 78.dp, spring(dampingRatio = 0.82f), label = "h")
+        val posterWidth by animateDpAsState(if (active) 80.dp else 58.dp, spring(dampingRatio = 0.82f), label = "w")
+        val posterHeight by animateDpAsState(if (active) 108.dp else 78.dp, spring(dampingRatio = 0.82f), label = "h")
         val shape = RoundedCornerShape(5.dp)
         // Inactive posters keep the border with a transparent colour instead of dropping it from
         // the chain.
         Poster(
             item.movie.image,
             modifier = Modifier
-                .size(pw, ph)
+                .size(posterWidth, posterHeight)
                 .shadow(if (active) 6.dp else 3.5.dp, shape)
                 .clip(shape)
                 .border(1.5.dp, if (active) c.ink.copy(0.8f) else Color.Transparent, shape)

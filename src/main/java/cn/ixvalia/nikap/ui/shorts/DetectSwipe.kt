@@ -23,15 +23,15 @@ internal suspend fun AwaitPointerEventScope.detectSwipe(
     val velocityTracker = VelocityTracker()
     velocityTracker.addPosition(start.uptimeMillis, start.position)
     var totalDrag = Offset.Zero
-    var hasMultiTouchHistory = false
+    var switchCancelled = false
     while (true) {
         // The Final pass lets children handle the move first, so their consumption is visible
         // below.
         val event = awaitPointerEvent(PointerEventPass.Final)
-        if (event.changes.size > 1) hasMultiTouchHistory = true
+        if (event.changes.size > 1) switchCancelled = true
         val change = event.changes.firstOrNull { it.id == start.id }
         if (change == null || !change.pressed) {
-            if (hasMultiTouchHistory) return
+            if (switchCancelled) return
             // If the velocity cannot be computed, it counts as zero and only distance can switch.
             val velocity = runCatching { velocityTracker.calculateVelocity().x }.getOrDefault(0f)
             // For example, 100 px horizontal against 60 px vertical counts as vertical, since 100
@@ -43,9 +43,9 @@ internal suspend fun AwaitPointerEventScope.detectSwipe(
                 (velocity > 0f) == (totalDrag.x > 0f) &&
                 abs(totalDrag.x) > width * 0.08f
             if (vertical.not() && (clearDistance || strongFling)) {
-                val vector = if (totalDrag.x > 0f) 1 else -1
+                val direction = if (totalDrag.x > 0f) 1 else -1
                 // A rightward swipe lowers the mode; values outside 0..1 are dropped, not clamped.
-                val next = gestureMode.intValue - vector
+                val next = gestureMode.intValue - direction
                 if (next in 0..1) gestureMode.intValue = next
             }
             return
@@ -54,7 +54,7 @@ internal suspend fun AwaitPointerEventScope.detectSwipe(
             change.positionChangeIgnoreConsumed() != Offset.Zero
         ) {
             // A child that consumed real movement owns the gesture, so no switch follows.
-            hasMultiTouchHistory = true
+            switchCancelled = true
         }
         velocityTracker.addPosition(change.uptimeMillis, change.position)
         totalDrag += change.positionChangeIgnoreConsumed()

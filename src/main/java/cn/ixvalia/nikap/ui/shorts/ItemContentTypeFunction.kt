@@ -4,5 +4,5 @@ private class ItemContentTypeFunction(private val items: List<ShortEpisode>) : (
     /**
      * Every item gets content type null; the lookup still throws on bad indexes.
      */
-    override fun invoke(p1: Int): Any? = items[p1].let { null }
+    override fun invoke(index: Int): Any? = items[index].let { null }
 }

@@ -8,7 +8,7 @@ private class ItemSpanFunction(
     private val items: List<ShortEpisode>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * p2 is the item index; an out-of-range index throws at items[p2] before span runs.
+     * index is the item index; an out-of-range index throws at items[index] before span runs.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, index, items[index])
 }

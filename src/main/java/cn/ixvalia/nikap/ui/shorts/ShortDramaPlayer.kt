@@ -527,9 +527,9 @@ fun ShortDramaPage(
             // Cleared before playing so the request runs at most once. If the episode is missing
             // or not available, it is dropped silently.
             pendingEpisodeId.value = null
-            val request = episodes.value.firstOrNull { it.id == pendingId && it.available }
-            if (request != null) {
-                episodeId.value = request.id
+            val pendingEpisode = episodes.value.firstOrNull { it.id == pendingId && it.available }
+            if (pendingEpisode != null) {
+                episodeId.value = pendingEpisode.id
                 beginPlayback(
                     scope = scope,
                     playbackJob = playbackJob,
@@ -642,7 +642,7 @@ fun ShortDramaPage(
 
     if (swipesEpisodes) {
         // The neighbouring episode shows the drama's poster and a spinner while it is dragged in.
-        val overlay = @Composable { _: Boolean -> LoadingPoster(portraitSource, movie, active) }
+        val neighborPage = @Composable { _: Boolean -> LoadingPoster(portraitSource, movie, active) }
         // Swiping is disabled while details load or the picker is open, and is allowed only when
         // an adjacent episode exists. A forward swipe while logged out opens login and is refused,
         // but swiping back still works.
@@ -658,7 +658,7 @@ fun ShortDramaPage(
             { forward: Boolean ->
                 changeEpisode(episodes, episodeId, playbackJob, playback, notice, noticeRevision, scope, started, context, movie, detailsLoading, portraitSource, favorite, liked, likeReady, likeCount, favoriteCount, shareCount, commentCount, error, forward)
             },
-            overlay
+            neighborPage
         ) { stage() }
     } else {
         stage()
@@ -847,9 +847,9 @@ private fun changeEpisode(
     job: MutableState<Job?>,
     playback: MutableState<ShortPlayback?>,
     noticeText: MutableState<String?>,
-    noticeCount: MutableIntState,
+    noticeRevision: MutableIntState,
     scope: CoroutineScope,
-    starting: MutableState<Boolean>,
+    started: MutableState<Boolean>,
     context: Context,
     movie: Movie,
     detailsLoading: MutableState<Boolean>,
@@ -868,12 +868,12 @@ private fun changeEpisode(
         cancelPlayback(job, playback)
         // Selection is set before beginPlayback so it plays this episode, from the start.
         selectedEpisodeId.value = episodes.value[index].id
-        showNotice(noticeText, noticeCount, tr("{0}-\u0642\u0649\u0633\u0649\u0645", episodes.value[index].number))
+        showNotice(noticeText, noticeRevision, tr("{0}-\u0642\u0649\u0633\u0649\u0645", episodes.value[index].number))
         beginPlayback(
             scope,
             job,
             playback,
-            starting,
+            started,
             context,
             movie,
             episodes,
@@ -943,11 +943,10 @@ private fun toggleFavorite(scope: CoroutineScope, busy: MutableState<Boolean>, m
     busy.value = true
     scope.launch {
         try {
-            val response = Account.request("member/favorites/toggle", mapOf(
+            val data = JsonValue.obj(Account.request("member/favorites/toggle", mapOf(
                 "movie_id" to movie.id,
                 "value" to if (favorite.value) 0 else 1
-            ))
-            val data = JsonValue.obj(response)
+            )))
             // Ignore the answer if the signed-in account changed while the request was running
             if (data["favorite"] != null && scopeKey == Account.scope) {
                 val before = favorite.value
@@ -1495,7 +1494,6 @@ private fun HeartBurst(hearts: MutableList<Heart>) {
                 hearts.remove(heart)
             }
             val t = progress.value
-            val eased = t
             Icon(
                 imageVector = Icons.Filled.Favorite,
                 contentDescription = null,
@@ -1506,20 +1504,20 @@ private fun HeartBurst(hearts: MutableList<Heart>) {
                         // rises 60dp by the end.
                         IntOffset(
                             (heart.point.x - 45.dp.toPx()).roundToInt(),
-                            (heart.point.y - 45.dp.toPx() - eased * 60.dp.toPx()).roundToInt(),
+                            (heart.point.y - 45.dp.toPx() - t * 60.dp.toPx()).roundToInt(),
                         )
                     }
                     .size(90.dp)
                     .graphicsLayer {
                         // Two linear phases that meet at t = 0.25: the scale pops from 0.6 to 1.1
                         // over the first 200 ms, then grows slowly to 1.4 at t = 1.
-                        val scale = if (eased < 0.25f) 2f * eased + 0.6f
-                        else (eased - 0.25f) * 0.4f + 1.1f
+                        val scale = if (t < 0.25f) 2f * t + 0.6f
+                        else (t - 0.25f) * 0.4f + 1.1f
                         scaleX = scale
                         scaleY = scale
                         // Fully opaque for the first 60%, then fades linearly to 0 at the end; at
                         // t = 0.8 alpha is 0.5.
-                        alpha = if (eased < 0.6f) 1f else (1f - eased) / 0.4f
+                        alpha = if (t < 0.6f) 1f else (1f - t) / 0.4f
                     },
             )
         }

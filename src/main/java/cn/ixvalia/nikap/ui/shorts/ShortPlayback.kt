@@ -468,9 +468,9 @@ class ShortPlayback(
     fun seekTo(target: Double) {
         if (stopped) return
         // Seeks land at least 0.5 s before the preview end, past the 0.4 s finish margin.
-        val preview = previewSeconds?.let { min(target, it - 0.5) } ?: target
-        player.seekTo((preview.coerceAtLeast(0.0) * 1000).toLong())
-        position = preview
+        val clampedTarget = previewSeconds?.let { min(target, it - 0.5) } ?: target
+        player.seekTo((clampedTarget.coerceAtLeast(0.0) * 1000).toLong())
+        position = clampedTarget
     }
 
     suspend fun sessionChanged() {

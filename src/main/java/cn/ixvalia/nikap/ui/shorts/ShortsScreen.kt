@@ -110,11 +110,11 @@ fun ShortsScreen() {
     // catalog.
     var mode by rememberSaveable { mutableIntStateOf(0) }  // 0=推荐 1=目录
     val colors = Cinema.colors
-    val gd = LocalDensity.current
+    val density = LocalDensity.current
     // 目录模式阈值加大到约 650dp，防止滑动翻查目录时误切。
     BoxWithConstraints(Modifier.fillMaxSize().pointerInput(Unit) {
         val wPx = size.width.toFloat()
-        val catalogThreshold = with(gd) { 650.dp.toPx() }
+        val catalogThreshold = with(density) { 650.dp.toPx() }
         awaitEachGesture {
             // Read at the start of each gesture, so the threshold follows the current mode even
             // though pointerInput(Unit) never restarts. At 1080 px wide, recommend mode needs
@@ -123,13 +123,13 @@ fun ShortsScreen() {
             var swipe = 0f
             awaitFirstDown()
             while (true) {
-                val p = awaitPointerEvent(PointerEventPass.Main)
+                val event = awaitPointerEvent(PointerEventPass.Main)
                 // The gesture ends once every pointer is lifted.
-                if (!p.changes.any { it.pressed }) break
+                if (!event.changes.any { it.pressed }) break
                 // Only the first pointer's horizontal movement is summed.
-                val d = p.changes.firstOrNull() ?: break
-                swipe += d.positionChange().x
-                d.consume()
+                val change = event.changes.firstOrNull() ?: break
+                swipe += change.positionChange().x
+                change.consume()
             }
             when {
                 // Below the threshold in either direction, mode stays unchanged. Each direction
@@ -368,15 +368,15 @@ private fun LazyStaggeredGridScope.catalogGrid(
         }
     }
     val movies = feed.movies
-    val movies0 = movies.firstOrNull()
-    if (movies0 != null) {
+    val firstMovie = movies.firstOrNull()
+    if (firstMovie != null) {
         // Shares the "m-<id>" key scheme with the rest of the list; movie ids must be unique
         // across the feed, because lazy grids reject duplicate keys.
-        item(key = "m-${movies0.id}") {
+        item(key = "m-${firstMovie.id}") {
             // The grid is forced LTR, so each cell restores the caller's direction for its own
             // content.
             CompositionLocalProvider(LocalLayoutDirection provides direction) {
-                WaterfallCard(movies0)
+                WaterfallCard(firstMovie)
             }
         }
         // Item 1 — resume card when there is a resume entry; otherwise a 60dp spacer.
@@ -412,15 +412,15 @@ private fun LazyStaggeredGridScope.catalogGrid(
 /** Charge les trois listes du catalogue en parallèle ; n'attend que la première. */
 internal suspend fun loadCatalog() {
     coroutineScope {
-        val list = launch {
+        val tagListJob = launch {
             // A failed request leaves this list's stored values untouched, and the other two loads
             // carry on.
             runCatching {
                 Account.requestObject("v5/catalog/list?moviesClass=1&adult=1&shortTags=ByTap%2CCollect&page=1&pageSize=40")
             }.getOrNull()?.let { m ->
                 val list = JsonValue.list(m["list"])
-                ShortsStore.storeMovies(list.map { Movie.from(it) })
-                ShortsStore.storeInitialTotal(JsonValue.int(m["total"]))
+                ShortsStore.storeTagMovies(list.map { Movie.from(it) })
+                ShortsStore.storeTagTotal(JsonValue.int(m["total"]))
             }
         }
         launch {
@@ -429,8 +429,8 @@ internal suspend fun loadCatalog() {
                     "v5/catalog/list?moviesClass=1&adult=1&sort=hot&endTime=001&page=1&pageSize=30",
                 )
             }.getOrNull()?.let { m ->
-                ShortsStore.storeMoviesTwo(JsonValue.list(m["list"]).map { Movie.from(it) })
-                ShortsStore.storeInitialTotalTwo(JsonValue.int(m["total"]))
+                ShortsStore.storeHot001Movies(JsonValue.list(m["list"]).map { Movie.from(it) })
+                ShortsStore.storeHot001Total(JsonValue.int(m["total"]))
             }
         }
         launch {
@@ -439,8 +439,8 @@ internal suspend fun loadCatalog() {
                     "v5/catalog/list?moviesClass=1&adult=1&sort=hot&endTime=010&page=1&pageSize=30",
                 )
             }.getOrNull()?.let { m ->
-                ShortsStore.storeMoviesThree(JsonValue.list(m["list"]).map { Movie.from(it) })
-                ShortsStore.storeInitialTotalThree(JsonValue.int(m["total"]))
+                ShortsStore.storeHot010Movies(JsonValue.list(m["list"]).map { Movie.from(it) })
+                ShortsStore.storeHot010Total(JsonValue.int(m["total"]))
             }
         }
         // The grid's feed, the banners and the resume card load alongside.
@@ -449,7 +449,7 @@ internal suspend fun loadCatalog() {
         launch { resumeCatalogLoad() }
         // coroutineScope still returns only after all its launches finish, so this join does not
         // make the function return any earlier.
-        list.join()
+        tagListJob.join()
     }
 }
 
@@ -704,9 +704,8 @@ fun ShortListPage(title: String, params: Map<String, String>) {
     val feed = remember { MovieFeed() }
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val accountKey = cn.ixvalia.nikap.core.Account.contentKey
-    val gridParams = params
     // Reload the list whenever the account's content key changes
-    LaunchedEffect(accountKey) { feed.load("catalog/lists", gridParams) }
+    LaunchedEffect(accountKey) { feed.load("catalog/lists", params) }
     Column(Modifier.fillMaxSize().background(Cinema.colors.background)) {
         PageTopBar(title)
         LazyVerticalGrid(
@@ -718,7 +717,7 @@ fun ShortListPage(title: String, params: Map<String, String>) {
             // The loading, error and retry row spans all three columns and shows only while the
             // list is empty. Retry reloads the same endpoint and params.
             if (feed.movies.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
-                LoadingState(feed.loading, feed.error, true) { scope.launch { feed.load("catalog/lists", gridParams) } }
+                LoadingState(feed.loading, feed.error, true) { scope.launch { feed.load("catalog/lists", params) } }
             }
             // Keys must be unique, so duplicate movie ids would make the grid throw.
             items(feed.movies, key = { it.id }) { WaterfallCard(it) }

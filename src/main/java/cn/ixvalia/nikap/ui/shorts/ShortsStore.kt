@@ -27,18 +27,18 @@ object ShortsStore {
     val catalog = MovieFeed()
     var catalogKey: String? = null
     // —— loadCatalog 的三组列表（标签、热门 001、热门 010）及其总数。——
-    var movies: List<Movie> by mutableStateOf(emptyList()); private set
-    var initialTotal: Int? by mutableStateOf(null); private set
-    var moviesTwo: List<Movie> by mutableStateOf(emptyList()); private set
-    var initialTotalTwo: Int? by mutableStateOf(null); private set
-    var moviesThree: List<Movie> by mutableStateOf(emptyList()); private set
-    var initialTotalThree: Int? by mutableStateOf(null); private set
-    fun storeMovies(list: List<Movie>) { movies = list }
-    fun storeInitialTotal(total: Int?) { initialTotal = total }
-    fun storeMoviesTwo(list: List<Movie>) { moviesTwo = list }
-    fun storeInitialTotalTwo(total: Int?) { initialTotalTwo = total }
-    fun storeMoviesThree(list: List<Movie>) { moviesThree = list }
-    fun storeInitialTotalThree(total: Int?) { initialTotalThree = total }
+    var tagMovies: List<Movie> by mutableStateOf(emptyList()); private set
+    var tagTotal: Int? by mutableStateOf(null); private set
+    var hot001Movies: List<Movie> by mutableStateOf(emptyList()); private set
+    var hot001Total: Int? by mutableStateOf(null); private set
+    var hot010Movies: List<Movie> by mutableStateOf(emptyList()); private set
+    var hot010Total: Int? by mutableStateOf(null); private set
+    fun storeTagMovies(list: List<Movie>) { tagMovies = list }
+    fun storeTagTotal(total: Int?) { tagTotal = total }
+    fun storeHot001Movies(list: List<Movie>) { hot001Movies = list }
+    fun storeHot001Total(total: Int?) { hot001Total = total }
+    fun storeHot010Movies(list: List<Movie>) { hot010Movies = list }
+    fun storeHot010Total(total: Int?) { hot010Total = total }
     // —— 轮播：最近一次写入的值跨重启保留。——
     var banners: List<MovieBanner> by mutableStateOf(loadCachedBanners())
 

@@ -15,8 +15,8 @@ internal suspend fun Animatable<Float, AnimationVector1D>.commit(
     switchingState: MutableState<Boolean>,
 ) {
     // Next moves the page up by a full height, previous moves it down.
-    val dir = if (next) -height else height
-    animateTo(dir, tween(durationMillis = 220, easing = FastOutSlowInEasing))
+    val target = if (next) -height else height
+    animateTo(target, tween(durationMillis = 220, easing = FastOutSlowInEasing))
     onCommitState.value(next)
     // Reset follows the callback, while the page is off-screen.
     snapTo(0f)
