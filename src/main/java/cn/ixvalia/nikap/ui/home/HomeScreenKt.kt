@@ -192,8 +192,8 @@ fun HomeScreen() {
         val key = tabKey + "|" + genres.value.joinToString(",")
         if (!isRecommend && !loadedFor.contains(key)) {
             // The key is marked before the request starts, so the preload loop below skips a tab
-            // already being loaded here, and the other way round; a
-            // key is unmarked again when its load fails or is cancelled.
+            // already being loaded here, and the other way round; a key is unmarked again when its
+            // load fails or is cancelled.
             loadedFor.add(key)
             try {
                 loadCategory(tabs, selected, genresByTab, readyTabs, genres, categoryFeeds, latestByTab)

@@ -438,13 +438,13 @@ internal suspend fun loadRank(
         // An empty mapped page stops paging even if the server reports more.
         hasMoreByRank[index] = hasMore && mapped.isNotEmpty()
     } catch (e: CancellationException) {
-        setLoading(loading, false)
         throw e
     } catch (e: Exception) {
         // A failed "more" load keeps the list and hasMore, so it can be retried.
         if (!more) errorByRank[index] = true
+    } finally {
+        setLoading(loading, false)
     }
-    setLoading(loading, false)
 }
 
 // Rounded search field with a placeholder and a clear button.
