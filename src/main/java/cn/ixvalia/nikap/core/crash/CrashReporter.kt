@@ -51,7 +51,8 @@ object CrashReporter {
         app = context.applicationContext
         launchedAt = SystemClock.elapsedRealtime()
         installHandler()
-        io.launch { writeSession() }
+        // 先收割上次的会话，再写本次的，免得旧报告带上新会话的数据。
+        io.launch { collectPrevious(); writeSession() }
         (app as? Application)?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) { io.launch { updateState() } }
@@ -61,7 +62,6 @@ object CrashReporter {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
-        io.launch { collectPrevious() }
     }
 
     // ------ 1) 在线异常 ------
