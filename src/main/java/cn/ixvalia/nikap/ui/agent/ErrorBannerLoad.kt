@@ -1,6 +1,6 @@
 package cn.ixvalia.nikap.ui.agent
 
-private suspend fun loadAgentStoreForErrorBanner() {
+internal suspend fun loadAgentStoreForErrorBanner() {
     // Reloads agent data; any exception reaches the caller, since nothing is caught here.
     AgentStore.load()
 }
