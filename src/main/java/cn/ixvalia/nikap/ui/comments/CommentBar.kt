@@ -173,6 +173,8 @@ fun InlineCommentBar(
                 }
             }
         }
+        // A failure keeps the draft, which hides the placeholder: its message shows below the bar.
+        if (draft.isNotEmpty()) message?.let { Text(it, color = if (messageError) Color.Red else palette.accent, fontSize = 12.sp, maxLines = 2) }
 
         if (isInputExpanded) {
             selectedImage?.let { (uri, _) ->

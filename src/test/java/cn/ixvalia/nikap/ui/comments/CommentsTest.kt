@@ -98,6 +98,11 @@ class CommentsTest : AppTest() {
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
         await("the picked image") { compose.onAllNodesWithContentDescription("ئۆچۈرۈش", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        // Comments closed on the server: the post fails, the draft stays, and the reason shows.
+        StubServer.get().setSite("config.features.comment", false)
+        tapTop("يوللاش")
+        waitFor("ئىنكاس ئىقتىدارى تاقالغان")
+        StubServer.get().setSite("config.features.comment", true)
         tapTop("يوللاش")
         await("the comment posted") { log("POST comments.example /api/v1/member/comments -> 200") == 1 }
         await("the comment listed with its image") {
@@ -109,6 +114,10 @@ class CommentsTest : AppTest() {
         clickBelow("ناھايىتى ياخشى تارىخىي دراما!", reply)
         waitFor("@ئابدۇللا غا جاۋاب")
         compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("مەنمۇ قوشۇلىمەن")
+        StubServer.get().setSite("config.features.comment", false)
+        tapTop("يوللاش")
+        waitFor("ئىنكاس ئىقتىدارى تاقالغان")
+        StubServer.get().setSite("config.features.comment", true)
         tapTop("يوللاش")
         await("the reply posted") { posted("member/comments") == 1 }
         waitFor("@ئابدۇللا غا جاۋاب", present = false)
